@@ -1,0 +1,37 @@
+package com.dradevik.mcpeaddons;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import utils.LogUtils;
+
+/**
+ * Sends the reply only if the review map has "user". Otherwise no request and no callback happen,
+ * so the progress dialog shown by sendReply stays open.
+ */
+class SendInfoThread extends Thread {
+
+    final ReviewActivity activity;
+    final HashMap map;
+    final String text;
+    final int rating;
+    SendInfoThread(ReviewActivity activity, HashMap map, String text, int rating){
+
+        this.activity = activity;
+        this.map = map;
+        this.text = text;
+        this.rating = rating;
+    }
+    @Override
+    public void run() {
+
+        LogUtils.debug(LogUtils.getTag(), "Send Info : " + String.valueOf(map));
+        if (map.containsKey("user")) {
+
+            Map user = (Map)map.get("user");
+            String userid = String.valueOf(user.get("userid"));
+            AddonClient.getInstance().replyToReview(activity.addonId, userid, text, new SendInfoCallback(this));
+
+        }
+    }
+}

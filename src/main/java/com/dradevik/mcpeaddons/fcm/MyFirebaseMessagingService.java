@@ -1,0 +1,300 @@
+/*
+ * Handles Firebase Cloud Messaging callbacks. A refreshed token triggers a user update through
+ * AddonClient, and each incoming message becomes a local notification. onMessageReceived extracts
+ * the title, body and data map separately and passes them to showPushNotification. When the data
+ * carries a "url" key, that method builds a MainActivity and HelpActivity back stack and posts on
+ * a channel whose id is the url. Otherwise it may apply a retention check against stored
+ * preferences, then posts through showNotification, which opens SplashActivity. Both paths post
+ * with notification id 0, so each new notification replaces the previous one.
+ */
+package com.dradevik.mcpeaddons.fcm;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.dradevik.mcpeaddons.AddonClient;
+import com.dradevik.mcpeaddons.HelpActivity;
+import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.MainActivity;
+import com.dradevik.mcpeaddons.MyApplication;
+import com.dradevik.mcpeaddons.SplashActivity;
+import com.modsforminecraft.mcpeaddons.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+	@Override
+	public void onNewToken(String s) {
+		Log.d("MyFirebaseMsgService", "Refreshed token: " + s);
+		updateUserData(s);
+	}
+
+	/**
+	 * Both map entries take their value from AddonClient.getDeviceToken rather than from the
+	 * argument. The server's reply is only logged.
+	 */
+	private void updateUserData(String s) {
+		HashMap<String,Object> map = new HashMap<>();
+		map.put("android_id", AddonClient.getInstance().getDeviceToken());
+		map.put("registration_token", AddonClient.getInstance().getDeviceToken());
+		Logger.log(Logger.getTag(),"Update User Data.. Params :: "+map);
+		AddonClient.getInstance().updateUser(map, new AddonClient.ResponseCallback() {
+			@Override
+			public void onResult(boolean b, String s, Object o) {
+				Logger.log(Logger.getTag(),"Update User Data.. "+b+ " :: "+o);
+			}
+		});
+	}
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Logger.log(Logger.getTag(),"Firebase Received : "+remoteMessage.getData());
+		Logger.log(Logger.getTag(), "From: " + remoteMessage.getFrom());
+
+		// Check if message contains a data payload.
+		if (remoteMessage.getData().size() > 0) {
+			Logger.log(Logger.getTag(), "Message data payload: " + remoteMessage.getData());
+		}
+
+		// Check if message contains a notification payload.
+		if (remoteMessage.getNotification() != null) {
+			Logger.log(Logger.getTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
+		}
+		// getNotification returns null for data-only messages, so these getters throw. The empty
+		// catch leaves the value null.
+		String title = null;
+		try{title = remoteMessage.getNotification().getTitle();}
+		catch (Exception e){}
+		String message = null;
+		try{message = remoteMessage.getNotification().getBody();}
+		catch (Exception e){}
+		Map<String,String> data = null;
+		try{data = remoteMessage.getData();}
+		catch (Exception e){}
+
+		showPushNotification(title,message,data);
+
+	}
+
+	/**
+	 * The title is always the app name and the body is the given message. Tapping reopens
+	 * SplashActivity with CLEAR_TOP through a one-shot PendingIntent.
+	 */
+	private void showNotification(String message){
+		Logger.log(Logger.getTag(),"Firebase : "+message);
+		Intent intent = new Intent(this, SplashActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.A(R.drawable.ic_notification);
+		notificationBuilder.m(getString(R.string.app_name));
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.g(message);
+		notificationBuilder.setStyle(style);
+		notificationBuilder.l(message);
+		notificationBuilder.n(Color.WHITE);
+		notificationBuilder.g(true);
+		notificationBuilder.y(Notification.PRIORITY_HIGH);
+		notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		notificationBuilder.k(PendingIntent.getActivity(this, 0 /* Request code */, intent,
+				PendingIntent.FLAG_ONE_SHOT));
+
+		notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+	}
+
+
+	/**
+	 * Returns early only when all three inputs are null. Values read from data go through
+	 * getStringValue, so a missing key reads as an empty string.
+	 */
+	public void showPushNotification(String title, String message, Map data) {
+		if(title == null && message == null && data == null)
+		{
+			return;
+		}
+		int count = 0;
+		if(data.containsKey("url"))
+		{
+			String url = getStringValue(data, "url");
+			Intent resultIntent = new Intent(this, MainActivity.class);
+			// Back stack: MainActivity first, then the news page on top
+			TaskStackBuilder stackBuilder = TaskStackBuilder.e(this);
+			stackBuilder.addParentStack(MainActivity.class);
+			stackBuilder.a(resultIntent);
+			if(url != null)
+			{
+				Logger.log(Logger.getTag(),"LocalNotification Direct connect to news "+url);
+				Intent viewIntent = new Intent(this, HelpActivity.class);
+				viewIntent.putExtra("WEBVIEW_TITLE", "News");
+				viewIntent.putExtra("WEBVIEW_URL", url);
+				stackBuilder.a(viewIntent);
+			}
+
+			//Start the activity when user taps on notification
+			PendingIntent resultPendingIntent =
+					stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			String notificationTitle = getString(R.string.app_name);
+
+
+
+			try {
+
+				// A data "message" overrides the notification body, and a message_format
+				// containing [COUNT] overrides both. Example: "[COUNT] new addons" with count "5"
+				// gives "5 new addons".
+				if(data.containsKey("message"))
+				{
+					message = getStringValue(data, "message");
+				}
+				if(data.containsKey("message_format") && data.containsKey("count") &&
+						getStringValue(data, "message_format").contains("[COUNT]"))
+				{
+					message = getStringValue(data, "message_format").replace("[COUNT]",getStringValue(data, "count"));
+				}
+				// The title follows the same precedence: data "title" first, then title_format
+				// with [TITLE_COUNT] replaced by title_format_count.
+				if(data.containsKey("title"))
+				{
+					title = getStringValue(data, "title");
+				}
+				if(data.containsKey("title_format") && data.containsKey("title_format_count") &&
+						getStringValue(data, "title_format").contains("[TITLE_COUNT]"))
+				{
+					title = getStringValue(data, "title_format").replace("[TITLE_COUNT]",getStringValue(data, "title_format_count"));
+				}
+
+				NotificationManager notificationManager =
+						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+				HashMap<String, NotificationChannel> channels = new HashMap<String, NotificationChannel>();
+
+
+				NotificationCompat.Builder notificationCompatBuilder;
+				// On Android O and later, the channel whose id equals the url is fetched or
+				// created, then renamed to the current title. Calling createNotificationChannel on
+				// an existing id updates its name. Earlier versions ignore the channel id passed
+				// to the builder.
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+					int importance = NotificationManager.IMPORTANCE_DEFAULT;
+
+					NotificationChannel mChannel = notificationManager.getNotificationChannel(url);
+					 if(mChannel == null){
+						 mChannel = new NotificationChannel(url, title, importance);
+					 }
+					// Configure the notification channel.
+					 mChannel.setName(title);
+
+					notificationManager.createNotificationChannel(mChannel);
+					channels.put(url, mChannel);
+
+					// Collects and logs the channel of each notification still shown, keyed by
+					// channel id, without adding duplicates.
+					if(notificationManager.getActiveNotifications() != null)
+					{
+						for (StatusBarNotification temp : notificationManager.getActiveNotifications()){
+
+							Logger.log(Logger.getTag(),"Notification Channels : "+temp.getNotification().getChannelId());
+							NotificationChannel mChannel1 = notificationManager.getNotificationChannel(temp.getNotification().getChannelId());
+							Logger.log(Logger.getTag(),"Notification Channels detail : "+mChannel1.getName()+" : "+mChannel1.getDescription());
+							if(!channels.containsKey(mChannel1.getId())){
+								channels.put(mChannel1.getId(), mChannel1);
+							}
+						}
+					}
+
+					notificationCompatBuilder =
+							new NotificationCompat.Builder(this, url);
+				}else {
+					notificationCompatBuilder =
+							new NotificationCompat.Builder(this, url);
+				}
+				notificationCompatBuilder.A(R.drawable.ic_notification);
+				notificationCompatBuilder.m(title);
+
+
+
+				notificationCompatBuilder.l(message);
+				notificationCompatBuilder.g(true);
+				notificationCompatBuilder.q(this.getPackageName());
+				notificationCompatBuilder.k(resultPendingIntent);
+				notificationCompatBuilder.n(Color.WHITE);
+				notificationCompatBuilder.y(2);
+				// Messages longer than 50 characters get the expanded big-text style. A null
+				// message throws here, and the catch below drops the notification.
+				if(message.length() > 50)
+				{ //Display big notification i.e you will see a drop down notification
+					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+					style.g(message);
+					notificationCompatBuilder.setStyle(style);
+
+				}
+				Notification notification = notificationCompatBuilder.b();
+				notificationManager.notify(count /* ID of notification */, notification);
+				Logger.log(Logger.getTag(),"Push send..");
+			}catch (Exception e){e.printStackTrace();}
+		}
+		else
+		{
+			// Without a url, a data payload carrying "retention_interval" goes through a time and
+			// count check. Any other payload shows the data "message".
+			String updateMessage = message;
+			if(data.containsKey("retention_interval"))
+			{
+				// addons_count and message_format_version must be numeric strings. A missing key
+				// reads as "", which makes the parse throw.
+				int count_1 = Integer.parseInt(getStringValue(data, "addons_count"));
+				long interval = Long.parseLong(getStringValue(data, "retention_interval"));
+				String updateMessageFormat = getStringValue(data, "message_format");
+				double messageFormatVersion = Double.valueOf(getStringValue(data, "message_format_version"));
+				// For version 1, the message reports how many addons were added since the stored
+				// count. Example: a stored count of 120 and addons_count 125 give "5". Nothing is
+				// shown when add <= 0 or the interval has not passed. With lastNotify 1000,
+				// interval 3600 and now 4000, 4600 >= 4000, so the method returns.
+				if(messageFormatVersion == 1)
+				{ // version 1: message format filled with the number of new addons
+					Context context = MyApplication.getAppContext();
+					SharedPreferences settings = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+					long lastNotify = settings.getLong("PREF_LAST_TIME_SEC",0);
+					int total = settings.getInt("PREF_ADDON_COUNT",0);
+					int add = count_1 - total;
+					updateMessage = updateMessageFormat.replace("[COUNT]", String.valueOf(add));
+					// Seconds, to match PREF_LAST_TIME_SEC and retention_interval.
+					long currentTimeSec = System.currentTimeMillis()/1000;
+					Logger.log(Logger.getTag(),"STAT ::: "+currentTimeSec+" :: "+lastNotify +" :: "+interval+" :: "+(lastNotify+interval < currentTimeSec));
+					if(lastNotify + interval >= currentTimeSec || add <= 0)
+					{ // interval not elapsed or no new addons: show nothing
+						return;
+					}
+				}else{
+					updateMessage = getStringValue(data, "message");
+				}
+			}else{
+				updateMessage = getStringValue(data, "message");
+			}
+			showNotification(updateMessage);
+		}
+	}
+
+	/**
+	 * A missing key yields "". A key mapped to null yields "null", and other non-string values use
+	 * String.valueOf, so Integer 5 becomes "5".
+	 */
+	private String getStringValue(Map data,String key) {
+		return data.containsKey(key) ? (data.get(key) instanceof String ?(String) data.get(key) : String.valueOf(data.get(key))): "";
+	}
+}

@@ -1,0 +1,90 @@
+package utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.Scroller;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.lang.reflect.Field;
+
+/**
+ * ViewPager whose pages change only from code. Touch is ignored, and page scrolls use a fixed
+ * duration.
+ */
+public class NoneSwipableViewPager extends ViewPager {
+    public NoneSwipableViewPager(Context context) {
+        super(context);
+        setMyScroller(false);
+    }
+
+    public NoneSwipableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setMyScroller(false);
+    }
+
+    /**
+     * Puts a FixedSpeedScroller into the ViewPager field named "k" by reflection. If that field is
+     * missing or cannot be set, the exception is printed and the pager keeps its current scroller.
+     */
+    private void setMyScroller(boolean isEnhanced) {
+        try {
+            Class<?> viewpager = ViewPager.class;
+            Field scroller = viewpager.getDeclaredField("k");
+            scroller.setAccessible(true);
+            if (isEnhanced) {
+                scroller.set(this, new FixedSpeedScroller(getContext(), isEnhanced));
+            } else {
+                scroller.set(this, new FixedSpeedScroller(getContext()));
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Returning false for every touch means a drag never starts.
+        return false;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // Never allow swiping to switch between pages
+        return false;
+    }
+
+    /**
+     * Switches between the 350 ms animated page change and the instant one.
+     */
+    public void setScrollAnimation(boolean isEnhanced) {
+        setMyScroller(isEnhanced);
+    }
+
+    public class FixedSpeedScroller extends Scroller {
+        private boolean isEnhanced = false;
+
+        public FixedSpeedScroller(Context context) {
+            super(context, new DecelerateInterpolator());
+        }
+
+        public FixedSpeedScroller(Context context, boolean enhance) {
+            super(context, new DecelerateInterpolator());
+            this.isEnhanced = enhance;
+        }
+
+        /**
+         * A duration of 0 makes page changes jump without animation. Enhanced mode animates for
+         * 350 ms instead.
+         */
+        @Override
+        public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+            // Ignore received duration, use fixed one instead
+            super.startScroll(startX, startY, dx, dy, this.isEnhanced ? 350 : 0);
+        }
+    }
+}
