@@ -18,7 +18,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
-import com.dradevik.mcpeaddons.InternetChecker;
+import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.modsforminecraft.mcpeaddons.R;
 
@@ -220,7 +220,7 @@ public class AdManager {
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             // When offline the container is hidden and no request is sent, but the unloaded view
             // is still added below.
-            if (!InternetChecker.isNetworkAvailable(MyApplication.getAppContext())) {
+            if (!AddonClient.isNetworkAvailable(MyApplication.getAppContext())) {
                 adContainerView.setVisibility(View.GONE);
             } else {
                 AdRequest adRequest = new AdRequest.Builder().build();

@@ -131,7 +131,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         newPurchaseStatus.setRemoveAdsDefault(this.purchaseStatusSubject.getValue().getRemoveAdsDefault());
         Log.d("LOG_BillingUtils", "setValueCallback: "+isDefaultRemoveAds);
         if(isDefaultRemoveAds != null){
-            ConfigHelper.getInstance().putValue("IS_REMOVED_ADS", isDefaultRemoveAds);
+            ConfigHelper.getInstance().put("IS_REMOVED_ADS", isDefaultRemoveAds);
             newPurchaseStatus.setRemoveAdsDefault(isDefaultRemoveAds);
         }
 

@@ -41,18 +41,18 @@ public class DynamicLinkManager {
                     .addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
                         @Override
                         public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
-                            LogUtils.logDebug(LogUtils.getTag(),"DYNAMIC LINK CHECK : "+pendingDynamicLinkData);
+                            LogUtils.log(LogUtils.getTag(),"DYNAMIC LINK CHECK : "+pendingDynamicLinkData);
                             // Null data means the intent held no dynamic link, which is an
                             // ordinary launch rather than an error.
                             if(pendingDynamicLinkData != null){
-                                LogUtils.logDebug(LogUtils.getTag(),"DYNAMIC LINK CHECK URL : "+pendingDynamicLinkData.getLink());
+                                LogUtils.log(LogUtils.getTag(),"DYNAMIC LINK CHECK URL : "+pendingDynamicLinkData.getLink());
                                 if(pendingDynamicLinkData.getLink() != null){
                                     try{
                                         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(pendingDynamicLinkData.getLink().toString());
                                         // getValue returns null when host_userid is absent, so
                                         // setHostUserId can receive null.
                                         String result = sanitizer.getValue("host_userid");
-                                        LogUtils.logDebug(LogUtils.getTag(),"DYNAMIC LINK QUERY :: "+result);
+                                        LogUtils.log(LogUtils.getTag(),"DYNAMIC LINK QUERY :: "+result);
                                         EventManager.getInstance().setHostUserId(result);
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -64,7 +64,7 @@ public class DynamicLinkManager {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            LogUtils.logDebug(LogUtils.getTag(),"DYNAMIC LINK CHECK FAILED : "+e.getMessage());
+                            LogUtils.log(LogUtils.getTag(),"DYNAMIC LINK CHECK FAILED : "+e.getMessage());
                         }
                     });
         }catch (Exception e){

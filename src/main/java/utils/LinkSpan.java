@@ -25,8 +25,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
-import com.dradevik.mcpeaddons.InterstitialAdManager;
-import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.AdManager;
+import utils.LogUtils;
 import com.dradevik.mcpeaddons.MessageUtils;
 import com.modsforminecraft.mcpeaddons.R;
 
@@ -61,7 +61,7 @@ public class LinkSpan extends ClickableSpan {
         this.context = context;
 
         // The Remote Config instance is requested only when Google Play services are available.
-        if(InterstitialAdManager.getInstance().isGooglePlayServicesAvailable(this.context)){
+        if(AdManager.getInstance().isGooglePlayServicesAvailable(this.context)){
             FirebaseRemoteConfig.getInstance();
         }
 
@@ -136,7 +136,7 @@ public class LinkSpan extends ClickableSpan {
     @Override
     public void onClick(View view) {
         view.playSoundEffect(SoundEffectConstants.CLICK);
-        Logger.log(Logger.getTag(),"Clicked : "+this.value);
+        LogUtils.log(LogUtils.getTag(),"Clicked : "+this.value);
         // Actions are matched exactly and case-sensitively; a null action throws
         // NullPointerException.
         if(action.contentEquals("open")){
@@ -178,7 +178,7 @@ public class LinkSpan extends ClickableSpan {
                                         return;
                                     }
 
-                                    Logger.log(Logger.getTag(),"RESULT :: "+data);
+                                    LogUtils.log(LogUtils.getTag(),"RESULT :: "+data);
                                     // Only a JSONArray result is handled, and only its first
                                     // element opens a detail screen. Other result types only hide
                                     // the progress.

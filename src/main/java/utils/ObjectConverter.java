@@ -74,7 +74,7 @@ public class ObjectConverter {
                 }else if(clazz == Character.class){
                     return null;
                 }else{
-                    LogUtils.logError(LogUtils.getTag(),"test... "+clazz+" : "+object);
+                    LogUtils.error(LogUtils.getTag(),"test... "+clazz+" : "+object);
                     return null;
                 }
             }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.res.attrs.Styleable;
+import com.modsforminecraft.mcpeaddons.R;
 
 /**
  * Image view tinted from a ColorStateList, so its colour follows pressed, selected and other
@@ -31,9 +31,9 @@ public class TintableImageView extends AppCompatImageView {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Index 0 of Styleable.TintableImageView is read as the tint list. It is null when the
+        // Index 0 of R.styleable.TintableImageView is read as the tint list. It is null when the
         // attribute is absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.TintableImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView,
                 defStyle, 0);
         tintList = a.getColorStateList(0);
         a.recycle();

@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import utils.AdIdHelper;
 import utils.ConfigHelper;
 import utils.ConsentHelper;
 import utils.LogUtils;
@@ -82,8 +81,8 @@ public class AdManager {
 
 		nativeAdCount = 0;
 		ConfigHelper config = ConfigHelper.getInstance();
-		if (!config.getValue("IS_REMOVED_ADS", Boolean.class)) {
-			adUnitId = AdIdHelper.getAdUnitId(4);
+		if (!config.get("IS_REMOVED_ADS", Boolean.class)) {
+			adUnitId = utils.AdManager.getAdUnitId(4);
 		}
 
 		if (GooglePlayServicesUtil
@@ -119,7 +118,7 @@ public class AdManager {
 	 */
 	private void loadRewardedVideoAds(final Context context) {
 
-		String adUnitId = AdIdHelper.getAdUnitId(4);
+		String adUnitId = utils.AdManager.getAdUnitId(4);
 		final RewardedVideoAd rewardedVideoAd = MobileAds
 				.getRewardedVideoAdInstance(context);
 		rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
@@ -330,7 +329,7 @@ public class AdManager {
 		loadInterstitialForSearch(context);
 
 		final InterstitialAd interstitial = new InterstitialAd(context);
-		interstitial.setAdUnitId(AdIdHelper.getAdUnitId(2));
+		interstitial.setAdUnitId(utils.AdManager.getAdUnitId(2));
 		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {

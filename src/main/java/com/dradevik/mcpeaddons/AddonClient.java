@@ -32,6 +32,7 @@ import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import utils.LogUtils;
 
 /**
  * Single client for the add-on API. Every request runs synchronously on the calling thread and
@@ -59,7 +60,7 @@ public class AddonClient {
         if (appContext == null) {
             appContext = MyApplication.getAppContext();
         }
-        Logger.e(Logger.getTag(), "MyApplication Context " + appContext);
+        LogUtils.error(LogUtils.getTag(), "MyApplication Context " + appContext);
     }
 
     /**
@@ -124,7 +125,7 @@ public class AddonClient {
         if (query != null && query.length() > 0) {
             urlString = urlString + "?" + query;
         }
-        Logger.getTag();
+        LogUtils.getTag();
         try {
             URL url = new URL(urlString);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -146,7 +147,7 @@ public class AddonClient {
                 // Android.
                 String responseString = new String(tmp.toByteArray());
                 JSONObject jsonData = new JSONObject(responseString);
-                Logger.d(Logger.getTag(), "Response : " + jsonData);
+                LogUtils.log(LogUtils.getTag(), "Response : " + jsonData);
                 String cursor = jsonData.optString("cursor", null);
                 boolean success = jsonData.optBoolean("success");
                 if (success) {
@@ -230,9 +231,9 @@ public class AddonClient {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null) {
                 AccessToken.refreshCurrentAccessTokenAsync();
-                Logger.e(Logger.getTag(), "Refresh Access Token " + pro);
+                LogUtils.error(LogUtils.getTag(), "Refresh Access Token " + pro);
             } else {
-                Logger.e(Logger.getTag(), "Not valid " + pro + "  Logout!!!!");
+                LogUtils.error(LogUtils.getTag(), "Not valid " + pro + "  Logout!!!!");
                 LoginManager.getInstance().logOut();
                 return false;
             }
@@ -355,13 +356,13 @@ public class AddonClient {
             String postData = null;
             if (body != null) {
                 postData = body.toString();
-                Logger.getTag();
+                LogUtils.getTag();
             }
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10_000);
             urlConnection.setRequestMethod(httpMethod);
-            Logger.getTag();
+            LogUtils.getTag();
 
             if (getUserId() != null) {
                 urlConnection.setRequestProperty("userid", getUserId());
@@ -427,7 +428,7 @@ public class AddonClient {
                 // A body that is not JSON throws JSONException, which is caught below and ends in
                 // the generic failure callback.
                 JSONObject jsonData = new JSONObject(new String(buff.toByteArray()));
-                Logger.getTag();
+                LogUtils.getTag();
                 String cursor = jsonData.optString("cursor", null);
                 boolean success = jsonData.optBoolean("success");
                 if (success) {
@@ -451,7 +452,7 @@ public class AddonClient {
                     callback.onResult(false, null, null);
                     return;
                 }
-                Logger.getTag();
+                LogUtils.getTag();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -480,7 +481,7 @@ public class AddonClient {
             networkSettings.edit().putString("PREF_USER_AGENT", userAgent);
         }
 
-        Logger.e(Logger.getTag(), "USER AGENT>> " + userAgent);
+        LogUtils.error(LogUtils.getTag(), "USER AGENT>> " + userAgent);
         return userAgent;
     }
 
@@ -495,7 +496,7 @@ public class AddonClient {
             SharedPreferences accountSettings = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
             userId = accountSettings.getString("PREF_USERID", null);
         }
-        Logger.e(Logger.getTag(), "GET USER ID :: " + userId);
+        LogUtils.error(LogUtils.getTag(), "GET USER ID :: " + userId);
         return userId;
     }
 
@@ -504,7 +505,7 @@ public class AddonClient {
      */
     public boolean isSessionValid() {
         String provider = getLoginProvider();
-        Logger.e(Logger.getTag(), "Valid Session " + provider);
+        LogUtils.error(LogUtils.getTag(), "Valid Session " + provider);
         return checkFacebookSession(provider);
     }
 
@@ -588,7 +589,7 @@ public class AddonClient {
         }
         final SharedPreferences downloadedPrefs = context.getSharedPreferences("DOWNLOADED", Context.MODE_PRIVATE);
         boolean sent = downloadedPrefs.getBoolean(addonId, false);
-        Logger.e(Logger.getTag(), "Send download " + addonId + " : " + sent);
+        LogUtils.error(LogUtils.getTag(), "Send download " + addonId + " : " + sent);
         if (sent) {
             return;
         }

@@ -87,7 +87,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.AdHelper;
 import utils.AnalyticsHelper;
 import utils.ConfigHelper;
 import utils.JsonConverter;
@@ -145,7 +144,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         // listener may be called off the main thread.
         @Override
         public void onFinished(boolean isSuccess, final String downloadUrl, final String filePath) {
-            AdHelper.showInterstitialAd(null);
+            utils.AdManager.showInterstitialAd(null);
             handler.post(() -> {
                 if (!isSuccess) {
                     Toast.makeText(context, "Failed to download", Toast.LENGTH_SHORT).show();
@@ -215,7 +214,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         titleText = findViewById(R.id.txt_title);
 
         findViewById(R.id.btn_close).setOnClickListener(v -> {
-            AdHelper.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
+            utils.AdManager.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
                 setResult(RESULT_OK);
                 finish();
             });
@@ -266,7 +265,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         isShowAdmob = AddonListAdapter.shouldShowAd(ratio);
 
         if (isShowAdmob) {
-            LogUtils.debug(LogUtils.tag(), ":::::: " + ratio);
+            LogUtils.log(LogUtils.getTag(), ":::::: " + ratio);
             loadNativeAd();
         }
 
@@ -274,7 +273,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     private void downloadWithAd(String url) {
-        AdHelper.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
+        utils.AdManager.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
             downloadAddon(url);
         });
     }
@@ -296,7 +295,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     handler.post(() -> {
                         dismissProgress();
                         if (!isSuccess) {
-                            ReportErrorHandler.showError(context, (JSONObject) object);
+                            MessageUtils.showError(context, (JSONObject) object);
                         } else {
                             AnalyticsHelper.getInstance().logEventDetails("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                             try {
@@ -387,14 +386,14 @@ public class AddonDetailActivity extends AppCompatActivity {
             resultView = mainLayout;
         }
         resultView.invalidate();
-        LogUtils.debug(LogUtils.tag(), "Screen Orientation " + width + ", " + height + " :: " + targetWidth);
+        LogUtils.log(LogUtils.getTag(), "Screen Orientation " + width + ", " + height + " :: " + targetWidth);
     }
 
     private void setDescription(Map resultMap) {
         final boolean[] isXmlBoxFormat = {false};
 
         if (resultMap.containsKey("links")) {
-            LogUtils.debug(LogUtils.tag(), "Links :: " + resultMap.get("links"));
+            LogUtils.log(LogUtils.getTag(), "Links :: " + resultMap.get("links"));
 
             if (resultMap.get("links") instanceof ArrayList) {
                 ArrayList linkArray = (ArrayList) resultMap.get("links");
@@ -447,13 +446,13 @@ public class AddonDetailActivity extends AppCompatActivity {
         typesLayout.setVisibility(View.VISIBLE);
 
         if (resultMap.containsKey("tags")) {
-            LogUtils.debug(LogUtils.tag(), "Tag Make " + resultMap.get("tags"));
+            LogUtils.log(LogUtils.getTag(), "Tag Make " + resultMap.get("tags"));
 
             if (resultMap.get("tags") instanceof ArrayList) {
                 ArrayList array = (ArrayList) resultMap.get("tags");
                 for (Object tag : array) {
                     if (tag instanceof HashMap) {
-                        ReviewUtils.addTagView(context, (HashMap) tag, typesLayout);
+                        AddonUtils.addTagView(context, (HashMap) tag, typesLayout);
                     }
                 }
             }
@@ -512,7 +511,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
     private void loadNativeAd() {
         HashMap<String, Object> nativeAd = AdManager.getInstance().getNativeAdsInfo(context, -1);
-        LogUtils.debug(LogUtils.tag(), "ADMOB ADVANCED : " + nativeAd);
+        LogUtils.log(LogUtils.getTag(), "ADMOB ADVANCED : " + nativeAd);
         Object nativeAdItem = null;
 
         if (nativeAd != null) {
@@ -525,7 +524,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             UnifiedNativeAd resultReturn = (UnifiedNativeAd) (nativeAdItem = nativeAd.get("ADMOB_ITEM"));
             UnifiedNativeAdView nativeLayoutView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, parentView, false);
 
-            LogUtils.debug(LogUtils.tag(), "DBG NATIVE ADS (Unified Ad)" + nativeAdItem + " :: " + nativeLayoutView);
+            LogUtils.log(LogUtils.getTag(), "DBG NATIVE ADS (Unified Ad)" + nativeAdItem + " :: " + nativeLayoutView);
             if (nativeLayoutView != null) {
                 AdManager.getInstance().populateNativeAdView(resultReturn, nativeLayoutView);
                 parentView.addView(nativeLayoutView);
@@ -564,9 +563,9 @@ public class AddonDetailActivity extends AppCompatActivity {
             out.flush();
             out.close();
         } catch (FileNotFoundException fnfe1) {
-            LogUtils.error(LogUtils.tag(), fnfe1.getMessage());
+            LogUtils.error(LogUtils.getTag(), fnfe1.getMessage());
         } catch (Exception e) {
-            LogUtils.error(LogUtils.tag(), e.getMessage());
+            LogUtils.error(LogUtils.getTag(), e.getMessage());
         }
     }
 
@@ -586,13 +585,13 @@ public class AddonDetailActivity extends AppCompatActivity {
         // An existing file with the same name is reused as is and is never overwritten by a newer
         // download of that name.
         if (destFile.exists()) {
-            LogUtils.debug(LogUtils.tag(), "Copy To Public Storage : Exist : " + destFile.getAbsolutePath());
+            LogUtils.log(LogUtils.getTag(), "Copy To Public Storage : Exist : " + destFile.getAbsolutePath());
             return destFile.getAbsolutePath();
         }
 
         copyFile(filePathFrom, destFileName, destFolderPath + "/");
 
-        LogUtils.debug(LogUtils.tag(), "Copy To Public Storage : " + filePathFrom + " :: " + destFolderPath + "/" + destFileName);
+        LogUtils.log(LogUtils.getTag(), "Copy To Public Storage : " + filePathFrom + " :: " + destFolderPath + "/" + destFileName);
         return destFolderPath + "/" + destFileName;
     }
 
@@ -654,7 +653,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 ratio = remoteConfig.getValue("ad_fullscreen_ratio_launch").asDouble();
             }
             Log.d("ADS___", "installWithPath: xxx");
-            AdManager.getInstance().showInterstitial(context, ratio, () -> LogUtils.debug(LogUtils.tag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch"));
+            AdManager.getInstance().showInterstitial(context, ratio, () -> LogUtils.log(LogUtils.getTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch"));
         }
 
         dismissProgress();
@@ -705,7 +704,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
             //Check permission first
             if (AddonDetailActivity.requestPermission(AddonDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_DOWNLOAD_PERMISSION)) {
-                LogUtils.debug(LogUtils.tag(), "Permission Requested...");
+                LogUtils.log(LogUtils.getTag(), "Permission Requested...");
                 // Kept for onRequestPermissionsResult, which runs the install once the user grants
                 // the permission.
                 pendingDownloadPath = installPath;
@@ -803,7 +802,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             @Override
             public void run() {
                 AddonClient.getInstance().translateAddon(addonId, targetLanguage, (isSuccess, url, object) -> {
-                    LogUtils.debug(LogUtils.tag(), "TEST " + isSuccess + " ] " + object);
+                    LogUtils.log(LogUtils.getTag(), "TEST " + isSuccess + " ] " + object);
 
                     // Called from the client callback thread, which works because dismissProgress
                     // posts to the main handler.
@@ -837,7 +836,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         // ADDONID intent, MainActivity is started so closing it does not leave the app. No update
         // result is returned in that case.
         if (isTaskRoot()) {
-            LogUtils.debug(LogUtils.tag(), "Need to start new..");
+            LogUtils.log(LogUtils.getTag(), "Need to start new..");
 
             Intent mainIntent = new Intent(context, MainActivity.class);
             startActivity(mainIntent);
@@ -876,7 +875,7 @@ public class AddonDetailActivity extends AppCompatActivity {
      */
     public void loadInfo(Map info) {
         Log.d("ADS___", "LoadInfo: ");
-        LogUtils.debug(LogUtils.tag(), "Load Info ::: " + info);
+        LogUtils.log(LogUtils.getTag(), "Load Info ::: " + info);
 
         if (info.containsKey("id")) {
             addonId = info.get("id").toString();
@@ -892,7 +891,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         AnalyticsHelper.getInstance().logEvent("Open Addon Detail", new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
 
-        ReviewUtils.recordAddonVisit(context, info);
+        AddonUtils.recordAddonVisit(context, info);
 
         titleText.setText(ObjectConverter.castOrDefault(info.get("title"), String.class, ""));
         //thumbnail image
@@ -930,9 +929,9 @@ public class AddonDetailActivity extends AppCompatActivity {
                         addonInfo.addDownloadItemFromMap(downloadMap);
                     }
                 }
-                LogUtils.debug(LogUtils.tag(), "Download Items.." + addonInfo.getDownloadItems());
+                LogUtils.log(LogUtils.getTag(), "Download Items.." + addonInfo.getDownloadItems());
                 if (addonInfo.getDownloadItems() != null)
-                    LogUtils.debug(LogUtils.tag(), "Download Items.. count : " + addonInfo.getDownloadItems().size());
+                    LogUtils.log(LogUtils.getTag(), "Download Items.. count : " + addonInfo.getDownloadItems().size());
 
             }
         } catch (JSONException e) {
@@ -1084,7 +1083,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 logParams.put("title", refTitle);
                 AnalyticsHelper.getInstance().logEvent("Open Reference", logParams);
 
-                LogUtils.debug(LogUtils.tag(), "refType : " + refType);
+                LogUtils.log(LogUtils.getTag(), "refType : " + refType);
                 // An empty or "default" ref type opens the link inside AdflyActivity. Any other
                 // type hands the URL to an external viewer.
                 if (refType.length() == 0 || refType.equalsIgnoreCase("default")) {
@@ -1156,8 +1155,8 @@ public class AddonDetailActivity extends AppCompatActivity {
         reviewImages.setClickable(true);
         reviewImages.setOnClickListener(reviewClickListener);
 
-        reviewCountText.setText(ReviewUtils.formatCount(rateCount, true));
-        downloadCountText.setText(ReviewUtils.formatCount(downloadCount, true));
+        reviewCountText.setText(AddonUtils.formatCount(rateCount, true));
+        downloadCountText.setText(AddonUtils.formatCount(downloadCount, true));
 
         //Badge
         if (info.containsKey("badge")) {
@@ -1188,9 +1187,9 @@ public class AddonDetailActivity extends AppCompatActivity {
                     }
                 }
             }
-            LogUtils.debug(LogUtils.tag(), "DownloadManager set keys " + downloadKeyList);
+            LogUtils.log(LogUtils.getTag(), "DownloadManager set keys " + downloadKeyList);
             // The listener is keyed by raw URL. Rows are found later through
-            // ReviewUtils.urlToKey(url), which is the key used in downloadViews.
+            // AddonUtils.urlToKey(url), which is the key used in downloadViews.
             DownloadManager.getInstance().setDownloadListener(downloadKeyList, downloadListener);
         }
     }
@@ -1263,7 +1262,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         listView.setOnItemClickListener((parent, view, position, id) -> {
             String option = adapter.getItem(position);
 
-            LogUtils.debug(LogUtils.tag(), " Option clicked ... ::::" + option);
+            LogUtils.log(LogUtils.getTag(), " Option clicked ... ::::" + option);
             // Options are matched by their displayed text, so the labels built above and these
             // checks must use the same strings.
             if (option.contentEquals(getString(R.string.report))) {
@@ -1284,7 +1283,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 if (language.equalsIgnoreCase("zh"))
                     language = "zh-cn";
 
-                LogUtils.debug(LogUtils.tag(), "Translate to.. " + Locale.getDefault().getDisplayLanguage() + " : " + Locale.getDefault().getLanguage() + " :: " + language);
+                LogUtils.log(LogUtils.getTag(), "Translate to.. " + Locale.getDefault().getDisplayLanguage() + " : " + Locale.getDefault().getLanguage() + " :: " + language);
                 translateDescription(language);
             }
             dialog.dismiss();
@@ -1300,7 +1299,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.debug(LogUtils.tag(), "Activity Result..." + data + ", " + requestCode);
+        LogUtils.log(LogUtils.getTag(), "Activity Result..." + data + ", " + requestCode);
 
         if (resultCode == RESULT_OK) {
             // Review results are applied only when OK with data and a non-empty EXTRA_ADDON_ID.
@@ -1315,7 +1314,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 }
 
                 if (addonId == null || addonId.length() == 0) {
-                    LogUtils.debug(LogUtils.tag(), "Update falied... empty addonId " + addonId);
+                    LogUtils.log(LogUtils.getTag(), "Update falied... empty addonId " + addonId);
                     return;
                 }
 
@@ -1343,7 +1342,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AdHelper.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
+        utils.AdManager.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
             setResult(RESULT_OK);
             finish();
         });
@@ -1360,7 +1359,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         int width = size.x;
         int height = size.y;
 
-        LogUtils.debug(LogUtils.tag(), "Screen Orientation " + width + ", " + height);
+        LogUtils.log(LogUtils.getTag(), "Screen Orientation " + width + ", " + height);
 
         // Re-runs the layout with the current display size after a rotation. A width of 1024 px or
         // more in landscape switches tablets to the two-column layout.
@@ -1423,18 +1422,18 @@ public class AddonDetailActivity extends AppCompatActivity {
             nativeAdLoader.loadAd(getString(R.string.admob_native_advanced_unit_id));
         }
 
-        AdHelper.showInterstitialAd(() -> {
+        utils.AdManager.showInterstitialAd(() -> {
             //Check permission first
             if (AddonDetailActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_SKIN_PERMISSION)) {
-                LogUtils.debug(LogUtils.tag(), "Permission Requested...");
+                LogUtils.log(LogUtils.getTag(), "Permission Requested...");
                 Toast.makeText(AddonDetailActivity.this, "Permission Requested.", Toast.LENGTH_LONG).show();
             }
         });
 
         largeBannerAdView = (FrameLayout) findViewById(R.id.largeBannerAdView);
         Log.d("ADS___", "onCreate: " + largeBannerAdView.getId());
-        AdHelper.loadMediumBannerAd(largeBannerAdView);
-        AdHelper.loadBannerAd(this);
+        utils.AdManager.loadMediumBannerAd(largeBannerAdView);
+        utils.AdManager.loadBannerAd(this);
 
         largeBannerAdView.setVisibility(View.VISIBLE);
 
@@ -1485,7 +1484,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         // Stops DownloadManager from calling back into this destroyed screen.
         DownloadManager.getInstance().resetListener();
-        LogUtils.debug(LogUtils.tag(), "Download Manager reset " + context.toString());
+        LogUtils.log(LogUtils.getTag(), "Download Manager reset " + context.toString());
         super.onDestroy();
     }
 
@@ -1574,7 +1573,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         // Rows are stored by this key, so updateDownloadProgress and
                         // completeDownloadButton can reach them. A rebuild replaces the old view
                         // under the same key.
-                        final String key = ReviewUtils.urlToKey(url);
+                        final String key = AddonUtils.urlToKey(url);
 
                         TextView refTypeView = null;
 
@@ -1585,7 +1584,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         if (map.containsKey("length")) {
                             // length may arrive as a number or a string such as "1048576.0", so it
                             // is parsed as a double and truncated to a long before formatting.
-                            fileSizeString = " - " + ReviewUtils.formatFileSize((long) Double.parseDouble(String.valueOf(map.get("length"))), true);
+                            fileSizeString = " - " + AddonUtils.formatFileSize((long) Double.parseDouble(String.valueOf(map.get("length"))), true);
                             title += fileSizeString;
                         }
 
@@ -1603,7 +1602,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         progressBar.setTag(url);
 
                         if (isDownloading) {
-                            LogUtils.debug(LogUtils.tag(), "Downloading ::: " + url);
+                            LogUtils.log(LogUtils.getTag(), "Downloading ::: " + url);
                             progressBar.setVisibility(View.VISIBLE);
                             progressBar.setProgress(0);
                         }
@@ -1629,14 +1628,14 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
                                 final boolean isDownload = DownloadManager.getInstance().isDownloaded(context, addonId, url);
 
-                                LogUtils.debug(LogUtils.tag(), "Download ::: " + v.getTag() + " ::: " + isDownload);
+                                LogUtils.log(LogUtils.getTag(), "Download ::: " + v.getTag() + " ::: " + isDownload);
                                 // Click order: an active download offers to stop it, a .png goes
                                 // to the skin dialog, a file not yet on disk is downloaded, and a
                                 // file already on disk is installed after an interstitial.
                                 if (isDownloading) {
                                     showStopDownloadDialog(url);
                                 } else if (isDownloading && !isDownload) {
-                                    LogUtils.debug(LogUtils.tag(), "Downloading ::: " + key);
+                                    LogUtils.log(LogUtils.getTag(), "Downloading ::: " + key);
                                 } else {
                                     Log.d("111_AddonDetailActivity", "onClick: " + v.getTag());
                                     HashMap map = (HashMap) v.getTag();
@@ -1663,7 +1662,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                             AdManager.getInstance().showInterstitial(context, ratio, new AdManager.DismissListener() {
                                                 @Override
                                                 public void onDismiss() {
-                                                    LogUtils.debug(LogUtils.tag(), "ADS] [Interstitial] Interstitial Ads dismissed.. download");
+                                                    LogUtils.log(LogUtils.getTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. download");
                                                 }
                                             });
                                         }
@@ -1745,7 +1744,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     public void updateDownloadProgress(String url, Integer progress) {
-        final String key = ReviewUtils.urlToKey(url);
+        final String key = AddonUtils.urlToKey(url);
 
         if (downloadViews.containsKey(key) == false) {
             return;
@@ -1768,7 +1767,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         if (progressBar.getProgress() != progress) {
-            LogUtils.debug(LogUtils.tag(), "Download Manager : " + progress + " percent.." + url + " :: " + context.toString());
+            LogUtils.log(LogUtils.getTag(), "Download Manager : " + progress + " percent.." + url + " :: " + context.toString());
         }
         progressBar.setProgress(progress);
     }
@@ -1805,7 +1804,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         if (position == 0) {
                             //check permission
                             if (AddonDetailActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_SKIN_PERMISSION)) {
-                                LogUtils.debug(LogUtils.tag(), "Permission Requested...");
+                                LogUtils.log(LogUtils.getTag(), "Permission Requested...");
                                 // Kept for onRequestPermissionsResult, which reopens this dialog
                                 // once storage access is granted.
                                 pendingSkinData = map;
@@ -1823,7 +1822,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
                             String tutorialUrl = "";
                             try {
-                                LogUtils.debug(LogUtils.tag(), "Fetch..... " + remoteConfig.getValue("skin_import_tutorial_url").asString());
+                                LogUtils.log(LogUtils.getTag(), "Fetch..... " + remoteConfig.getValue("skin_import_tutorial_url").asString());
                                 tutorialUrl = remoteConfig.getValue("skin_import_tutorial_url").asString();
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -1846,7 +1845,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     public void completeDownloadButton(final String url, boolean completed) {
-        String key = ReviewUtils.urlToKey(url);
+        String key = AddonUtils.urlToKey(url);
 
         if (downloadViews.containsKey(key) == false) {
             return;
@@ -1874,7 +1873,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         refTypeView.setText(getString(optionInstallText));
 
-        LogUtils.debug(LogUtils.tag(), "Download Manager : downloaded [" + completed + "] url : " + url + " :: " + context.toString());
+        LogUtils.log(LogUtils.getTag(), "Download Manager : downloaded [" + completed + "] url : " + url + " :: " + context.toString());
     }
 
     public void downloadFile(String addonId, String url, String md5Hash, ProgressBar progressBar, String desFileName) {
@@ -1906,7 +1905,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         // A false return means the manager refused a new download because too many are already
         // running.
         if (!DownloadManager.getInstance().startDownload(url, directory + desFile, md5Hash, downloadListener)) {
-            ReportErrorHandler.showDialog(context, getString(R.string.error_too_many_downloads_exist));
+            MessageUtils.showDialog(context, getString(R.string.error_too_many_downloads_exist));
 
             AnalyticsHelper.getInstance().logEvent("Download Failed", new Gson().fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
             return;

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.modsforminecraft.mcpeaddons.R;
 
 import java.util.regex.Pattern;
+import utils.LogUtils;
 
 public class AdflyActivity extends AppCompatActivity {
 
@@ -142,7 +143,7 @@ public class AdflyActivity extends AppCompatActivity {
                 // scheme goes to the system as an ACTION_VIEW intent, and true is returned whether
                 // or not an app handled it.
                 public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                    LogUtil.e(LogUtil.getTag(), "adfly Test.." + str);
+                    LogUtils.error(LogUtils.getTag(), "adfly Test.." + str);
                     // Add-on package links are handed back to the caller as the download URL
                     if (str.toLowerCase().endsWith(".mcpack") || str.toLowerCase().endsWith(".mcworld") || str.toLowerCase().endsWith(".mcaddon")) {
                         Intent intent = AdflyActivity.this.getIntent();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import utils.LogUtils;
 
 public class DownloadBundle {
     @SerializedName("id")
@@ -36,7 +37,7 @@ public class DownloadBundle {
             itemList.addAll(this.downloadItems);
             for (DownloadItem dItem: itemList){
                 if (dItem.url.equalsIgnoreCase(item.url) && dItem.md5.equalsIgnoreCase(item.md5)){
-                    LogUtil.log(LogUtil.getTag(), "Same item exist..");
+                    LogUtils.log(LogUtils.getTag(), "Same item exist..");
                     return;
                 }
             }
@@ -60,7 +61,7 @@ public class DownloadBundle {
     }
 
     public void save(Context context){
-        ReviewUtils.saveDownloadBundle(context, this);
+        AddonUtils.saveDownloadBundle(context, this);
     }
 
     public List<DownloadItem> getDownloadItems() {
@@ -97,7 +98,7 @@ public class DownloadBundle {
                 case "download_items":
                     ArrayList<Object> value1 = (ArrayList<Object>) value;
                     for (Object item1: value1){
-                        LogUtil.log(LogUtil.getTag(), "DOWNLOAD_ITEMS "+item1.getClass());
+                        LogUtils.log(LogUtils.getTag(), "DOWNLOAD_ITEMS "+item1.getClass());
                         addDownloadItemFromMap((Map)item1);
                     }
                     break;

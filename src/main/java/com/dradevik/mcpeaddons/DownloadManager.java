@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
 import utils.AnalyticsHelper;
+import utils.LogUtils;
 
 /**
  * Singleton that manages download tasks and their listeners
@@ -170,7 +171,7 @@ public class DownloadManager {
                 DownloadTask task = getDownloadTask(key);
                 if (task != null) {
                     task.cancel(true);
-                    Logger.log(Logger.getTag(), "Destroy Activity Cancel Task");
+                    LogUtils.log(LogUtils.getTag(), "Destroy Activity Cancel Task");
                 }
                 iterator.remove();
             }
@@ -182,13 +183,13 @@ public class DownloadManager {
     public void resetListener() {
         this.existingKeys = new ArrayList<>();
         this.listener = null;
-        Logger.log(Logger.getTag(), "Reset Download Listener " + this.existingKeys);
+        LogUtils.log(LogUtils.getTag(), "Reset Download Listener " + this.existingKeys);
     }
 
     public void setDownloadListener(List<String> existingKeys, DownloadListener listener) {
         this.existingKeys = new ArrayList<>(existingKeys);
         this.listener = listener;
-        Logger.log(Logger.getTag(), "Set Download Listener + " + this.existingKeys);
+        LogUtils.log(LogUtils.getTag(), "Set Download Listener + " + this.existingKeys);
     }
 
     public void addAdapterListener(AddonListAdapter adapter, DownloadListener listener) {
@@ -199,7 +200,7 @@ public class DownloadManager {
             }
             tempListeners.put(adapter, listener);
             this.adapterListeners = tempListeners;
-            Logger.log(Logger.getTag(), "Set Download Listener for adapter + " + adapter);
+            LogUtils.log(LogUtils.getTag(), "Set Download Listener for adapter + " + adapter);
 
         }
     }
@@ -228,9 +229,9 @@ public class DownloadManager {
         result = executeTask(downloadTask, uniqueId);
 
         if (!result) {
-            Logger.log(Logger.getTag(), "Downloading Failed to start..  " + downloadTasks.size() + " : " + uniqueId);
+            LogUtils.log(LogUtils.getTag(), "Downloading Failed to start..  " + downloadTasks.size() + " : " + uniqueId);
             downloadTasks.remove(uniqueId);
-            Logger.log(Logger.getTag(), "Downloading Failed to start..  " + downloadTasks.size() + " : " + uniqueId);
+            LogUtils.log(LogUtils.getTag(), "Downloading Failed to start..  " + downloadTasks.size() + " : " + uniqueId);
 
             if (listener != null) {
                 //문제가 생겼을 때 Failed를 Callback으로 알려준다
@@ -395,7 +396,7 @@ public class DownloadManager {
                 fos.close();
 
             } catch (IOException e) {
-                Logger.log(Logger.getTag(), "DownloadManager] Error: " + e);
+                LogUtils.log(LogUtils.getTag(), "DownloadManager] Error: " + e);
             }
             return temppath;
         }
@@ -449,7 +450,7 @@ public class DownloadManager {
         private void saveSkin() {
             try {
                 String newFilePath = copyToSkinsFolder(this.savePath, null);
-                Logger.log(Logger.getTag(), "SKINS :: " + this.savePath + " :: " + newFilePath);
+                LogUtils.log(LogUtils.getTag(), "SKINS :: " + this.savePath + " :: " + newFilePath);
                 AddonUtils.saveToPhotos(this.context, newFilePath);
                 Toast.makeText(this.context, DownloadManager.this.context.getString(R.string.toast_save_to_photo_done), Toast.LENGTH_SHORT).show();
 
@@ -458,7 +459,7 @@ public class DownloadManager {
                     for (String tempUrl : DownloadManager.this.existingKeys) {
                         if (tempUrl.contentEquals(this.key)) {
                             exist = true;
-                            Logger.log(Logger.getTag(), "Complete Exist Key " + this.key + " : " + tempUrl);
+                            LogUtils.log(LogUtils.getTag(), "Complete Exist Key " + this.key + " : " + tempUrl);
                             break;
                         }
                     }
@@ -504,7 +505,7 @@ public class DownloadManager {
                 }
 
 
-                Logger.log(Logger.getTag(), "Download onProgressUpdate " + this.lastProgress);
+                LogUtils.log(LogUtils.getTag(), "Download onProgressUpdate " + this.lastProgress);
             }
 
         }
@@ -525,7 +526,7 @@ public class DownloadManager {
                 }
                 return sb.toString();
             } catch (IOException | NoSuchAlgorithmException e) {
-                Logger.log(Logger.getTag(), "DownloadManager] Hash Error: " + e);
+                LogUtils.log(LogUtils.getTag(), "DownloadManager] Hash Error: " + e);
                 return null;
             } finally {
                 if (in != null) {
@@ -583,7 +584,7 @@ public class DownloadManager {
                         try {
                             //다운로드된 파일의 MD5 해시를 계산하여 기대값과 비교한다
                             String fileHash = md5Of(this.savePath);
-                            Logger.log(Logger.getTag(), "Hash " + this.expectedHash + " :: " + fileHash);
+                            LogUtils.log(LogUtils.getTag(), "Hash " + this.expectedHash + " :: " + fileHash);
                             Log.d("_111", "onPostExecute: " + this.expectedHash + " - " + fileHash);
                             if (this.expectedHash.equalsIgnoreCase("PASS") || this.expectedHash.equalsIgnoreCase(fileHash)) {
                                 if (error != null) {
@@ -601,12 +602,12 @@ public class DownloadManager {
                                     AnalyticsHelper.getInstance().logEvent("Download Failed", new Gson().fromJson(errMsg, Map.class));
                                 } else {
                                     boolean exist = false;
-                                    Logger.log(Logger.getTag(), "Complete Exist Key " + this.key + " : " + DownloadManager.this.existingKeys);
+                                    LogUtils.log(LogUtils.getTag(), "Complete Exist Key " + this.key + " : " + DownloadManager.this.existingKeys);
                                     if (DownloadManager.this.existingKeys != null && DownloadManager.this.listener != null) {
                                         for (String tempUrl : DownloadManager.this.existingKeys) {
                                             if (tempUrl.contentEquals(this.key)) {
                                                 exist = true;
-                                                Logger.log(Logger.getTag(), "Complete Exist Key " + this.key + " : " + tempUrl);
+                                                LogUtils.log(LogUtils.getTag(), "Complete Exist Key " + this.key + " : " + tempUrl);
                                                 break;
                                             }
                                         }
@@ -626,16 +627,16 @@ public class DownloadManager {
                                     new Thread() {
                                         @Override
                                         public void run() {
-                                            Logger.log(Logger.getTag(), "Event Action Download ");
+                                            LogUtils.log(LogUtils.getTag(), "Event Action Download ");
                                             EventManager.getInstance().sendAction(new HashMap<String, Object>() {{
                                                 put("action_id", "download");
                                             }}, (success, message, results) -> {
-                                                Logger.log(Logger.getTag(), "Event Action Result :: " + success + " :: " + results);
+                                                LogUtils.log(LogUtils.getTag(), "Event Action Result :: " + success + " :: " + results);
                                             });
                                         }
                                     }.start();
                                 }
-                                Logger.log(Logger.getTag(), " Download ::: " + this.savePath);
+                                LogUtils.log(LogUtils.getTag(), " Download ::: " + this.savePath);
                             } else {
                                 Log.d("111", "onPostExecute: " + this.expectedHash + " - " + fileHash + " - " + this.savePath);
                                 Toast.makeText(this.context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
@@ -682,7 +683,7 @@ public class DownloadManager {
             this.isRunning = false;
             DownloadManager.this.downloadTasks.remove(this.key);
 
-            Logger.log(Logger.getTag(), "Destroy Activity Download Canceled ::: " + this.savePath);
+            LogUtils.log(LogUtils.getTag(), "Destroy Activity Download Canceled ::: " + this.savePath);
 
             //리스너가 지정된 경우
             if (DownloadManager.this.listener != null) {

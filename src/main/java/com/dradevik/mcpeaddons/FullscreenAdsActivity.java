@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.modsforminecraft.mcpeaddons.R;
+import utils.LogUtils;
 
 public class FullscreenAdsActivity extends AppCompatActivity {
 
@@ -82,7 +83,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         // With attachToRoot false, the view is added to the container explicitly below, and only
         // after populateNativeAdView has filled it.
         UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, adsContainer, false);
-        LogUtil.e(LogUtil.getTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + adView);
+        LogUtils.error(LogUtils.getTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + adView);
 
         if (adView != null) {
             AdManager.getInstance().populateNativeAdView(nativeAd, adView);
@@ -129,7 +130,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtil.e(LogUtil.getTag(), "Interstitial Debug] Fullscreen clicked.. background");
+                LogUtils.error(LogUtils.getTag(), "Interstitial Debug] Fullscreen clicked.. background");
             }
         });
 

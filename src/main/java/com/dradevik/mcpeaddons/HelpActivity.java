@@ -33,6 +33,7 @@ import com.modsforminecraft.mcpeaddons.R;
 import java.util.regex.Pattern;
 
 import utils.AnalyticsHelper;
+import utils.LogUtils;
 
 public class HelpActivity extends AppCompatActivity {
 
@@ -148,7 +149,7 @@ public class HelpActivity extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Logger.log(Logger.getTag(), "Webview Test.." + url);
+                    LogUtils.log(LogUtils.getTag(), "Webview Test.." + url);
                     // Returning false lets the WebView load http and https links itself, so
                     // in-page navigation builds the history the back and forward buttons use.
                     if (url.startsWith("http:") || url.startsWith("https:")) {

@@ -33,6 +33,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import utils.ObjectConverter;
+import utils.LogUtils;
 
 public class HistoryActivity extends Activity {
 
@@ -123,7 +124,7 @@ public class HistoryActivity extends Activity {
             }
         }
 
-        Logger.log(Logger.getTag(),"Parsing... :: "+historyList);
+        LogUtils.log(LogUtils.getTag(),"Parsing... :: "+historyList);
 
         adapter.addItems(historyList);
         // addItems appends rather than replaces, so a second call would add the rows again. The

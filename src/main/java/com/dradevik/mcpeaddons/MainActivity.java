@@ -71,6 +71,7 @@ import utils.AnalyticsHelper;
 import utils.ConfigHelper;
 import utils.DynamicLinkManager;
 import utils.LogUtils;
+import utils.JsonConverter;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         if (!AddonListAdapter.shouldShowAd(probablity))
             return;
 
-        LogUtils.debug(LogUtils.getTag(), "Ads Show..");
+        LogUtils.log(LogUtils.getTag(), "Ads Show..");
         // The listener lives in a static field and replaces any earlier one. Of the paths shown,
         // only the no-ad branch calls it and clears it.
         dismissListener = listener;
@@ -112,10 +113,10 @@ public class MainActivity extends AppCompatActivity {
         // Amazon is tried before AdMob. If neither is ready, the listener runs at once so the
         // caller's flow still continues.
         if (amazonInterstitial != null && amazonInterstitial.isReady()) {
-            LogUtils.debug(LogUtils.getTag(), "Amazon Interstitial Show..");
+            LogUtils.log(LogUtils.getTag(), "Amazon Interstitial Show..");
             amazonInterstitial.showAd();
         } else if (admobInterstitial != null && admobInterstitial.isLoaded()) {
-            LogUtils.debug(LogUtils.getTag(), "Admob Interstitial Show..");
+            LogUtils.log(LogUtils.getTag(), "Admob Interstitial Show..");
             admobInterstitial.show();
         } else {
             if (dismissListener != null) {
@@ -176,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkFacebookReauth() {
 
         String loginProvider = AddonClient.getInstance().getLoginProvider();
-        LogUtils.debug(LogUtils.getTag(), "Login Provider : " + loginProvider);
+        LogUtils.log(LogUtils.getTag(), "Login Provider : " + loginProvider);
 
         // Done regardless of provider, so onActivityResult always has a callback manager.
         if (callbackManager == null) {
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 
         String nativeAdId = "";
         // The value must be non-null; unboxing a null Boolean throws NullPointerException.
-        if (ConfigHelper.getInstance().getValue("IS_REMOVED_ADS", Boolean.class)) {
+        if (ConfigHelper.getInstance().get("IS_REMOVED_ADS", Boolean.class)) {
 
             nativeAdId = "";
         } else {
@@ -243,15 +244,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //Initialize ad specific object.
-        InterstitialAdManager.getInstance().initAds(this);
+        com.dradevik.mcpeaddons.AdManager.getInstance().initAds(this);
         // Both AdFlags fields receive the same value: empty when ads are removed, otherwise the
         // native unit id.
         AdFlags.sku = nativeAdId;
         AdFlags.token = nativeAdId;
 
         //Load Native Ads
-        InterstitialAdManager.getInstance().loadNativeAds(this, null);
-        InterstitialAdManager.getInstance().loadSearchNativeAds(this, null);
+        com.dradevik.mcpeaddons.AdManager.getInstance().loadNativeAds(this, null);
+        com.dradevik.mcpeaddons.AdManager.getInstance().loadSearchNativeAds(this, null);
     }
 
     private void initFacebookLogin() {
@@ -264,10 +265,10 @@ public class MainActivity extends AppCompatActivity {
                     public void onSuccess(LoginResult loginResult) {
                         // Shows progress while the backend re-authenticates with the new token,
                         // and hides it when the result arrives.
-                        LogUtils.debug(LogUtils.getTag(), "FACEBOOK] success..");
+                        LogUtils.log(LogUtils.getTag(), "FACEBOOK] success..");
                         showProgress();
                         AddonClient.getInstance().reauthenticate(loginResult.getAccessToken(), (success, errorMessage, response) -> {
-                            LogUtils.debug(LogUtils.getTag(), "Re-auth result " + success);
+                            LogUtils.log(LogUtils.getTag(), "Re-auth result " + success);
                             hideProgress();
                             Toast.makeText(MainActivity.this, success ? getString(R.string.dialog_reauth_success) : getString(R.string.dialog_reauth_failed), Toast.LENGTH_SHORT).show();
                         });
@@ -276,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancel() {
-                        LogUtils.debug(LogUtils.getTag(), "FACEBOOK] canceled..");
+                        LogUtils.log(LogUtils.getTag(), "FACEBOOK] canceled..");
                         // A cancelled login shows the same hint as choosing "No", but stores no
                         // opt-out.
                         Toast.makeText(MainActivity.this, getString(R.string.dialog_reauth_set_description), Toast.LENGTH_LONG).show();
@@ -284,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(FacebookException e) {
-                        LogUtils.debug(LogUtils.getTag(), "FACEBOOK] error..");
+                        LogUtils.log(LogUtils.getTag(), "FACEBOOK] error..");
                         String message = e.getMessage();
 
                         // An error with a null or empty message falls back to the generic failure
@@ -315,14 +316,14 @@ public class MainActivity extends AppCompatActivity {
                         if (success) {
 
                             try {
-                                Map<String, Object> data = AddonListParser.parseObject((JSONObject) response);
+                                Map<String, Object> data = JsonConverter.toMap((JSONObject) response);
                                 SharedPreferences sharedPreferences = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE);
                                 // The "count" value must unbox as an Integer for this cast.
                                 sharedPreferences.edit().putInt("PREF_ADDON_COUNT", (int) data.get("count")).apply();
                                 // Stored in whole seconds, e.g. 12_345_678 ms is saved as 12345.
                                 sharedPreferences.edit().putLong("PREF_LAST_TIME_SEC", System.currentTimeMillis() / 1000).apply();
 
-                                LogUtils.debug(LogUtils.getTag(), "STAT :::: " + sharedPreferences.getInt("PREF_ADDON_COUNT", 0) + " :: " + sharedPreferences.getLong("PREF_LAST_TIME_SEC", 0));
+                                LogUtils.log(LogUtils.getTag(), "STAT :::: " + sharedPreferences.getInt("PREF_ADDON_COUNT", 0) + " :: " + sharedPreferences.getLong("PREF_LAST_TIME_SEC", 0));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -433,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Any scroll state change hides the keyboard, e.g. when swiping away from the search
             // tab.
-            KeyboardUtils.dismissKeyboard(MainActivity.this);
+            AddonUtils.hideKeyboard(MainActivity.this);
         }
     };
 
@@ -581,12 +582,12 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
 
-                                        LogUtils.debug(LogUtils.getTag(), "USER MESSAGE : " + response);
+                                        LogUtils.log(LogUtils.getTag(), "USER MESSAGE : " + response);
 
                                         if (success) {
 
                                             try {
-                                                Map<String, Object> data = AddonListParser.parseObject((JSONObject) response);
+                                                Map<String, Object> data = JsonConverter.toMap((JSONObject) response);
 
                                                 String username = null;
                                                 String userMessage = null;
@@ -715,11 +716,11 @@ public class MainActivity extends AppCompatActivity {
 
             //Register topic
             FirebaseMessaging.getInstance().subscribeToTopic("android");
-            LogUtils.debug(LogUtils.getTag(), "IID_TOKEN " + FirebaseInstanceId.getInstance().getToken());
+            LogUtils.log(LogUtils.getTag(), "IID_TOKEN " + FirebaseInstanceId.getInstance().getToken());
 
             try {
 
-                if (InterstitialAdManager.getInstance().isGooglePlayServicesAvailable(this)) {
+                if (com.dradevik.mcpeaddons.AdManager.getInstance().isGooglePlayServicesAvailable(this)) {
                     remoteConfig = FirebaseRemoteConfig.getInstance();
                     FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                             .setMinimumFetchIntervalInSeconds(60 * 60).build();
@@ -736,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
 
                         Log.d("LOG_MainActivity", "onCreate: FAIL");
                         e.printStackTrace();
-                        LogUtils.debug(LogUtils.getTag(), "Firebase Fetch Failed");
+                        LogUtils.log(LogUtils.getTag(), "Firebase Fetch Failed");
                     });
                 }
 
@@ -745,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } else {
-            LogUtils.debug(LogUtils.getTag(), "Google Play Service.... " + GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this));
+            LogUtils.log(LogUtils.getTag(), "Google Play Service.... " + GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this));
         }
         // ENABLE_NOTIFY defaults to true, so notifications are scheduled on first launch. They are
         // rescheduled only when nothing is scheduled under the worker tag.
@@ -800,8 +801,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        LogUtils.debug(LogUtils.getTag(), "Destroy Activity");
-        InterstitialAdManager.getInstance().resetNativeAds();
+        LogUtils.log(LogUtils.getTag(), "Destroy Activity");
+        com.dradevik.mcpeaddons.AdManager.getInstance().resetNativeAds();
         DownloadManager.getInstance().cancelAll();
     }
 
@@ -820,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // remoteConfig stays null when Play Services is unavailable. The resulting
                 // NullPointerException falls back to the fixed help URL.
-                LogUtils.debug(LogUtils.getTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
+                LogUtils.log(LogUtils.getTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
                 webviewUrl = remoteConfig.getValue("info_url").asString();
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
@@ -840,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        InterstitialAdManager.getInstance().refreshNativeAds(MainActivity.this);
+        com.dradevik.mcpeaddons.AdManager.getInstance().refreshNativeAds(MainActivity.this);
         openPendingNotificationUrl();
 
     }

@@ -24,6 +24,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import utils.AnalyticsHelper;
+import utils.LogUtils;
 
 /**
  * Sends a report on an add-on, a review or an add-on request. Which one is chosen by the ADDON_ID,
@@ -123,7 +124,7 @@ public class ReportActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedType = position;
-                Logger.log(Logger.getTag(), "Selected... " + reportTypes[selectedType]);
+                LogUtils.log(LogUtils.getTag(), "Selected... " + reportTypes[selectedType]);
             }
 
             @Override
@@ -151,7 +152,7 @@ public class ReportActivity extends AppCompatActivity {
     public void sendReport(String address, String msg){
 
         // The label at selectedType depends on which list setupViews built.
-        Logger.log(Logger.getTag(), "Type : " + reportTypes[selectedType] + ", " + address + ", " + msg);
+        LogUtils.log(LogUtils.getTag(), "Type : " + reportTypes[selectedType] + ", " + address + ", " + msg);
 
         // Params
         String fAddonId = getIntent().getStringExtra("ADDON_ID");

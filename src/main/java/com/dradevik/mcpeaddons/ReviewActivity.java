@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import utils.AdManager;
 import utils.LogUtils;
 import utils.ObjectConverter;
+import utils.JsonConverter;
 
 /**
  * Shows the reviews for one addon (id from the "EXTRA_ADDON_ID" extra), pages them in from the
@@ -179,8 +180,8 @@ public class ReviewActivity extends Activity {
                 MainActivity activity = (MainActivity)context;
                 if(activity.getCurrentPage() == 0){
 
-                    LogUtils.info(LogTag.get(), "Last Item Viewed.. Reload Ads category");
-                    InterstitialAdManager.getInstance().reloadAdsIfNeeded(context);
+                    LogUtils.info(LogUtils.getTag(), "Last Item Viewed.. Reload Ads category");
+                    com.dradevik.mcpeaddons.AdManager.getInstance().reloadAdsIfNeeded(context);
                 }
             }
         });
@@ -361,7 +362,7 @@ public class ReviewActivity extends Activity {
 
                     HashMap params = new HashMap();
                     params.put("me", 1);
-                    LogUtils.debug(LogUtils.getTag(), "Load My Items " + params);
+                    LogUtils.log(LogUtils.getTag(), "Load My Items " + params);
 
                     AddonClient.getInstance().getAddonReviews(addonId, params, new AddonClient.ResponseCallback() {
 
@@ -383,11 +384,11 @@ public class ReviewActivity extends Activity {
                                         try {
                                             if (data instanceof JSONObject) {
 
-                                                Map<String,Object> map = AddonListParser.toMap((JSONObject) data);
+                                                Map<String,Object> map = JsonConverter.toMap((JSONObject) data);
 
                                                 if(map.containsKey("me")){
 
-                                                    LogUtils.debug(LogUtils.getTag(), "Me Reviewed.." + map.get("me"));
+                                                    LogUtils.log(LogUtils.getTag(), "Me Reviewed.." + map.get("me"));
                                                     Map review = (Map)map.get("me");
                                                     if(review.containsKey("text")){
 
@@ -628,7 +629,7 @@ public class ReviewActivity extends Activity {
                                         try {
                                             if(data instanceof  JSONObject) {
 
-                                                List reviews = AddonListParser.toList(((JSONObject) data).getJSONArray("reviews"));
+                                                List reviews = JsonConverter.toList(((JSONObject) data).getJSONArray("reviews"));
                                                 appendReviews(reviews);
 
                                                 // offset counts server reviews only, so the ad rows
@@ -640,7 +641,7 @@ public class ReviewActivity extends Activity {
                                                 // A failure while reading the blocked state must not
                                                 // undo the page that was just appended.
                                                 try{
-                                                    Map addonData = AddonListParser.toMap((JSONObject) data);
+                                                    Map addonData = JsonConverter.toMap((JSONObject) data);
                                                     updateBlockedState(addonData);
                                                 }
                                                 catch (Exception e){

@@ -55,7 +55,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
 
     private void onLastItemReached() {
         if (listener != null) {
-            LogUtil.log(LogUtil.getTag(), "Last Item viewd...... listener called..");
+            LogUtils.log(LogUtils.getTag(), "Last Item viewd...... listener called..");
             listener.onLastItemViewed();
         }
     }
@@ -79,7 +79,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
             UnifiedNativeAd nativeAd = (UnifiedNativeAd) adItemObject;
             final UnifiedNativeAdView curAdView =
                     (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
-            LogUtil.log(LogUtil.getTag(), "DBG NATIVE ADS (Unified Ad)" + nativeAd + " :: " + curAdView);
+            LogUtils.log(LogUtils.getTag(), "DBG NATIVE ADS (Unified Ad)" + nativeAd + " :: " + curAdView);
             if (curAdView != null) {
                 AdManager.getInstance().populateNativeAdView(nativeAd, curAdView);
                 adContainerLayout.addView(curAdView);
@@ -177,7 +177,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                     Integer time = (Integer) (map.containsKey("time") ? map.get("time") : 0);
                     long timeMillis = time * 1000L;
                     long ts = System.currentTimeMillis();
-                    String timeTxt = ReviewUtils.formatTime(this.context, timeMillis + ts);
+                    String timeTxt = AddonUtils.formatTime(this.context, timeMillis + ts);
                     holder.getView("txt_date", TextView.class).setText(timeTxt);
                     String txt = (map.containsKey("text") ? map.get("text").toString() : null);
                     // Placeholder reset so a recycled row never keeps the previous review text.
@@ -283,7 +283,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                                 // updated is in seconds. For example, 1500 becomes 1500000 ms.
                                 Long updated = (Long) ObjectConverter.cast(res.get("updated"), long.class);
                                 updated *= 1000;
-                                String timeTxt2 = ReviewUtils.formatTime(this.context, updated);
+                                String timeTxt2 = AddonUtils.formatTime(this.context, updated);
                                 holder.getView("txt_time_developer", TextView.class).setText(timeTxt2);
                             }
                         }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import utils.JsonConverter;
 
 /**
  * Runs on the activity's main-thread handler. On success it toasts any server "message", copies
@@ -33,7 +34,7 @@ class SendInfoResultRunnable implements Runnable {
             try {
                 if (data instanceof JSONObject) {
 
-                    Map<String,Object> map = AddonListParser.toMap((JSONObject) data);
+                    Map<String,Object> map = JsonConverter.toMap((JSONObject) data);
 
                     if(map.containsKey("message")){
 

@@ -25,7 +25,7 @@ class SendInfoThread extends Thread {
     @Override
     public void run() {
 
-        LogUtils.debug(LogUtils.getTag(), "Send Info : " + String.valueOf(map));
+        LogUtils.log(LogUtils.getTag(), "Send Info : " + String.valueOf(map));
         if (map.containsKey("user")) {
 
             Map user = (Map)map.get("user");

@@ -28,7 +28,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.HelpActivity;
-import com.dradevik.mcpeaddons.Logger;
+import utils.LogUtils;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.dradevik.mcpeaddons.SplashActivity;
@@ -52,28 +52,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		HashMap<String,Object> map = new HashMap<>();
 		map.put("android_id", AddonClient.getInstance().getDeviceToken());
 		map.put("registration_token", AddonClient.getInstance().getDeviceToken());
-		Logger.log(Logger.getTag(),"Update User Data.. Params :: "+map);
+		LogUtils.log(LogUtils.getTag(),"Update User Data.. Params :: "+map);
 		AddonClient.getInstance().updateUser(map, new AddonClient.ResponseCallback() {
 			@Override
 			public void onResult(boolean b, String s, Object o) {
-				Logger.log(Logger.getTag(),"Update User Data.. "+b+ " :: "+o);
+				LogUtils.log(LogUtils.getTag(),"Update User Data.. "+b+ " :: "+o);
 			}
 		});
 	}
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		Logger.log(Logger.getTag(),"Firebase Received : "+remoteMessage.getData());
-		Logger.log(Logger.getTag(), "From: " + remoteMessage.getFrom());
+		LogUtils.log(LogUtils.getTag(),"Firebase Received : "+remoteMessage.getData());
+		LogUtils.log(LogUtils.getTag(), "From: " + remoteMessage.getFrom());
 
 		// Check if message contains a data payload.
 		if (remoteMessage.getData().size() > 0) {
-			Logger.log(Logger.getTag(), "Message data payload: " + remoteMessage.getData());
+			LogUtils.log(LogUtils.getTag(), "Message data payload: " + remoteMessage.getData());
 		}
 
 		// Check if message contains a notification payload.
 		if (remoteMessage.getNotification() != null) {
-			Logger.log(Logger.getTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
+			LogUtils.log(LogUtils.getTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
 		}
 		// getNotification returns null for data-only messages, so these getters throw. The empty
 		// catch leaves the value null.
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * SplashActivity with CLEAR_TOP through a one-shot PendingIntent.
 	 */
 	private void showNotification(String message){
-		Logger.log(Logger.getTag(),"Firebase : "+message);
+		LogUtils.log(LogUtils.getTag(),"Firebase : "+message);
 		Intent intent = new Intent(this, SplashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -138,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			stackBuilder.a(resultIntent);
 			if(url != null)
 			{
-				Logger.log(Logger.getTag(),"LocalNotification Direct connect to news "+url);
+				LogUtils.log(LogUtils.getTag(),"LocalNotification Direct connect to news "+url);
 				Intent viewIntent = new Intent(this, HelpActivity.class);
 				viewIntent.putExtra("WEBVIEW_TITLE", "News");
 				viewIntent.putExtra("WEBVIEW_URL", url);
@@ -208,9 +208,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					{
 						for (StatusBarNotification temp : notificationManager.getActiveNotifications()){
 
-							Logger.log(Logger.getTag(),"Notification Channels : "+temp.getNotification().getChannelId());
+							LogUtils.log(LogUtils.getTag(),"Notification Channels : "+temp.getNotification().getChannelId());
 							NotificationChannel mChannel1 = notificationManager.getNotificationChannel(temp.getNotification().getChannelId());
-							Logger.log(Logger.getTag(),"Notification Channels detail : "+mChannel1.getName()+" : "+mChannel1.getDescription());
+							LogUtils.log(LogUtils.getTag(),"Notification Channels detail : "+mChannel1.getName()+" : "+mChannel1.getDescription());
 							if(!channels.containsKey(mChannel1.getId())){
 								channels.put(mChannel1.getId(), mChannel1);
 							}
@@ -245,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 				Notification notification = notificationCompatBuilder.b();
 				notificationManager.notify(count /* ID of notification */, notification);
-				Logger.log(Logger.getTag(),"Push send..");
+				LogUtils.log(LogUtils.getTag(),"Push send..");
 			}catch (Exception e){e.printStackTrace();}
 		}
 		else
@@ -275,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					updateMessage = updateMessageFormat.replace("[COUNT]", String.valueOf(add));
 					// Seconds, to match PREF_LAST_TIME_SEC and retention_interval.
 					long currentTimeSec = System.currentTimeMillis()/1000;
-					Logger.log(Logger.getTag(),"STAT ::: "+currentTimeSec+" :: "+lastNotify +" :: "+interval+" :: "+(lastNotify+interval < currentTimeSec));
+					LogUtils.log(LogUtils.getTag(),"STAT ::: "+currentTimeSec+" :: "+lastNotify +" :: "+interval+" :: "+(lastNotify+interval < currentTimeSec));
 					if(lastNotify + interval >= currentTimeSec || add <= 0)
 					{ // interval not elapsed or no new addons: show nothing
 						return;

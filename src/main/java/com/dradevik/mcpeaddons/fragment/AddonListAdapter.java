@@ -40,8 +40,7 @@ import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.DownloadManager;
-import com.dradevik.mcpeaddons.InterstitialAdManager;
-import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.AdManager;
 import com.dradevik.mcpeaddons.MessageUtils;
 import com.dradevik.mcpeaddons.ReviewActivity;
 import com.dradevik.mcpeaddons.config.AdFlags;
@@ -156,7 +155,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
         this.context = context;
 
-        if (InterstitialAdManager.getInstance().isFirebaseEnabled(context)) {
+        if (AdManager.getInstance().isGooglePlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
 
@@ -234,7 +233,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if(viewType == 2) {
             // IDX chooses which cached native ad fills this slot. It is 0 when absent.
             int idx = item.containsKey("IDX") ? (int)item.get("IDX") : 0;
-            HashMap adsMap = InterstitialAdManager.getInstance().getNativeAd(context, idx);
+            HashMap adsMap = AdManager.getInstance().getNativeAdsInfo(context, idx);
 
             // While the ad is not ready, the container stays hidden and bindAdWhenReady polls for
             // it.
@@ -272,13 +271,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     float w = (((float) screenWidth - dpToPxValue(32)) / columns) - dpToPxValue(8);
                     int h = Math.round(w / ration);
                     thumbnail.setMinimumHeight(h);
-                    Logger.debug(Logger.tag(), "Item.. " + w + ", " + h);
+                    LogUtils.log(LogUtils.getTag(), "Item.. " + w + ", " + h);
                 }
                 switch (viewType) {
                     case 0:
                     default:
                         String preview = ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
-                        Logger.debug(Logger.tag(), "Load Image URL (AFTER): " + preview);
+                        LogUtils.log(LogUtils.getTag(), "Load Image URL (AFTER): " + preview);
                         thumbnail.setImageURI(preview);
                 }
 
@@ -544,7 +543,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if(newInfo instanceof HashMap) {
             boolean isExist = addons.contains(newInfo);
             int index = addons.indexOf(newInfo);
-            Logger.log(Logger.tag(), "UPDATE..." + isExist + " :: " + index);
+            LogUtils.log(LogUtils.getTag(), "UPDATE..." + isExist + " :: " + index);
             for (HashMap item : addons) {
                 try {
                     if (item.get("id").toString().contentEquals(newInfo.get("id").toString())) {
@@ -574,7 +573,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         for (HashMap item : addons) {
 
             if (!item.containsKey("id")) {
-                Logger.tag();
+                LogUtils.getTag();
                 continue;
             }
             Object id = item.get("id");
@@ -582,7 +581,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 HashMap stat = (HashMap) item.get("stat");
                 stat.put("rate", rateStats);
                 item.put("stat", stat);
-                Logger.log(Logger.tag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
+                LogUtils.log(LogUtils.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
                 notifyDataSetChanged();
                 break;
             }
@@ -598,7 +597,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         parent.removeAllViewsInLayout();
         parent.setVisibility(View.VISIBLE);
             if (item.containsKey("tags")) {
-                Logger.log(Logger.tag(), "Tag Make " + item.get("tags"));
+                LogUtils.log(LogUtils.getTag(), "Tag Make " + item.get("tags"));
                 if (item.get("tags") instanceof ArrayList) {
                     for (Object tag : (ArrayList) item.get("tags")) {
                         if (tag instanceof HashMap) {
@@ -720,13 +719,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if (adsMap.containsKey("AMAZONADS_ITEM")) {
             AdLayout adLayout = (AdLayout) adsMap.get("AMAZONADS_ITEM");
             parent.addView(adLayout);
-            LogUtils.log(LogUtils.tag(), "ADS] AmazonNativeAds added ");
+            LogUtils.log(LogUtils.getTag(), "ADS] AmazonNativeAds added ");
         } else {
             UnifiedNativeAd adItem = (UnifiedNativeAd) ads;
             UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
-            Logger.log(Logger.tag(), "DBG NATIVE ADS (Unified Ad)" + ads + " :: " + adView);
+            LogUtils.log(LogUtils.getTag(), "DBG NATIVE ADS (Unified Ad)" + ads + " :: " + adView);
             if (adView != null) {
-                InterstitialAdManager.getInstance().populateNativeAdView(adItem, adView);
+                AdManager.getInstance().populateNativeAdView(adItem, adView);
                 parent.addView(adView);
             }
         }
@@ -739,7 +738,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 // skipped.
                 try {
                     int margin = dpToPxValue(4);
-                    Logger.log(Logger.tag(), "Ads Params " + parent.getChildAt(0).getLayoutParams());
+                    LogUtils.log(LogUtils.getTag(), "Ads Params " + parent.getChildAt(0).getLayoutParams());
                     FrameLayout.LayoutParams adParams = (FrameLayout.LayoutParams) parent.getChildAt(0).getLayoutParams();
                     adParams.setMargins(margin, margin, margin, margin);
                 } catch (ClassCastException ce) {
@@ -755,9 +754,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     // Retries every second until the native ad for this slot is available
     public void bindAdWhenReady(ViewGroup parent, int idx) {
-        // There is no retry limit. This keeps posting itself every 1000 ms until getNativeAd
+        // There is no retry limit. This keeps posting itself every 1000 ms until getNativeAdsInfo
         // returns a map.
-        HashMap adsMap = InterstitialAdManager.getInstance().getNativeAd(context, idx);
+        HashMap adsMap = AdManager.getInstance().getNativeAdsInfo(context, idx);
         if (adsMap == null) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> bindAdWhenReady(parent, idx), 1000L);
         } else {
@@ -844,7 +843,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // When this call returns true, the install is abandoned and the user has to tap again
         // after granting the permission.
         if (AddonDetailActivity.requestPermissionIfNeeded((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
-            Logger.log(Logger.tag(), "Permission Requested...");
+            LogUtils.log(LogUtils.getTag(), "Permission Requested...");
             Toast.makeText(context, "Please retry after permission granted", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -892,9 +891,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     adRatio = remoteConfig.getValue("ad_fullscreen_ratio_launch").asDouble();
                 }
 
-                InterstitialAdManager.getInstance()
+                AdManager.getInstance()
                         .showInterstitial(context, adRatio, () -> {
-                    Logger.log(Logger.tag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
+                    LogUtils.log(LogUtils.getTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
                 });
             }
 
@@ -928,7 +927,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     private void notifyLastItem() {
         if(listener != null) {
-            Logger.log(Logger.tag(), "Last Item viewd...... listener called..");
+            LogUtils.log(LogUtils.getTag(), "Last Item viewd...... listener called..");
             listener.onLastItemReached();
         }
     }
@@ -992,7 +991,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     private void startDownload(String addonId, String url, String md5, ProgressBar progress, String filename) {
-        Logger.log(Logger.tag(), "Direct Download] start " + addonId + " : " + url + " : " + md5);
+        LogUtils.log(LogUtils.getTag(), "Direct Download] start " + addonId + " : " + url + " : " + md5);
 
         // The interstitial is requested before the inputs are checked, so it can appear even when
         // the download does not start.
@@ -1001,7 +1000,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             ratio = remoteConfig.getValue("ad_fullscreen_ratio_download").asDouble();
         }
 
-        InterstitialAdManager.getInstance().showInterstitial(context, ratio, null);
+        AdManager.getInstance().showInterstitial(context, ratio, null);
 
         if (md5 == null || url == null) {
             Log.d("111", "downloadWithUrl: INVALID_HASH");

@@ -32,11 +32,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.AppBus;
-import com.dradevik.mcpeaddons.InterstitialAdManager;
 import com.dradevik.mcpeaddons.AddonListParser;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentGridLayoutManager;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentStaggeredGridLayoutManager;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.config.AdFlags;
 import com.modsforminecraft.mcpeaddons.R;
@@ -52,6 +50,7 @@ import org.json.JSONException;
 
 import utils.AdManager;
 import utils.LogUtils;
+import utils.JsonConverter;
 
 /**
  * Paged list of addons for one category and sort order, with ad entries mixed into each loaded
@@ -129,15 +128,15 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
             new OnLastViewedListener() {
               @Override
               public void onLastViewed() {
-                Logger.log(Logger.getTag(), "Last Item Viewd..");
+                LogUtils.log(LogUtils.getTag(), "Last Item Viewd..");
                 // Reaching the last item requests the next page. loadItems itself returns early
                 // when a load is running or the end was reached.
                 loadItems();
                 if (!endReached) {
                   if (context instanceof MainActivity) {
                     if (((MainActivity) context).getCurrentPage() == 0) {
-                      Logger.log(Logger.getTag(), "Last Item Viewed.. Reload Ads category");
-                      InterstitialAdManager.getInstance().reloadAdsIfNeeded(context);
+                      LogUtils.log(LogUtils.getTag(), "Last Item Viewed.. Reload Ads category");
+                      com.dradevik.mcpeaddons.AdManager.getInstance().reloadAdsIfNeeded(context);
                     }
                   }
                 }
@@ -315,7 +314,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     if (offset > 0) {
       params.put("start", offset);
     }
-    Logger.log(Logger.getTag(), "Load Item... " + params);
+    LogUtils.log(LogUtils.getTag(), "Load Item... " + params);
     dismissProgress();
     isLoading = false;
     // With no network, nothing is fetched. Retry calls loadItems again, which shows this dialog
@@ -357,7 +356,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                               // When the cached flag is false, the page is read from the local
                               // "data.json" file and data is ignored.
                               String json = AddonListParser.readFile(context, "data.json");
-                              items = AddonListParser.parseList(new JSONArray(json));
+                              items = JsonConverter.toList(new JSONArray(json));
                               insertAds(items);
                               offset += items.size();
                               // An empty page marks the end, so later calls stop requesting.
@@ -368,7 +367,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                               // When the flag is true but data is not a JSONArray, nothing is
                               // added and paging state is unchanged.
                               if (data instanceof JSONArray) {
-                                items = AddonListParser.parseList((JSONArray) data);
+                                items = JsonConverter.toList((JSONArray) data);
                                 insertAds(items);
                                 offset += items.size();
                                 if (items.size() == 0) {
@@ -489,7 +488,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
           }
           // A rating update needs an addon id, and missing or empty ids are dropped.
           if (addonID == null || addonID.length() == 0) {
-            Logger.log(Logger.getTag(), "Update falied... empty addonId " + addonID);
+            LogUtils.log(LogUtils.getTag(), "Update falied... empty addonId " + addonID);
             return;
           }
           if (data.hasExtra("RATE")) {
@@ -515,12 +514,12 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       ViewGroup paramSampleContainer,
       Bundle paramSavedInstanceState) {
     View v = localInflater.inflate(R.layout.fragment_category, paramSampleContainer, false);
-    if (InterstitialAdManager.getInstance().isGooglePlayServicesAvailable(getActivity())) {
+    if (com.dradevik.mcpeaddons.AdManager.getInstance().isGooglePlayServicesAvailable(getActivity())) {
       FirebaseRemoteConfig.getInstance();
     }
     // This must exist before setupViews, since reload and the progress helpers post to it.
     handler = new Handler(Looper.getMainLooper());
-    Logger.log(Logger.getTag(), "Created Category");
+    LogUtils.log(LogUtils.getTag(), "Created Category");
     setupViews(v);
     return v;
   }
@@ -536,7 +535,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
   @Override
   public void onResume() {
     super.onResume();
-    Logger.log(Logger.getTag(), "Resume.. category");
+    LogUtils.log(LogUtils.getTag(), "Resume.. category");
   }
 
   @Override
@@ -563,7 +562,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     // When hidden from the user, nothing is reset or loaded, and the progress dialog is not
     // dismissed here.
     if (!getUserVisibleHint()) {
-      Logger.log(Logger.getTag(), "Not visible to user");
+      LogUtils.log(LogUtils.getTag(), "Not visible to user");
       return;
     }
     offset = 0;
@@ -574,7 +573,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     recyclerView.getRecycledViewPool().b();
     adapter.notifyDataSetChanged();
     loadItems();
-    InterstitialAdManager.getInstance().refreshNativeAds(context);
+    com.dradevik.mcpeaddons.AdManager.getInstance().refreshNativeAds(context);
   }
 
   /**

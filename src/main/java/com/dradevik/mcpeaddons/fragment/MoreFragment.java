@@ -28,9 +28,8 @@ import com.dradevik.mcpeaddons.NotificationsActivity;
 import com.dradevik.mcpeaddons.activity.PurchaseActivity;
 import com.dradevik.mcpeaddons.activity.TutorialActivity;
 import com.dradevik.mcpeaddons.event.EventManager;
-import com.dradevik.mcpeaddons.InterstitialAdManager;
+import com.dradevik.mcpeaddons.AdManager;
 import com.dradevik.mcpeaddons.AddonListParser;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.modsforminecraft.mcpeaddons.R;
 
@@ -58,7 +57,7 @@ public class MoreFragment extends Fragment implements m {
 
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener =
             result -> {
-                Logger.logError(Logger.getTag(), "Google Sign Result.. Failed.."+result.getErrorMessage());
+                LogUtils.error(LogUtils.getTag(), "Google Sign Result.. Failed.."+result.getErrorMessage());
                 Toast.makeText(context, result.getErrorMessage(), Toast.LENGTH_LONG).show();
             };
 
@@ -130,7 +129,7 @@ public class MoreFragment extends Fragment implements m {
         if(remoteConfig != null) {
             try {
                 EventManager.getInstance().setEvent(AddonListParser.parseEvent(new JSONObject(remoteConfig.getValue("event_infomation").asString())));
-                Logger.logError(Logger.getTag(), "Event check from more");
+                LogUtils.error(LogUtils.getTag(), "Event check from more");
                 if (!EventManager.getInstance().isEventActive()) {
                     v.findViewById(R.id.option_event).setVisibility(View.GONE);
                 } else {
@@ -175,7 +174,7 @@ public class MoreFragment extends Fragment implements m {
             }
             try{
                 EventManager.getInstance().setEvent(AddonListParser.parseEvent(new JSONObject(remoteConfig.getValue("event_infomation").asString())));
-                Logger.logError(Logger.getTag(), "Event check from more");
+                LogUtils.error(LogUtils.getTag(), "Event check from more");
                 if(!EventManager.getInstance().hasEvent()){
                     eventView.setVisibility(View.GONE);
                 } else {
@@ -200,7 +199,7 @@ public class MoreFragment extends Fragment implements m {
         context = getContext();
 
         // Without Play services remoteConfig stays null, and every use checks it.
-        if(InterstitialAdManager.getInstance().isGooglePlayServicesAvailable(context)) {
+        if(AdManager.getInstance().isGooglePlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
 
@@ -227,7 +226,7 @@ public class MoreFragment extends Fragment implements m {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.print(LogUtils.getTag(), "Activity Result..." + data + ", " + requestCode);
+        LogUtils.log(LogUtils.getTag(), "Activity Result..." + data + ", " + requestCode);
         if (resultCode == Activity.RESULT_OK) {
             // A 999 result refreshes the event row and retries Google sign-in.
             if (requestCode == 999 ) {
@@ -251,7 +250,7 @@ public class MoreFragment extends Fragment implements m {
     public void onResume() {
         super.onResume();
         refreshContent();
-        Logger.logError(Logger.getTag(), "Resume.. bookmark");
+        LogUtils.error(LogUtils.getTag(), "Resume.. bookmark");
     }
 
     @Override

@@ -38,10 +38,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.AppBus;
 import com.dradevik.mcpeaddons.AddonUtils;
-import com.dradevik.mcpeaddons.AddonListParser;
+import utils.JsonConverter;
 import com.dradevik.mcpeaddons.AddonClient;
-import com.dradevik.mcpeaddons.InterstitialAdManager;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.MessageUtils;
 import com.dradevik.mcpeaddons.config.AdFlags;
@@ -131,7 +129,7 @@ public class SearchFragment extends Fragment {
         // reload follows the previous page's state and only happens while page 2 is current.
         adapter = new AddonListAdapter(context, spanCount, () -> {
 
-            Logger.e(Logger.getTag(), "Last Item Viewd..");
+            LogUtils.error(LogUtils.getTag(), "Last Item Viewd..");
             loadItems();
 
             if (!endReached) {
@@ -139,8 +137,8 @@ public class SearchFragment extends Fragment {
                     boolean isFirstFirstFragment = ((MainActivity) context).getCurrentPage() == 2;
                     if (isFirstFirstFragment) {
 
-                        Logger.e(Logger.getTag(), "Last Item Viewed.. Reload Ads Search");
-                        InterstitialAdManager.getInstance().reloadAdsIfNeeded(context);
+                        LogUtils.error(LogUtils.getTag(), "Last Item Viewed.. Reload Ads Search");
+                        com.dradevik.mcpeaddons.AdManager.getInstance().reloadAdsIfNeeded(context);
                     }
                 }
             }
@@ -203,7 +201,7 @@ public class SearchFragment extends Fragment {
                 return false;
             }
 
-            Logger.e(Logger.getTag(), "Search  : event clicked " + keyEvent + " : " + action);
+            LogUtils.error(LogUtils.getTag(), "Search  : event clicked " + keyEvent + " : " + action);
 
             performSearch();
 
@@ -236,8 +234,8 @@ public class SearchFragment extends Fragment {
                     } else {
                         try {
                             List items
-                                    = AddonListParser.parseList((JSONArray) data);
-                            Logger.e(Logger.getTag(), "Trending..... " + items);
+                                    = JsonConverter.toList((JSONArray) data);
+                            LogUtils.error(LogUtils.getTag(), "Trending..... " + items);
                             for (int i = 0; i < items.size(); i++) {
                                 try {
                                     // getActivity() is null once the fragment is detached. The
@@ -433,14 +431,14 @@ public class SearchFragment extends Fragment {
                                     // A successful response that is not a JSONArray leaves offset
                                     // and endReached unchanged.
                                     if (data instanceof JSONArray) {
-                                        List items = AddonListParser.parseList((JSONArray) data);
+                                        List items = JsonConverter.toList((JSONArray) data);
 
                                         insertAds(items);
 
                                         // offset counts parsed items only. The ads inserted above
                                         // are not part of the server's paging.
                                         offset = offset + items.size();
-                                        Logger.e(Logger.getTag(), "ITEM::: Count " + offset);
+                                        LogUtils.error(LogUtils.getTag(), "ITEM::: Count " + offset);
 
                                         // Paging stops only on an empty page. A short page still
                                         // triggers one more request.
@@ -576,7 +574,7 @@ public class SearchFragment extends Fragment {
                             addonId = data.getStringExtra("EXTRA_ADDON_ID");
                         }
                         if (addonId == null || addonId.length() == 0) {
-                            Logger.e(Logger.getTag(), "Update falied... empty addonId " + addonId);
+                            LogUtils.error(LogUtils.getTag(), "Update falied... empty addonId " + addonId);
                             return;
                         }
 
@@ -601,7 +599,7 @@ public class SearchFragment extends Fragment {
                 container, false);
         context = getContext();
 
-        if (InterstitialAdManager.getInstance().isGooglePlayServicesAvailable(context)) {
+        if (com.dradevik.mcpeaddons.AdManager.getInstance().isGooglePlayServicesAvailable(context)) {
             FirebaseRemoteConfig.getInstance();
         }
         // The handler must exist before loadTrending, whose callback posts to it.
@@ -626,7 +624,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.e(Logger.getTag(), "Resume.. search");
+        LogUtils.error(LogUtils.getTag(), "Resume.. search");
     }
 
     @Override
@@ -651,7 +649,7 @@ public class SearchFragment extends Fragment {
             // A refresh while the fragment is hidden is dropped entirely. Paging state stays as it
             // was.
             if (!getUserVisibleHint()) {
-                Logger.e(Logger.getTag(), "Not visible to user");
+                LogUtils.error(LogUtils.getTag(), "Not visible to user");
                 return;
             }
 
@@ -664,7 +662,7 @@ public class SearchFragment extends Fragment {
             adapter.notifyDataSetChanged();
             loadItems();
 
-            InterstitialAdManager.getInstance().refreshNativeAds(context);
+            com.dradevik.mcpeaddons.AdManager.getInstance().refreshNativeAds(context);
         }
     }
 
@@ -675,7 +673,7 @@ public class SearchFragment extends Fragment {
         if (query.length() == 0) {
             refresh();
         } else {
-            InterstitialAdManager.getInstance().showInterstitialForSearch(getActivity());
+            com.dradevik.mcpeaddons.AdManager.getInstance().showInterstitialForSearch(getActivity());
 
             AnalyticsHelper.getInstance().logSearch(query, null, null, null);
             adapter.clearAddons();
@@ -691,7 +689,7 @@ public class SearchFragment extends Fragment {
     }
 
     public void setTrendingVisible(boolean visible) {
-        Logger.e(Logger.getTag(), "Trending VISIBLE :: " + visible);
+        LogUtils.error(LogUtils.getTag(), "Trending VISIBLE :: " + visible);
         if (trendingForm != null) {
             // With no trending rows the form stays hidden, whatever was requested.
             if (trendingForm.getChildCount() == 0) {

@@ -38,12 +38,11 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AppBus;
-import com.dradevik.mcpeaddons.InterstitialAdManager;
+import com.dradevik.mcpeaddons.AdManager;
 import com.dradevik.mcpeaddons.AddonUtils;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.dradevik.mcpeaddons.ReviewActivity;
-import com.dradevik.mcpeaddons.AdFlags;
+import com.dradevik.mcpeaddons.config.AdFlags;
 import com.dradevik.mcpeaddons.fragment.AddonListAdapter;
 import com.modsforminecraft.mcpeaddons.R;
 
@@ -97,7 +96,7 @@ public class AddonSuggestionFragment extends Fragment {
 				if(remoteConfig!=null) {
 					rto = remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble();
 				}
-				InterstitialAdManager.getInstance().showInterstitial(context, rto, null);
+				AdManager.getInstance().showInterstitial(context, rto, null);
 			}
 
 			HashMap info = (HashMap) v.getTag();
@@ -210,13 +209,13 @@ public class AddonSuggestionFragment extends Fragment {
 
 					// If createAdRequest returns null, the ad view stays in the container but
 					// never loads.
-					AdRequest adRequest = InterstitialAdManager.getInstance().createAdRequest();
+					AdRequest adRequest = AdManager.getInstance().createAdRequest();
 					if(adRequest != null) {
 						adView.loadAd(adRequest);
 					}
 
 				}else {
-					Logger.warn(Logger.caller(), "Not match size :: "+adWidth+" :: "+adHeight);
+					LogUtils.warn(LogUtils.getTag(), "Not match size :: "+adWidth+" :: "+adHeight);
 				}
 
 
@@ -410,7 +409,7 @@ public class AddonSuggestionFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		LogUtils.log(LogUtils.caller(), "Activity Result..."+data+", "+requestCode);
+		LogUtils.log(LogUtils.getTag(), "Activity Result..."+data+", "+requestCode);
 		if(resultCode != Activity.RESULT_OK) return;
 		// Only OK results from the detail screen (500) or the review screen (600) are handled.
 		if(requestCode == 500 || requestCode == 600) {
@@ -438,7 +437,7 @@ public class AddonSuggestionFragment extends Fragment {
 						}
 					}
 				}else {
-					Logger.debug(Logger.caller(), "Update falied... empty addonId "+addonId);
+					LogUtils.log(LogUtils.getTag(), "Update falied... empty addonId "+addonId);
 				}
 			}
 		}
@@ -454,7 +453,7 @@ public class AddonSuggestionFragment extends Fragment {
 		String addonId = (String) addon.get("id");
 
 		context = getContext();
-		if(InterstitialAdManager.getInstance().isGooglePlayServicesAvailable(context)) {
+		if(AdManager.getInstance().isGooglePlayServicesAvailable(context)) {
 			remoteConfig = FirebaseRemoteConfig.getInstance();
 		}
 		Handler uiHandler = new Handler(Looper.getMainLooper());

@@ -39,9 +39,8 @@ import com.dradevik.mcpeaddons.ActivityResultData;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AppBus;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.ReportActivity;
-import com.dradevik.mcpeaddons.ReportErrorHandler;
+import com.dradevik.mcpeaddons.MessageUtils;
 import com.dradevik.mcpeaddons.fragment.AddonListAdapter;
 import com.modsforminecraft.mcpeaddons.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -119,7 +118,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         responseColor = ContextCompat.getColor(context, R.color.request_response);
         requestingColor = ContextCompat.getColor(context, R.color.request_requesting);
 
-        Logger.log(Logger.getTag(), "Init " + item);
+        LogUtils.log(LogUtils.getTag(), "Init " + item);
         // A missing ITEM extra leaves item null, so containsKey throws NullPointerException. The
         // catch puts in an empty map and shows an error, and the rest of onCreate then runs
         // against that map with requestId still null.
@@ -130,7 +129,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             }
         } catch (NullPointerException e) {
             item = new HashMap();
-            ReportErrorHandler.showDialog(context, "Cannot load requests. Please try again");
+            MessageUtils.showDialog(context, "Cannot load requests. Please try again");
         }
 
         // The screen width must be known before setupViewPager runs, because it calls
@@ -229,7 +228,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             counter++;
         }
 
-        Logger.log(Logger.getTag(), "REQUEST DEBUG NATIVE :: " + items.size());
+        LogUtils.log(LogUtils.getTag(), "REQUEST DEBUG NATIVE :: " + items.size());
 
         // force height
         viewPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxItemHeight + AddonListAdapter.dpToPxValue(100)));
@@ -314,7 +313,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             findViewById(R.id.btn_right).setVisibility(View.GONE);
         }
 
-        Logger.print(Logger.getTag(), "Request Addon Details " + item);
+        LogUtils.log(LogUtils.getTag(), "Request Addon Details " + item);
 
         if (item.containsKey("category")) {
             categoryText.setText(AddonUtils.formatCategory(String.valueOf(item.get("category"))));
@@ -484,7 +483,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                                         } else {
                                             // On failure, the callback's data object is passed on
                                             // as the server's JSON error.
-                                            ReportErrorHandler.showError(context, (JSONObject) dataObject);
+                                            MessageUtils.showError(context, (JSONObject) dataObject);
                                         }
                                         // Runs after either branch, and is posted to the handler
                                         // after the showProgress call made when the button was
@@ -520,7 +519,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                                     Toast.makeText(context, getString(R.string.toast_delete_done), Toast.LENGTH_SHORT).show();
                                     RequestAddonsDetailActivity.this.finish();
                                 } else {
-                                    ReportErrorHandler.showError(context, (JSONObject) dataObject);
+                                    MessageUtils.showError(context, (JSONObject) dataObject);
                                 }
                                 // This is posted after finish() in the success case as well, so
                                 // the dialog is still dismissed while the activity closes.

@@ -26,11 +26,10 @@ import android.widget.Toast;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.AddonUtils;
-import com.dradevik.mcpeaddons.InterstitialAdManager;
-import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.AdManager;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.MessageUtils;
-import com.dradevik.mcpeaddons.AdFlags;
+import com.dradevik.mcpeaddons.config.AdFlags;
 import com.modsforminecraft.mcpeaddons.R;
 
 import java.util.HashMap;
@@ -72,7 +71,7 @@ public class RequestAddonsFormActivity extends Activity {
 		setContentView(R.layout.activity_request_addon_form);
 
 		context = this;
-		if(InterstitialAdManager.getInstance().isGooglePlayServicesAvailable(context)) {
+		if(AdManager.getInstance().isGooglePlayServicesAvailable(context)) {
 			remoteConfig = FirebaseRemoteConfig.getInstance();
 		}
 		uiHandler = new Handler(getMainLooper());
@@ -89,7 +88,7 @@ public class RequestAddonsFormActivity extends Activity {
 			MainActivity.showInterstitialAd((_remoteConfig!=null? _remoteConfig.getValue("ad_fullscreen_ratio_request_form").asDouble() : 1.0), new MainActivity.DismissListener() {
 				@Override
 				public void onDismiss() {
-					Logger.debug(Logger.caller(), "Interstitial Ads dismissed..");
+					LogUtils.log(LogUtils.getTag(), "Interstitial Ads dismissed..");
 				}
 			});
 		}
@@ -104,7 +103,7 @@ public class RequestAddonsFormActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		LogUtils.log(LogUtils.caller(), "Activity Result : "+requestCode+", "+resultCode+", "+data);
+		LogUtils.log(LogUtils.getTag(), "Activity Result : "+requestCode+", "+resultCode+", "+data);
 
 	}
 
@@ -122,11 +121,11 @@ public class RequestAddonsFormActivity extends Activity {
 	private void populateFromIntent() {
 
 		if(getIntent().hasExtra("EXTRA_INFO")) {
-			Logger.debug(Logger.caller(), "WHERE IS.... 1");
+			LogUtils.log(LogUtils.getTag(), "WHERE IS.... 1");
 			// Each value below is copied with String.valueOf, so a key that is present with a null
 			// value shows the text "null".
 			HashMap info = (HashMap) getIntent().getSerializableExtra("EXTRA_INFO");
-			Logger.debug(Logger.caller(), "WHERE IS.... 2 " +info);
+			LogUtils.log(LogUtils.getTag(), "WHERE IS.... 2 " +info);
 			if(info.containsKey("id")) {
 				addonId = String.valueOf(info.get("id"));
 			}
@@ -162,7 +161,7 @@ public class RequestAddonsFormActivity extends Activity {
 				// The raw value is kept as category even when no spinner label matched it.
 				category = con;
 			}
-			Logger.debug(Logger.caller(), "WHERE IS.... 3");
+			LogUtils.log(LogUtils.getTag(), "WHERE IS.... 3");
 		}
 		
 	}
@@ -224,7 +223,7 @@ public class RequestAddonsFormActivity extends Activity {
 					}else if(arg2 == 2) {
 						category = "other";
 					}
-					Logger.debug(Logger.caller(), "Selected... "+categories[arg2]+" :: "+category);
+					LogUtils.log(LogUtils.getTag(), "Selected... "+categories[arg2]+" :: "+category);
 				}
 
 				@Override
