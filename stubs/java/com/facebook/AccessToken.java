@@ -1,0 +1,24 @@
+// Stand-in for the Facebook SDK's AccessToken: nobody is signed in, so there is never a current token.
+package com.facebook;
+
+import java.util.Date;
+
+public final class AccessToken {
+    private final Date dataAccessExpirationTime;
+
+    AccessToken(Date dataAccessExpirationTime) {
+        this.dataAccessExpirationTime = dataAccessExpirationTime;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return null;
+    }
+
+    /** With no current token there is nothing to refresh. */
+    public static void refreshCurrentAccessTokenAsync() {
+    }
+
+    public boolean isDataAccessExpired() {
+        return new Date().after(dataAccessExpirationTime);
+    }
+}
