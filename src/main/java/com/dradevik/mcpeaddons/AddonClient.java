@@ -323,8 +323,7 @@ public class AddonClient {
     }
 
     /**
-     * Base URL that can be overridden in preferences. translateAddon is its only user; every other
-     * endpoint uses getApiBaseUrl.
+     * Base URL that can be overridden in preferences. Every endpoint uses it, through getApiBaseUrl.
      */
     private String getBaseUrlFromPrefs() {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
@@ -333,7 +332,7 @@ public class AddonClient {
     }
 
     public String getApiBaseUrl() {
-        return "https://api.example";
+        return getBaseUrlFromPrefs();
     }
 
     public void setContext(Context context) {
