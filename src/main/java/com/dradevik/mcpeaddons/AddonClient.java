@@ -324,8 +324,7 @@ public class AddonClient {
     }
 
     /**
-     * Base URL that can be overridden in preferences. translateAddon is its only user; every other
-     * endpoint uses getApiBaseUrl.
+     * Base URL that can be overridden in preferences. Every endpoint uses it, through getApiBaseUrl.
      */
     private String getBaseUrlFromPrefs() {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
@@ -334,7 +333,7 @@ public class AddonClient {
     }
 
     public String getApiBaseUrl() {
-        return "https://api.example";
+        return getBaseUrlFromPrefs();
     }
 
     public void setContext(Context context) {
