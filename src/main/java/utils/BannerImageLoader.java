@@ -4,11 +4,11 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.youth.banner.h.a;
+import com.youth.banner.loader.ImageLoader;
 
-public class BannerImageLoader extends a {
+public class BannerImageLoader extends ImageLoader {
     @Override
-    public void a(Context context, Object o, ImageView imageView) {
+    public void displayImage(Context context, Object o, ImageView imageView) {
         // o goes straight to Glide, so any model type Glide accepts, such as a URL string or
         // resource id, can be shown.
         Glide.with(context).load(o).into(imageView);

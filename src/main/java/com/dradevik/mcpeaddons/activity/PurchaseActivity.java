@@ -212,9 +212,9 @@ public class PurchaseActivity extends AppCompatActivity {
     private void setupSlider() {
         // imageResources must be filled before this runs, which is why onCreate calls
         // loadDemoImages first.
-        binding.banner.s(new BannerImageLoader());
-        binding.banner.t(imageResources);
-        binding.banner.v();
+        binding.banner.setImageLoader(new BannerImageLoader());
+        binding.banner.setImages(imageResources);
+        binding.banner.start();
 
     }
 
@@ -370,14 +370,14 @@ public class PurchaseActivity extends AppCompatActivity {
     @Override
     protected void onStart()  {
         super.onStart();
-        this.binding.banner.w();
+        this.binding.banner.startAutoPlay();
         MyApplication.getInstance().setEnabled(true);
     }
 
     @Override
     protected void onStop()  {
         super.onStop();
-        this.binding.banner.x();
+        this.binding.banner.stopAutoPlay();
     }
 
     /**
