@@ -378,9 +378,9 @@ public class AddonClient {
                 if (getUserId() != null) {
                     // When a user id is present, it goes into the token input and the "userid"
                     // header alike.
-                    accessToken = Native.getInstance().a(new String[]{urlStr, timestamp, httpMethod, getUserId()});
+                    accessToken = Native.getInstance().createToken(new String[]{urlStr, timestamp, httpMethod, getUserId()});
                 } else {
-                    accessToken = Native.getInstance().a(new String[]{urlStr, timestamp, httpMethod});
+                    accessToken = Native.getInstance().createToken(new String[]{urlStr, timestamp, httpMethod});
                 }
                 urlConnection.setRequestProperty("timestamp", timestamp);
                 urlConnection.setRequestProperty("token", accessToken);
