@@ -266,6 +266,20 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         private boolean removeAdsDefault = PurchaseChecker.isPurchased();
         private boolean adsRemoved = false;
 
+        /**
+         * The subscription is owned (as billing last answered).
+         */
+        public boolean isPurchased() {
+            return this.removeAdsDefault;
+        }
+
+        /**
+         * A purchase flow is running: set by launchPurchase, cleared when the flow reports back.
+         */
+        public boolean isPurchasing() {
+            return this.adsRemoved;
+        }
+
         public boolean isAdsRemoved() {
             return this.adsRemoved;
         }

@@ -628,6 +628,19 @@ public class AddonClient {
         sendData(new JSONObject(userData), "PUT", url, callback);
     }
 
+    /**
+     * Sends the new Facebook token to the server (PUT /user) after a re-login. A null token sends
+     * nothing and reports the failure.
+     */
+    public void reauthenticate(AccessToken accessToken, ResponseCallback callback) {
+        java.util.HashMap userData = null;
+        if (accessToken != null) {
+            userData = new java.util.HashMap();
+            userData.put("facebook_token", accessToken.getToken());
+        }
+        updateUser(userData, callback);
+    }
+
     public void getAddonRequests(java.util.HashMap options, ResponseCallback callback) {
         fetchData(getApiBaseUrl() + "/addon/requests", options, callback);
     }
