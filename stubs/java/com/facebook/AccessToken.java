@@ -4,9 +4,11 @@ package com.facebook;
 import java.util.Date;
 
 public final class AccessToken {
+    private final String token;
     private final Date dataAccessExpirationTime;
 
-    AccessToken(Date dataAccessExpirationTime) {
+    AccessToken(String token, Date dataAccessExpirationTime) {
+        this.token = token;
         this.dataAccessExpirationTime = dataAccessExpirationTime;
     }
 
@@ -16,6 +18,10 @@ public final class AccessToken {
 
     /** With no current token there is nothing to refresh. */
     public static void refreshCurrentAccessTokenAsync() {
+    }
+
+    public String getToken() {
+        return token;
     }
 
     public boolean isDataAccessExpired() {

@@ -41,5 +41,10 @@ public final class FirebaseAnalytics {
 
     public static class Event {
         public static final String SELECT_CONTENT = "select_content";
+        public static final String SEARCH = "search";
+    }
+
+    public static class Param {
+        public static final String SEARCH_TERM = "search_term";
     }
 }
