@@ -452,7 +452,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 ArrayList array = (ArrayList) resultMap.get("tags");
                 for (Object tag : array) {
                     if (tag instanceof HashMap) {
-                        AddonUtils.addTagView(context, (HashMap) tag, typesLayout);
+                        AddonUtils.addTag(context, (HashMap) tag, typesLayout);
                     }
                 }
             }

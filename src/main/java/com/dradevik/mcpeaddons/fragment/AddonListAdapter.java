@@ -289,7 +289,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             // item_addon holders register layout_types and not txt_kind, so they take the tag
             // branch.
             if(holder.findView("txt_kind") != null) {
-                holder.findViewAs("txt_kind", TextView.class).setText(AddonUtils.formatType(String.valueOf(item.get("type"))));
+                holder.findViewAs("txt_kind", TextView.class).setText(AddonUtils.toDisplayText(String.valueOf(item.get("type"))));
             } else if(holder.findView("layout_types") != null) {
                 bindTags(item, holder.findViewAs("layout_types", FlowLayout.class));
             }

@@ -175,7 +175,7 @@ public class MoreFragment extends Fragment implements m {
             try{
                 EventManager.getInstance().setEvent(AddonListParser.parseEvent(new JSONObject(remoteConfig.getValue("event_infomation").asString())));
                 LogUtils.error(LogUtils.getTag(), "Event check from more");
-                if(!EventManager.getInstance().hasEvent()){
+                if(!EventManager.getInstance().isEventActive()){
                     eventView.setVisibility(View.GONE);
                 } else {
                     eventView.setVisibility(View.INVISIBLE);
