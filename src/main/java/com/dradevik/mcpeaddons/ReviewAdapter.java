@@ -56,7 +56,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
     private void onLastItemReached() {
         if (listener != null) {
             LogUtils.log(LogUtils.getTag(), "Last Item viewd...... listener called..");
-            listener.onLastItemViewed();
+            listener.onLastItemReached();
         }
     }
 

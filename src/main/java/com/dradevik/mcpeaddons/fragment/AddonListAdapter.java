@@ -132,7 +132,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     private final ArrayList<HashMap> allAddons;
     private final LayoutInflater inflater;
 
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
     public final Context context;
     /**
@@ -176,7 +176,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // The download listener is only registered if direct download is enabled at construction
         // time.
         if(isDirectDownloadEnabled()) {
-            DownloadManager.getInstance().registerListener(this, downloadListener);
+            DownloadManager.getInstance().addAdapterListener(this, downloadListener);
         }
     }
 
@@ -325,7 +325,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         progress.setVisibility(View.VISIBLE);
                     } else {
                         progress.setVisibility(View.GONE);
-                        progress.setProgress(-1.0f);
+                        progress.setProgress((int) -1.0f);
                     }
                 }
 
@@ -626,7 +626,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
 
-    public void setLayoutManager(RecyclerView.o lm) {
+    public void setLayoutManager(RecyclerView.LayoutManager lm) {
         this.layoutManager = lm;
     }
 
@@ -647,7 +647,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     notifyItemChanged(index);
                     return;
                 }
-                View view = layoutManager.C(index);
+                View view = layoutManager.findViewByPosition(index);
 
                 DonutProgress progressBar;
                 if((progressBar = (DonutProgress)view.findViewById(R.id.progress_download) )!= null) {
@@ -839,10 +839,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
         }
 
-        String absPath = DownloadManager.getInstance().getAddonFilePath(context, addonId, downloadUrl);
+        String absPath = DownloadManager.getInstance().buildDownloadPath(context, addonId, downloadUrl);
         // When this call returns true, the install is abandoned and the user has to tap again
         // after granting the permission.
-        if (AddonDetailActivity.requestPermissionIfNeeded((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
+        if (AddonDetailActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
             LogUtils.log(LogUtils.getTag(), "Permission Requested...");
             Toast.makeText(context, "Please retry after permission granted", Toast.LENGTH_SHORT).show();
             return;
@@ -859,7 +859,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     public boolean installAddon(String absFile, String addonId) {
-        String absPath = AddonDetailActivity.resolveFilePath(context, absFile);
+        String absPath = AddonDetailActivity.copyToPublicStorage(context, absFile);
         File file = new File(absPath);
 
         if (file.exists()) {
@@ -1007,7 +1007,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             Toast.makeText(context, context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
             return;
         }
-        String roadPath = DownloadManager.getInstance().getStoragePath(context, Environment.DIRECTORY_DOWNLOADS);
+        String roadPath = DownloadManager.getInstance().getFilesSubDir(context, Environment.DIRECTORY_DOWNLOADS);
         // Files are stored per addon id under the downloads storage path.
         if(!roadPath.endsWith("/")) roadPath += "/";
 
@@ -1024,9 +1024,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         Log.d("_111", "downloadWithUrl: " + md5);
 
         // A false return is reported to the user as too many downloads already running.
-        if (DownloadManager.getInstance().enqueue(url, filePath, md5, null)) {
+        if (DownloadManager.getInstance().startDownload(url, filePath, md5, null)) {
 
-            AddonClient.getInstance().reportDownload(context, addonId);
+            AddonClient.getInstance().sendDownloadStat(context, addonId);
 
             if (progress != null) {
                 progress.setVisibility(View.VISIBLE);

@@ -125,9 +125,9 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
         new AddonListAdapter(
             context,
             columnCount,
-            new OnLastViewedListener() {
+            new AddonListAdapter.OnLastItemListener() {
               @Override
-              public void onLastViewed() {
+              public void onLastItemReached() {
                 LogUtils.log(LogUtils.getTag(), "Last Item Viewd..");
                 // Reaching the last item requests the next page. loadItems itself returns early
                 // when a load is running or the end was reached.
@@ -231,7 +231,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     // An empty page touches the adapter not at all.
     if (intermediates.size() > 0) {
       adapter.addAddons(intermediates);
-      recyclerView.getRecycledViewPool().b();
+      recyclerView.getRecycledViewPool().clear();
       // If addAddons appends, the range is the new block. For example, 10 existing items plus 7
       // added gives start 10 and count 7.
       adapter.notifyItemRangeChanged(
@@ -279,7 +279,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       return;
     }
     if (endReached) {
-      if (swipeRefresh.i()) {
+      if (swipeRefresh.isRefreshing()) {
         swipeRefresh.setRefreshing(false);
       }
       dismissProgress();
@@ -291,7 +291,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     }
 
     isLoading = true;
-    if (!swipeRefresh.i()) {
+    if (!swipeRefresh.isRefreshing()) {
       showProgress();
     }
     HashMap<String, Object> params = new HashMap();
@@ -346,7 +346,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                     // fields are only touched inside this post.
                     handler.post(
                         () -> {
-                          if (swipeRefresh.i()) {
+                          if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                           }
                           boolean _cached = finalCached;
@@ -411,10 +411,10 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
             // order.
             if (position == sortOrder) {
               textView.setTextColor(
-                  androidx.core.content.a.d(context, R.color.dialog_sort_selected));
+                  androidx.core.content.ContextCompat.getColor(context, R.color.dialog_sort_selected));
             } else {
               textView.setTextColor(
-                  androidx.core.content.a.d(context, R.color.dialog_sort_default));
+                  androidx.core.content.ContextCompat.getColor(context, R.color.dialog_sort_default));
             }
             return view;
           }
@@ -570,7 +570,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     adapter.clearAddons();
     // The pool is cleared along with the adapter before notifyDataSetChanged, so recycled holders
     // from the old list are dropped.
-    recyclerView.getRecycledViewPool().b();
+    recyclerView.getRecycledViewPool().clear();
     adapter.notifyDataSetChanged();
     loadItems();
     com.dradevik.mcpeaddons.AdManager.getInstance().refreshNativeAds(context);
