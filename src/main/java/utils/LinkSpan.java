@@ -158,7 +158,7 @@ public class LinkSpan extends ClickableSpan {
         }else if (action.contentEquals("addon")){
             // value is used as the addon id. The fetch runs on a new thread while the progress
             // dialog is shown.
-            final Map<String, String> params = new HashMap<>();
+            final HashMap<String, String> params = new HashMap<>();
             params.put("addonid", this.value);
             showProgress();
             new Thread(){

@@ -199,8 +199,7 @@ public class ReportActivity extends AppCompatActivity {
                         analyticsHelper.logEvent("Report send", logJSON);
 
                         AddonClient.getInstance().reportReview(finAddonId, finReviewerId, params, (aBoolean, jsonObject, aObject) -> {
-                            // Inside this lambda, this is the anonymous Thread, not the activity.
-                            handler.post(new ReportResultRunnable(this, aBoolean, aObject));
+                            handler.post(new ReportResultRunnable(new ReportActivityHandler(ReportActivity.this), aBoolean, aObject));
                         });
                     } else {
                         AddonClient.getInstance().reportAddon(finAddonId, params, (aBoolean, jsonObject, aObject) -> {
@@ -257,5 +256,20 @@ public class ReportActivity extends AppCompatActivity {
         }
 
         setupViews();
+    }
+
+    /**
+     * Holds the activity that a posted ReportResultRunnable shows its result on.
+     */
+    static class ReportActivityHandler {
+        private final ReportActivity reportActivity;
+
+        ReportActivityHandler(ReportActivity reportActivity) {
+            this.reportActivity = reportActivity;
+        }
+
+        ReportActivity getReportActivity() {
+            return reportActivity;
+        }
     }
 }

@@ -24,7 +24,7 @@ class ReportResultRunnable implements Runnable {
     public void run() {
         ReportActivity reportActivity = handler.getReportActivity();
         if (!success) {
-            MessageUtils.showError(reportActivity.activity, (JSONObject) responseData);
+            MessageUtils.showError(reportActivity.context, (JSONObject) responseData);
         } else {
             String msg;
             try {
@@ -35,7 +35,7 @@ class ReportResultRunnable implements Runnable {
                 e.printStackTrace();
                 msg = "Reported. Thank you!";
             }
-            Toast.makeText(reportActivity.activity, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(reportActivity.context, msg, Toast.LENGTH_SHORT).show();
             reportActivity.finish();
         }
     }

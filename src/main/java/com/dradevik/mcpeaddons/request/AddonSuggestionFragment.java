@@ -107,7 +107,7 @@ public class AddonSuggestionFragment extends Fragment {
 
 			// Gson reads the single-quoted JSON leniently into a map with one "from" entry for the
 			// analytics event.
-			Map<String,Object> param = new Gson().fromJson("{'from':'suggetion'}", Map.class);
+			Map<String,String> param = new Gson().fromJson("{'from':'suggetion'}", Map.class);
 			AnalyticsHelper.getInstance().logEventDetails("Open Detail Addon", param);
 		}
 	};
@@ -133,7 +133,7 @@ public class AddonSuggestionFragment extends Fragment {
 			}
 			((Activity) context).startActivityForResult(intent, 600);
 
-			Map<String,Object> param = new Gson().fromJson("{'from':'addon suggestion view'}", Map.class);
+			Map<String,String> param = new Gson().fromJson("{'from':'addon suggestion view'}", Map.class);
 			AnalyticsHelper.getInstance().logEventDetails("Open Review", param);
 		}
 	};
