@@ -142,11 +142,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     }
 
     /**
-     * Sorts the list in place in ascending order of b() before subscribers see it.
+     * Sorts the list in place in ascending order of getPriceAmountMicros() before subscribers see it.
      */
     private void publishSkuDetails(List<SkuDetails> skuDetailsList){
         Collections.sort(skuDetailsList, (skuDetails, other) -> {
-            return (skuDetails.b() > other.b()) ? 1 : -1;
+            return (skuDetails.getPriceAmountMicros() > other.getPriceAmountMicros()) ? 1 : -1;
         });
         this.skuDetailsSubject.onNext(skuDetailsList);
     }

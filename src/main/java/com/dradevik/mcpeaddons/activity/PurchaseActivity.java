@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.SkuDetails;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.modsforminecraft.mcpeaddons.R;
@@ -38,7 +38,7 @@ import utils.DurationMapper;
 public class PurchaseActivity extends AppCompatActivity {
     private ActivityPurchaseBinding binding;
     private List<Integer> imageResources;
-    private List<k> products = new ArrayList<>();
+    private List<SkuDetails> products = new ArrayList<>();
     private CompositeDisposable disposables = new CompositeDisposable();
     private BillingManager billingManager;
     /**
@@ -75,21 +75,21 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The first pass takes the item with the smallest b() and divides that value by its period in
+     * The first pass takes the item with the smallest getPriceAmountMicros() and divides that value by its period in
      * days to get a per-day baseline. The second pass fills each product's labels and shows how
-     * far its per-day value falls below that baseline. For example, a "1 Week" item with b() 7000
-     * gives a baseline of 1000. A "1 Month" item with b() 21000 gives 700, so the ratio is 0.7 and
+     * far its per-day value falls below that baseline. For example, a "1 Week" item with getPriceAmountMicros() 7000
+     * gives a baseline of 1000. A "1 Month" item with getPriceAmountMicros() 21000 gives 700, so the ratio is 0.7 and
      * the label reads 30.
      */
-    private void updatePrices(List<k> accountsList) {
+    private void updatePrices(List<SkuDetails> accountsList) {
         // Starting at Long.MAX_VALUE makes the first item always win. With an empty list, both
         // values stay at MAX_VALUE.
         long minPrice = Long.MAX_VALUE;
         long minPriceUnitMonthly = Long.MAX_VALUE;
-        for (k skuDetail : accountsList) {
-            if (skuDetail.b() < minPrice) {
-                minPrice = skuDetail.b();
-                AbstractMap.SimpleEntry<String, String> period = DurationMapper.parsePeriod(skuDetail.e());
+        for (SkuDetails skuDetail : accountsList) {
+            if (skuDetail.getPriceAmountMicros() < minPrice) {
+                minPrice = skuDetail.getPriceAmountMicros();
+                AbstractMap.SimpleEntry<String, String> period = DurationMapper.parsePeriod(skuDetail.getSubscriptionPeriod());
                 // The baseline is only taken when the period parses. Otherwise minPriceUnitMonthly
                 // keeps its earlier value.
                 if (period != null) {
@@ -104,27 +104,27 @@ public class PurchaseActivity extends AppCompatActivity {
                             break;
                     }
                     // This is long division, so the result truncates: 7000 / 7 = 1000.
-                    minPriceUnitMonthly = skuDetail.b() / duration;
+                    minPriceUnitMonthly = skuDetail.getPriceAmountMicros() / duration;
 
                 }
             }
 
         }
-        for (k skuDetail : accountsList) {
-            AbstractMap.SimpleEntry<String, String> period = DurationMapper.parsePeriod(skuDetail.e());
+        for (SkuDetails skuDetail : accountsList) {
+            AbstractMap.SimpleEntry<String, String> period = DurationMapper.parsePeriod(skuDetail.getSubscriptionPeriod());
             long duration = Integer.parseInt(period.getKey());
-            switch (skuDetail.c()) {
+            switch (skuDetail.getSku()) {
                 case "download_1_week": {
                     binding.featureTextThree.setText(period.getKey());
                     binding.buyText.setText(period.getValue());
-                    binding.featureTextFive.setText(skuDetail.a());
+                    binding.featureTextFive.setText(skuDetail.getPrice());
                     binding.featureTextFour.setText(period.getKey());
                     binding.restoreText.setText(period.getValue());
-                    binding.buttonText.setText(skuDetail.a());
+                    binding.buttonText.setText(skuDetail.getPrice());
 
                     // The week count is turned into days before dividing, so the result compares
                     // with the per-day baseline.
-                    long weekly = skuDetail.b() / (duration * 7);
+                    long weekly = skuDetail.getPriceAmountMicros() / (duration * 7);
                     if (minPriceUnitMonthly == weekly) {
                         binding.discountText.setText(getString(R.string.origin));
                     } else {
@@ -140,12 +140,12 @@ public class PurchaseActivity extends AppCompatActivity {
                 case "download_1_month": {
                     binding.headingFive.setText(period.getKey());
                     binding.headingNine.setText(period.getValue());
-                    binding.headingSeven.setText(skuDetail.a());
+                    binding.headingSeven.setText(skuDetail.getPrice());
                     binding.headingSix.setText(period.getKey());
                     binding.headingTen.setText(period.getValue());
-                    binding.headingEight.setText(skuDetail.a());
+                    binding.headingEight.setText(skuDetail.getPrice());
 
-                    long monthly = skuDetail.b() / (duration * 30);
+                    long monthly = skuDetail.getPriceAmountMicros() / (duration * 30);
                     if (minPriceUnitMonthly == monthly) {
                         binding.priceText.setText(getString(R.string.origin));
                     } else {
@@ -158,12 +158,12 @@ public class PurchaseActivity extends AppCompatActivity {
                 case "download_1_year": {
                     binding.termsText.setText(period.getKey());
                     binding.bonusText.setText(period.getValue());
-                    binding.currencyText.setText(skuDetail.a());
+                    binding.currencyText.setText(skuDetail.getPrice());
                     binding.privacyText.setText(period.getKey());
                     binding.noteText.setText(period.getValue());
-                    binding.periodText.setText(skuDetail.a());
+                    binding.periodText.setText(skuDetail.getPrice());
 
-                    long yearly = skuDetail.b() / (duration * 30);
+                    long yearly = skuDetail.getPriceAmountMicros() / (duration * 30);
                     if (minPriceUnitMonthly == yearly) {
                         binding.featureTextOne.setText(getString(R.string.origin));
                     } else {
@@ -178,14 +178,14 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The first product whose c() equals productId wins. If none matches, selectedPosition is left
+     * The first product whose getSku() equals productId wins. If none matches, selectedPosition is left
      * unchanged.
      */
-    private void findSelectedPosition(List<k> products, String productId) {
+    private void findSelectedPosition(List<SkuDetails> products, String productId) {
         for (int i = 0; i < products.size(); i++) {
-            k product = products.get(i);
-            Log.d("LOG_PurchaseActivity", "getCurrentPositionSelected: " + product.c());
-            if (product.c().equals(productId)) {
+            SkuDetails product = products.get(i);
+            Log.d("LOG_PurchaseActivity", "getCurrentPositionSelected: " + product.getSku());
+            if (product.getSku().equals(productId)) {
                 selectedPosition = i;
                 break;
             }
@@ -249,7 +249,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         ActionBar actionBar;
         (actionBar = getSupportActionBar()).getClass();
-        actionBar.k();
+        actionBar.hide();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.red));
         }
@@ -364,7 +364,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         }
         // products must not be empty here, because get would throw.
-        binding.headingFour.setText(products.get(selectedPosition).a());
+        binding.headingFour.setText(products.get(selectedPosition).getPrice());
     }
 
     @Override

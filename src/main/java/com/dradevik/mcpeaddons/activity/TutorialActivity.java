@@ -49,7 +49,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
 
         ActionBar actionBar;
         (actionBar = getSupportActionBar()).getClass();
-        actionBar.k();
+        actionBar.hide();
 
         // The list order is the page order, and onClick uses its size to detect the last page.
         this.pages = new ArrayList<>();

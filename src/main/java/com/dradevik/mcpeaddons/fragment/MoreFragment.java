@@ -18,8 +18,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -48,7 +48,7 @@ import utils.LogUtils;
  * Settings screen: purchase, notifications, tutorial, event entry and version, plus Google sign-in
  * reconnection.
  */
-public class MoreFragment extends Fragment implements m {
+public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
     public Context context;
     public ProgressDialog progressDialog;
     public FirebaseRemoteConfig remoteConfig;
@@ -165,7 +165,7 @@ public class MoreFragment extends Fragment implements m {
      * 999 result.
      */
     private void refreshContent(){
-        if(swipeRefresh.i()){
+        if(swipeRefresh.isRefreshing()){
             swipeRefresh.setRefreshing(false);
         }
         if(remoteConfig != null){
@@ -264,12 +264,12 @@ public class MoreFragment extends Fragment implements m {
     }
 
     @Override
-    public void a(com.android.billingclient.api.f_2 billingResult, List<k> purchasesList) {
-        if (billingResult.c() == 0 && purchasesList != null && purchasesList.size() > 0) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchasesList) {
+        if (billingResult.getResponseCode() == 0 && purchasesList != null && purchasesList.size() > 0) {
             purchases.clear();
             purchases.addAll(purchasesList);
         }
     }
 
-    private List<k> purchases = new ArrayList();
+    private List<Purchase> purchases = new ArrayList();
 }
