@@ -104,7 +104,7 @@ public class AdManager {
 
     private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
-    private androidx.lifecycle.o<List<UnifiedNativeAd>> nativeAdsLiveData = new androidx.lifecycle.o<>();
+    private androidx.lifecycle.MutableLiveData<List<UnifiedNativeAd>> nativeAdsLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     private AdCompletionListener listener;
 
@@ -158,14 +158,14 @@ public class AdManager {
             }
         });
 
-        nativeAdsLiveData.n(Collections.emptyList());
+        nativeAdsLiveData.setValue(Collections.emptyList());
         nativeAdLoader = new AdLoader.Builder(application, getAdUnitId(4))
                 .forUnifiedNativeAd(ad -> {
                     nativeAds.add(ad);
                     // Native ads arrive one at a time. Only when the loader is no longer loading
                     // does the collected list go on, so a batch is passed as a whole.
                     if (!nativeAdLoader.isLoading()) {
-                        nativeAdsLiveData.n(Collections.unmodifiableList(nativeAds));
+                        nativeAdsLiveData.setValue(Collections.unmodifiableList(nativeAds));
                     }
                 })
                 .withAdListener(new AdListener() {

@@ -855,11 +855,11 @@ public class AddonDetailActivity extends AppCompatActivity {
             }
         }
 
-        if (getSupportFragmentManager().g() != null) {
-            for (Fragment fragment : getSupportFragmentManager().g()) {
-                FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-                fragTransaction.n(fragment);
-                fragTransaction.g();
+        if (getSupportFragmentManager().getFragments() != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+                fragTransaction.remove(fragment);
+                fragTransaction.commit();
             }
         }
 

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.t;
+import androidx.work.WorkInfo;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.amazon.device.ads.InterstitialAd;
@@ -756,15 +756,15 @@ public class MainActivity extends AppCompatActivity {
             notifyScheduler.schedule();
             notificationPrefs.edit().putBoolean("ENABLE_NOTIFY", true).apply();
         }
-        notifyScheduler.getWorkInfos().i(workInfo -> {
+        notifyScheduler.getWorkInfos().observeForever(workInfo -> {
             if (workInfo != null && !workInfo.isEmpty()) {
 
                 // Only the first entry of the returned list is examined. Any later entries are
                 // ignored.
-                t value = workInfo.get(0);
+                WorkInfo value = workInfo.get(0);
                 Log.d("LOG_MainActivity", "onCreate: " + workInfo.toString());
 
-                boolean finished = value.a().c();
+                boolean finished = value.getState().isFinished();
                 // ENABLE_NOTIFY defaults to false here, unlike the check above. Only an explicitly
                 // stored true, or the true written after scheduling, lets a finished run
                 // reschedule.
