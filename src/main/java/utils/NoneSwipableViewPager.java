@@ -26,13 +26,13 @@ public class NoneSwipableViewPager extends ViewPager {
     }
 
     /**
-     * Puts a FixedSpeedScroller into the ViewPager field named "k" by reflection. If that field is
+     * Puts a FixedSpeedScroller into the ViewPager field named "mScroller" by reflection. If that field is
      * missing or cannot be set, the exception is printed and the pager keeps its current scroller.
      */
     private void setMyScroller(boolean isEnhanced) {
         try {
             Class<?> viewpager = ViewPager.class;
-            Field scroller = viewpager.getDeclaredField("k");
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             if (isEnhanced) {
                 scroller.set(this, new FixedSpeedScroller(getContext(), isEnhanced));

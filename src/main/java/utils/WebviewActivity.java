@@ -110,7 +110,7 @@ public class WebviewActivity extends AppCompatActivity {
         String title = getIntent().getStringExtra("WEBVIEW_TITLE");
         String path = getIntent().getStringExtra("WEBVIEW_URL");
 
-        Toolbar toolbar = findViewById(com.onesignal.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = findViewById(R.id.progress);
         backButton = (ImageButton) findViewById(R.id.web_to_pre);
@@ -126,7 +126,7 @@ public class WebviewActivity extends AppCompatActivity {
             title = "";
         }
 
-        c().t("");
+        getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.txt_actionbar_title)).setText(title);
 
         LogUtils.log(LogUtils.getTag(), "LOAD URL " + path);

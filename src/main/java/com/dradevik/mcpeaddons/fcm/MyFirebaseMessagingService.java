@@ -101,20 +101,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-		notificationBuilder.A(R.drawable.ic_notification);
-		notificationBuilder.m(getString(R.string.app_name));
+		notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+		notificationBuilder.setContentTitle(getString(R.string.app_name));
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-		style.g(message);
+		style.bigText(message);
 		notificationBuilder.setStyle(style);
-		notificationBuilder.l(message);
-		notificationBuilder.n(Color.WHITE);
-		notificationBuilder.g(true);
-		notificationBuilder.y(Notification.PRIORITY_HIGH);
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setColor(Color.WHITE);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		notificationBuilder.k(PendingIntent.getActivity(this, 0 /* Request code */, intent,
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0 /* Request code */, intent,
 				PendingIntent.FLAG_ONE_SHOT));
 
-		notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 	}
 
 
@@ -133,16 +133,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String url = getStringValue(data, "url");
 			Intent resultIntent = new Intent(this, MainActivity.class);
 			// Back stack: MainActivity first, then the news page on top
-			TaskStackBuilder stackBuilder = TaskStackBuilder.e(this);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 			stackBuilder.addParentStack(MainActivity.class);
-			stackBuilder.a(resultIntent);
+			stackBuilder.addNextIntent(resultIntent);
 			if(url != null)
 			{
 				LogUtils.log(LogUtils.getTag(),"LocalNotification Direct connect to news "+url);
 				Intent viewIntent = new Intent(this, HelpActivity.class);
 				viewIntent.putExtra("WEBVIEW_TITLE", "News");
 				viewIntent.putExtra("WEBVIEW_URL", url);
-				stackBuilder.a(viewIntent);
+				stackBuilder.addNextIntent(viewIntent);
 			}
 
 			//Start the activity when user taps on notification
@@ -223,27 +223,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					notificationCompatBuilder =
 							new NotificationCompat.Builder(this, url);
 				}
-				notificationCompatBuilder.A(R.drawable.ic_notification);
-				notificationCompatBuilder.m(title);
+				notificationCompatBuilder.setSmallIcon(R.drawable.ic_notification);
+				notificationCompatBuilder.setContentTitle(title);
 
 
 
-				notificationCompatBuilder.l(message);
-				notificationCompatBuilder.g(true);
-				notificationCompatBuilder.q(this.getPackageName());
-				notificationCompatBuilder.k(resultPendingIntent);
-				notificationCompatBuilder.n(Color.WHITE);
-				notificationCompatBuilder.y(2);
+				notificationCompatBuilder.setContentText(message);
+				notificationCompatBuilder.setAutoCancel(true);
+				notificationCompatBuilder.setGroup(this.getPackageName());
+				notificationCompatBuilder.setContentIntent(resultPendingIntent);
+				notificationCompatBuilder.setColor(Color.WHITE);
+				notificationCompatBuilder.setPriority(2);
 				// Messages longer than 50 characters get the expanded big-text style. A null
 				// message throws here, and the catch below drops the notification.
 				if(message.length() > 50)
 				{ //Display big notification i.e you will see a drop down notification
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-					style.g(message);
+					style.bigText(message);
 					notificationCompatBuilder.setStyle(style);
 
 				}
-				Notification notification = notificationCompatBuilder.b();
+				Notification notification = notificationCompatBuilder.build();
 				notificationManager.notify(count /* ID of notification */, notification);
 				LogUtils.log(LogUtils.getTag(),"Push send..");
 			}catch (Exception e){e.printStackTrace();}

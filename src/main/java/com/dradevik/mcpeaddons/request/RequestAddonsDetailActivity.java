@@ -205,7 +205,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             return;
         }
 
-        viewPager = (ViewPager) findViewById(com.google.android.material.R.id.container);
+        viewPager = (ViewPager) findViewById(R.id.container);
 
         tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
 
