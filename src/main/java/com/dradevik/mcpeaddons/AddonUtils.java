@@ -23,10 +23,18 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.JsonConverter;
+import utils.LogUtils;
 
 public class AddonUtils {
 
@@ -166,6 +174,23 @@ public class AddonUtils {
         context.getSharedPreferences("DOWNLOAD_BUNDLES", Context.MODE_PRIVATE).edit()
                 .putString(bundle.getItemId(), new Gson().toJson(bundle))
                 .apply();
+    }
+
+    /** The saved bundles, read back through DownloadBundle's map constructor. */
+    public static List<DownloadBundle> getDownloadBundles(Context context) {
+        List<DownloadBundle> bundles = new ArrayList<>();
+        for (Object json : context.getSharedPreferences("DOWNLOAD_BUNDLES", Context.MODE_PRIVATE).getAll().values()) {
+            try {
+                bundles.add(new DownloadBundle(JsonConverter.toMap(new JSONObject((String) json))));
+            } catch (JSONException e) {
+                LogUtils.error(LogUtils.getTag(), e.getMessage());
+            }
+        }
+        return bundles;
+    }
+
+    public static void removeDownloadBundle(Context context, String addonId) {
+        context.getSharedPreferences("DOWNLOAD_BUNDLES", Context.MODE_PRIVATE).edit().remove(addonId).apply();
     }
 
     public static void recordAddonVisit(Context context, Map info) {
