@@ -22,18 +22,15 @@ public class NotifyScheduler {
     public static final String TAG = "com.dradevik.mcpeaddons.worker";
     private static final long DELAY_HOURS = 24;
 
-    private static NotifyScheduler instance;
     private final WorkManager workManager;
 
     private NotifyScheduler(Context context) {
         workManager = WorkManager.getInstance(context.getApplicationContext());
     }
 
+    /** A thin handle: WorkManager keeps the state, so each call may make a new one. */
     public static NotifyScheduler getInstance(Context context) {
-        if (instance == null) {
-            instance = new NotifyScheduler(context);
-        }
-        return instance;
+        return new NotifyScheduler(context);
     }
 
     /**
