@@ -3,7 +3,6 @@ package com.dradevik.mcpeaddons;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,8 +19,6 @@ public class NotificationsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        ((TextView) findViewById(R.id.txt_title)).setText(R.string.notifications);
-        findViewById(R.id.btn_left).setOnClickListener(v -> finish());
 
         SharedPreferences prefs = getSharedPreferences("NOTIFICATIONS", MODE_PRIVATE);
         Switch notifySwitch = findViewById(R.id.switch_notify);
