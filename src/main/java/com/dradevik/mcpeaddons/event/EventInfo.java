@@ -26,8 +26,8 @@ public class EventInfo implements Parcelable {
 	public String link;
 	public String prize;
 	/**
-	 * Read with int.class, so boxed numbers and numeric strings are converted, for example "5"
-	 * becomes 5.
+	 * Read as Integer, so boxed numbers and numeric strings are converted, for example "5"
+	 * becomes 5; a missing key gives 0.
 	 */
 	public int from;
 	public int to;
@@ -46,8 +46,8 @@ public class EventInfo implements Parcelable {
 
 	/**
 	 * jsonDetail must be non-null. Each key is read independently, and the default is used only
-	 * when castOrConvert yields null. Example: "from" = "5" fails the direct cast to int.class, is
-	 * remapped to Integer, parsed to 5.0f and narrowed to 5.
+	 * when castOrConvert yields null. Example: "from" = "5" fails the direct cast to Integer, is
+	 * parsed to 5.0f and narrowed to 5.
 	 */
 	public EventInfo(Map jsonDetail){
 		this.enabled = castOrDefault(jsonDetail.get("enabled"), Boolean.class, Boolean.FALSE);
@@ -56,8 +56,8 @@ public class EventInfo implements Parcelable {
 		this.description = castOrDefault(jsonDetail.get("description"), String.class, null);
 		this.link = castOrDefault(jsonDetail.get("link"), String.class, null);
 		this.prize = castOrDefault(jsonDetail.get("prize"), String.class, null);
-		this.from = castOrDefault(jsonDetail.get("from"), int.class, 0);
-		this.to = castOrDefault(jsonDetail.get("to"), int.class, 0);
+		this.from = castOrDefault(jsonDetail.get("from"), Integer.class, 0);
+		this.to = castOrDefault(jsonDetail.get("to"), Integer.class, 0);
 		this.howto = castOrDefault(jsonDetail.get("howto"), List.class, null);
 		this.terms = castOrDefault(jsonDetail.get("terms"), List.class, null);
 		this.endDescription = castOrDefault(jsonDetail.get("end_description"), String.class, null);
