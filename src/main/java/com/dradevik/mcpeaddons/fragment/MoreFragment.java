@@ -178,7 +178,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
                 if(!EventManager.getInstance().isEventActive()){
                     eventView.setVisibility(View.GONE);
                 } else {
-                    eventView.setVisibility(View.INVISIBLE);
+                    eventView.setVisibility(View.VISIBLE);
                     TextView textView = (TextView) eventView.findViewById(R.id.option_event_title);
                     textView.setText(EventManager.getInstance().getEventTitle());
                 }
