@@ -131,6 +131,9 @@ public class AddonClient {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10_000);
             urlConnection.setRequestMethod("GET");
+            if (getUserId() != null) {
+                urlConnection.setRequestProperty("userid", getUserId());
+            }
             // Only the connect phase is bounded (10 000 ms). Reading uses the connection's
             // default.
             int status = urlConnection.getResponseCode();
