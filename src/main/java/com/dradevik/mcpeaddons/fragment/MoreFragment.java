@@ -28,6 +28,7 @@ import com.dradevik.mcpeaddons.NotificationsActivity;
 import com.dradevik.mcpeaddons.activity.PurchaseActivity;
 import com.dradevik.mcpeaddons.activity.TutorialActivity;
 import com.dradevik.mcpeaddons.event.EventManager;
+import com.dradevik.mcpeaddons.request.RequestAddonsDialog;
 import com.dradevik.mcpeaddons.AdManager;
 import com.dradevik.mcpeaddons.AddonListParser;
 import com.dradevik.mcpeaddons.AddonClient;
@@ -117,6 +118,10 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
             Intent i = new Intent(getActivity(), TutorialActivity.class);
             startActivity(i);
         });
+
+        // The add-on requests row; refreshContent below hides it by remote config addon_request_hidden.
+        addonRequestView = v.findViewById(R.id.option_request);
+        addonRequestView.setOnClickListener(v1 -> RequestAddonsDialog.show(getActivity()));
 
         // eventView must be assigned here, before refreshContent below uses it.
         eventView = v.findViewById(R.id.option_event);
