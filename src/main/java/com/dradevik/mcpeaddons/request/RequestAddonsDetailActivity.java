@@ -321,8 +321,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             categoryText.setVisibility(View.GONE);
         }
 
-        // Title, description, link, likes and author are only filled when the status map has a
-        // label. Without a label, only the default badge and like display further down are set.
+        // Without a status label the badge shows the default, "Requesting" in its colour.
         if (item.containsKey("status") && ((Map) item.get("status")).containsKey("label")) {
             String label = (String) ((Map) item.get("status")).get("label");
             int statusColor = responseColor;
@@ -333,87 +332,71 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             }
             statusText.setBackgroundColor(statusColor);
             statusText.setText(AddonUtils.formatStatus(String.valueOf(label)));
+        } else {
+            statusText.setBackgroundColor(requestingColor);
+            statusText.setText("Requesting");
+        }
 
-            if (item.containsKey("title")) {
-                requestTitleText.setText(String.valueOf(item.get("title")));
+        if (item.containsKey("title")) {
+            requestTitleText.setText(String.valueOf(item.get("title")));
+        } else {
+            requestTitleText.setText("");
+        }
+
+        if (item.containsKey("description")) {
+            descriptionText.setText(String.valueOf(item.get("description")));
+        } else {
+            descriptionText.setText("");
+        }
+
+        if (item.containsKey("url")) {
+            // If formatting with the localized link template throws, the bare URL is shown
+            // instead.
+            try {
+                linkText.setText(String.format(getString(R.string.request_related_link), String.valueOf(item.get("url"))));
+            } catch (Exception e) {
+                linkText.setText(String.valueOf(item.get("url")));
+            }
+        } else {
+            linkText.setText("");
+        }
+
+        // The count is cast to Integer here, which matches the Integer values the vote handler
+        // writes back into the same map.
+        if (item.containsKey("likes") && ((Map) item.get("likes")).containsKey("count")) {
+            likeCountText.setText(AddonUtils.formatCount(((Integer) ((Map) item.get("likes")).get("count")).intValue(), true));
+            // The liked state is shown both by selection and by tinting the heart with
+            // SRC_ATOP. The unliked branch resets both, so a repaint after unliking clears the
+            // highlight.
+            if (item.containsKey("liked_by_me") && (boolean) item.get("liked_by_me")) {
+                likeCountText.setTextColor(likedColor);
+                likeImage.setSelected(true);
+                likeImage.setColorFilter(new PorterDuffColorFilter(likedColor, PorterDuff.Mode.SRC_ATOP));
             } else {
-                requestTitleText.setText("");
+                likeCountText.setTextColor(defaultLikeColor);
+                likeImage.setSelected(false);
+                likeImage.setColorFilter(new PorterDuffColorFilter(defaultLikeColor, PorterDuff.Mode.SRC_ATOP));
             }
-
-            if (item.containsKey("description")) {
-                descriptionText.setText(String.valueOf(item.get("description")));
-            } else {
-                descriptionText.setText("");
-            }
-
-            if (item.containsKey("url")) {
-                // If formatting with the localized link template throws, the bare URL is shown
-                // instead.
-                try {
-                    linkText.setText(String.format(getString(R.string.request_related_link), String.valueOf(item.get("url"))));
-                } catch (Exception e) {
-                    linkText.setText(String.valueOf(item.get("url")));
-                }
-            } else {
-                linkText.setText("");
-            }
-
-            // The count is cast to Integer here, which matches the Integer values the vote handler
-            // writes back into the same map.
-            if (item.containsKey("likes") && ((Map) item.get("likes")).containsKey("count")) {
-                likeCountText.setText(AddonUtils.formatCount(((Integer) ((Map) item.get("likes")).get("count")).intValue(), true));
-                // The liked state is shown both by selection and by tinting the heart with
-                // SRC_ATOP. The unliked branch resets both, so a repaint after unliking clears the
-                // highlight.
-                if (item.containsKey("liked_by_me") && (boolean) item.get("liked_by_me")) {
-                    likeCountText.setTextColor(likedColor);
-                    likeImage.setSelected(true);
-                    likeImage.setColorFilter(new PorterDuffColorFilter(likedColor, PorterDuff.Mode.SRC_ATOP));
-                } else {
-                    likeCountText.setTextColor(defaultLikeColor);
-                    likeImage.setSelected(false);
-                    likeImage.setColorFilter(new PorterDuffColorFilter(defaultLikeColor, PorterDuff.Mode.SRC_ATOP));
-                }
-
-                // Author details are only filled when a user map exists. A missing username clears
-                // the text, while a missing picture leaves the image as it was.
-                if (item.containsKey("user")) {
-                    HashMap user = (HashMap) item.get("user");
-                    if (user.containsKey("profile_picture") && ((Map) user.get("profile_picture")).containsKey("url")) {
-                        profileImage.setImageURI((String) ((Map) user.get("profile_picture")).get("url"));
-                    }
-                    if (user.containsKey("username")) {
-                        usernameText.setText(String.valueOf(user.get("username")));
-                    } else {
-                        usernameText.setText("");
-                    }
-                }
-                // Returning here skips the default requesting and zero-likes block below.
-                return;
-            }
-
+        } else {
             likeCountText.setText("0");
-            item.containsKey("liked_by_me");
             likeCountText.setTextColor(defaultLikeColor);
             likeImage.setSelected(false);
             likeImage.setColorFilter(new PorterDuffColorFilter(defaultLikeColor, PorterDuff.Mode.SRC_ATOP));
-            item.containsKey("user");
         }
 
-        // Default display: the requesting badge in its colour, a zero count, and an unselected,
-        // untinted heart.
-        statusText.setBackgroundColor(requestingColor);
-        statusText.setText("Requesting");
-        item.containsKey("title");
-        item.containsKey("description");
-        item.containsKey("url");
-        item.containsKey("likes");
-        likeCountText.setText("0");
-        item.containsKey("liked_by_me");
-        likeCountText.setTextColor(defaultLikeColor);
-        likeImage.setSelected(false);
-        likeImage.setColorFilter(new PorterDuffColorFilter(defaultLikeColor, PorterDuff.Mode.SRC_ATOP));
-        item.containsKey("user");
+        // Author details are only filled when a user map exists. A missing username clears
+        // the text, while a missing picture leaves the image as it was.
+        if (item.containsKey("user")) {
+            HashMap user = (HashMap) item.get("user");
+            if (user.containsKey("profile_picture") && ((Map) user.get("profile_picture")).containsKey("url")) {
+                profileImage.setImageURI((String) ((Map) user.get("profile_picture")).get("url"));
+            }
+            if (user.containsKey("username")) {
+                usernameText.setText(String.valueOf(user.get("username")));
+            } else {
+                usernameText.setText("");
+            }
+        }
     }
 
     /**
