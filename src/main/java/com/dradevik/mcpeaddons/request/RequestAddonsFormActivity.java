@@ -145,12 +145,12 @@ public class RequestAddonsFormActivity extends Activity {
 				String con = String.valueOf(info.get("category"));
 				if(categories!=null && categorySpinner!=null) {
 					int catIndex = 0;
-					// catIndex counts the entries before the first one matching con. With three
-					// categories and con equal to the second, the loop breaks at 1. With no match
-					// it ends at 3, which is not below getCount() of 3, so the default selection
-					// stays.
+					// catIndex counts the entries before the first one whose value (in the spinner's
+					// order: mcworld, mcpack, other) matches con. With con equal to mcpack, the loop
+					// breaks at 1. With no match it ends at 3, which is not below getCount() of 3, so
+					// the default selection stays.
 					for (int i = 0, j = categories.length; i < j; i++) {
-						String cat = categories[i];
+						String cat = new String[]{"mcworld", "mcpack", "other"}[i];
 						if(cat.contentEquals(con)) {
 							break;
 						}
@@ -302,10 +302,11 @@ public class RequestAddonsFormActivity extends Activity {
 						@Override
 						public void onResult(boolean success, String message, Object obj) {
 							// On failure the result object is cast to JSONObject for
-							// MessageUtils.showError, and the form stays open for another try.
+							// MessageUtils.showError on the main thread, and the form stays open
+							// for another try.
 							if(!success) {
 								hideProgress();
-								MessageUtils.showError(context, (JSONObject) obj);
+								uiHandler.post(() -> MessageUtils.showError(context, (JSONObject) obj));
 								return;
 							}
 							// On success the toast and finish are posted to the main thread, and
@@ -326,7 +327,7 @@ public class RequestAddonsFormActivity extends Activity {
 						public void onResult(boolean success, String message, Object obj) {
 							if(!success) {
 								hideProgress();
-								MessageUtils.showError(context, (JSONObject) obj);
+								uiHandler.post(() -> MessageUtils.showError(context, (JSONObject) obj));
 								return;
 							}
 							hideProgress();
