@@ -341,7 +341,7 @@ public class AddonSuggestionFragment extends Fragment {
 			reviewImages.setClickable(true);
 			reviewImages.setOnClickListener(reviewClickListener);
 
-			reviewCountView.setText(AddonUtils.formatCount(0, true));
+			reviewCountView.setText(AddonUtils.formatCount(reviewCount, true));
 			downloadCountView.setText(AddonUtils.formatCount(downloadCount, true));
 
 			if(addon.containsKey("badge")) {
