@@ -45,6 +45,7 @@ public class AddonServer {
     private final JsonArray messages;
     private final JsonObject translations;
     final JsonArray reports = new JsonArray();
+    private final JsonArray eventActions = new JsonArray();
     private final Map<String, Integer> searches = new HashMap<>();
 
     private AddonServer(File dir, int port) throws IOException {
@@ -82,6 +83,16 @@ public class AddonServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** What PUT /user stored for a device that sent no userid, or null. */
+    public synchronized JsonObject device(String androidId) {
+        return devices.has(androidId) ? devices.getAsJsonObject(androidId).deepCopy() : null;
+    }
+
+    /** The event actions POSTed so far, each with its event_code, userid and android_id. */
+    public synchronized JsonArray eventActions() {
+        return eventActions.deepCopy();
     }
 
     public void stop() {
@@ -277,6 +288,15 @@ public class AddonServer {
             record.addProperty(user != null ? "userid" : "android_id", key);
             store.add(key, record);
             return ok(record);
+        }
+        if ((a = match(method, p, "POST /event/*/action")) != null) {
+            JsonObject action = body == null ? new JsonObject() : body.deepCopy();
+            action.addProperty("event_code", a.get(0));
+            action.addProperty("userid", user);
+            action.addProperty("android_id", exchange.getRequestHeaders().getFirst("android_id"));
+            action.addProperty("time", now());
+            eventActions.add(action);
+            return ok(action);
         }
         throw new ApiError(404, "Unknown endpoint " + method + " /" + String.join("/", p) + ".");
     }

@@ -45,13 +45,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Both map entries take their value from AddonClient.getDeviceToken rather than from the
-	 * argument. The server's reply is only logged.
+	 * Sends the device's id with the new messaging token. The server's reply is only logged.
 	 */
 	private void updateUserData(String s) {
 		HashMap<String,Object> map = new HashMap<>();
 		map.put("android_id", AddonClient.getInstance().getDeviceToken());
-		map.put("registration_token", AddonClient.getInstance().getDeviceToken());
+		map.put("registration_token", s);
 		LogUtils.log(LogUtils.getTag(),"Update User Data.. Params :: "+map);
 		AddonClient.getInstance().updateUser(map, new AddonClient.ResponseCallback() {
 			@Override
@@ -100,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Intent intent = new Intent(this, SplashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "CHANEL_ID");
 		notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 		notificationBuilder.setContentTitle(getString(R.string.app_name));
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -112,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0 /* Request code */, intent,
-				PendingIntent.FLAG_ONE_SHOT));
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
 		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 	}
@@ -147,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			//Start the activity when user taps on notification
 			PendingIntent resultPendingIntent =
-					stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+					stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			String notificationTitle = getString(R.string.app_name);
 
 
