@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.RemoteConfigConsole;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        RemoteConfigConsole.restore();
     }
 
     /**

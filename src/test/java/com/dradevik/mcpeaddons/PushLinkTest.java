@@ -18,13 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradevik.mcpeaddons.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.remoteconfig.EventConsole;
+import com.google.firebase.remoteconfig.RemoteConfigConsole;
 import com.google.gson.JsonObject;
 import com.modsforminecraft.mcpeaddons.R;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,11 +33,6 @@ import java.util.List;
 /** Push messages, notification opens and dynamic links, each handed over as the host does. */
 public class PushLinkTest extends AppTestBase {
     private static final String NEWS = "https://news.example/weekly.html";
-
-    @After
-    public void restoreConsole() {
-        EventConsole.restore();
-    }
 
     @Test
     public void urlPushPostsNewsThatOpensMainThenHelp() {
@@ -109,9 +103,9 @@ public class PushLinkTest extends AppTestBase {
     @Test
     public void dynamicLinkHostIsSentWithDownloadAction() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        EventConsole.set("event_infomation", new JSONObject().put("enabled", true).put("event_code", "spring")
+        RemoteConfigConsole.set("event_infomation", new JSONObject().put("enabled", true).put("event_code", "spring")
                 .put("title", "Spring").put("from", now - 3600).put("to", now + 3600).toString());
-        EventConsole.set("enable_direct_download_button_in_list", "true");
+        RemoteConfigConsole.set("enable_direct_download_button_in_list", "true");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.example/join?host_userid=u7"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         RecyclerView list = main.findViewById(R.id.gv_list);

@@ -27,6 +27,7 @@ public class TestMyApplication extends MyApplication {
             {"utils.BillingManager", "instance"},
             {"utils.ConfigHelper", "instance"},
             {"utils.DynamicLinkManager", "instance"},
+            {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance"},
     };
 
     @Override

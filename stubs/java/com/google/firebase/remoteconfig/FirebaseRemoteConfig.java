@@ -26,7 +26,7 @@ public final class FirebaseRemoteConfig {
     /** The console's key/values. */
     static final Map<String, String> console = new HashMap<>();
     private static Exception consoleError;
-    private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
+    private static FirebaseRemoteConfig instance;
 
     static {
         String path = System.getProperty("firebase.remoteconfig.console", "stubs/remote-config.json");
@@ -44,7 +44,10 @@ public final class FirebaseRemoteConfig {
     private Map<String, String> fetched;
     private volatile Map<String, String> active = Collections.emptyMap();
 
-    public static FirebaseRemoteConfig getInstance() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig();
+        }
         return instance;
     }
 

@@ -226,16 +226,10 @@ public class RequestAddonsTest extends AppTestBase {
 
     @Test
     public void remoteConfigHidesTheRequestRow() {
-        String was = RemoteConfigConsole.put("addon_request_hidden", "1");
-        try {
-            View row = main().findViewById(R.id.option_request);
-            waitFor(() -> FirebaseRemoteConfig.getInstance().getDouble("addon_request_hidden") == 1);
-            mainController.pause().resume();
-            assertEquals(View.GONE, row.getVisibility());
-        } finally {
-            RemoteConfigConsole.put("addon_request_hidden", was);
-            FirebaseRemoteConfig.getInstance().fetch(0);
-            FirebaseRemoteConfig.getInstance().activate();
-        }
+        RemoteConfigConsole.set("addon_request_hidden", "1");
+        View row = main().findViewById(R.id.option_request);
+        waitFor(() -> FirebaseRemoteConfig.getInstance().getDouble("addon_request_hidden") == 1);
+        mainController.pause().resume();
+        assertEquals(View.GONE, row.getVisibility());
     }
 }

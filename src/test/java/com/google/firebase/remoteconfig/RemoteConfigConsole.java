@@ -1,12 +1,34 @@
 package com.google.firebase.remoteconfig;
 
-/** Lets tests change the Remote Config stand-in's console, as someone would on the Firebase console. */
-public class RemoteConfigConsole {
+import java.util.HashMap;
+import java.util.Map;
 
-    /** Sets a console value (null removes it) and returns the value it had. */
-    public static String put(String key, String value) {
+/**
+ * Test side of the Remote Config console: sets values the way someone would on the console;
+ * AppTestBase puts them back after each test.
+ */
+public final class RemoteConfigConsole {
+    private static final Map<String, String> saved = new HashMap<>();
+
+    public static void set(String key, String value) {
         synchronized (FirebaseRemoteConfig.console) {
-            return value == null ? FirebaseRemoteConfig.console.remove(key) : FirebaseRemoteConfig.console.put(key, value);
+            if (!saved.containsKey(key)) {
+                saved.put(key, FirebaseRemoteConfig.console.get(key));
+            }
+            FirebaseRemoteConfig.console.put(key, value);
+        }
+    }
+
+    public static void restore() {
+        synchronized (FirebaseRemoteConfig.console) {
+            for (Map.Entry<String, String> entry : saved.entrySet()) {
+                if (entry.getValue() == null) {
+                    FirebaseRemoteConfig.console.remove(entry.getKey());
+                } else {
+                    FirebaseRemoteConfig.console.put(entry.getKey(), entry.getValue());
+                }
+            }
+            saved.clear();
         }
     }
 }
