@@ -113,9 +113,9 @@ public class AddonClient {
     }
 
     /**
-     * Plain GET with the params as the query string. No userid, token or User-Agent header is set
-     * on this path. Only a 200 or 301 response is parsed. The callback then gets "success", the
-     * optional "cursor", and either "data" or the "error" object.
+     * Plain GET with the params as the query string. The userid header is set as in sendData; no
+     * token or User-Agent header is set on this path. Only a 200 or 301 response is parsed. The
+     * callback then gets "success", the optional "cursor", and either "data" or the "error" object.
      */
     private void fetchData(String urlString, java.util.HashMap params, ResponseCallback callback) {
         if (params == null) {
@@ -131,6 +131,9 @@ public class AddonClient {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10_000);
             urlConnection.setRequestMethod("GET");
+            if (getUserId() != null) {
+                urlConnection.setRequestProperty("userid", getUserId());
+            }
             // Only the connect phase is bounded (10 000 ms). Reading uses the connection's
             // default.
             int status = urlConnection.getResponseCode();
