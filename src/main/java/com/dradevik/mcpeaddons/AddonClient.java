@@ -698,6 +698,18 @@ public class AddonClient {
         }
     }
 
+    /**
+     * POST /addon/{id}/review {rate, text}: writes the user's review; the answer holds the add-on's
+     * new rating, {rate: {count, sum, avg}}.
+     */
+    public void postReview(String addonId, int rate, String text, ResponseCallback callback) {
+        String url = getApiBaseUrl() + "/addon/" + addonId + "/review";
+        java.util.HashMap data = new java.util.HashMap();
+        data.put("rate", rate);
+        data.put("text", text);
+        sendData(new JSONObject(data), "POST", url, callback);
+    }
+
     public void translateAddon(String addonId, String lan, ResponseCallback callback) {
         String url = getBaseUrlFromPrefs() + "/translate";
         java.util.HashMap params = new java.util.HashMap();

@@ -270,8 +270,32 @@ public class ReviewActivity extends Activity {
         setupRightButton();
     }
 
+    /**
+     * Sends the stars and the text as the user's review. On success the add-on's new rating is kept
+     * in ratings, which finish() returns, and the list is loaded again.
+     */
     public void onSendClicked() {
-
+        final String text = String.valueOf(reviewInput.getText());
+        final int rate = rating;
+        showProgress();
+        new Thread() {
+            @Override
+            public void run() {
+                AddonClient.getInstance().postReview(addonId, rate, text, (success, cursor, data) -> handler.post(() -> {
+                    hideProgress();
+                    if (!success) {
+                        MessageUtils.showError(context, (JSONObject) data);
+                        return;
+                    }
+                    try {
+                        ratings = (HashMap) JsonConverter.toMap(((JSONObject) data).getJSONObject("rate"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    reloadReviews();
+                }));
+            }
+        }.start();
     }
     private View blockView;
     private void setupRightButton()
