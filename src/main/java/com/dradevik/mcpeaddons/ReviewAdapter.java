@@ -176,8 +176,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                     // time is in seconds. For example, 60 becomes 60000 ms.
                     Integer time = (Integer) (map.containsKey("time") ? map.get("time") : 0);
                     long timeMillis = time * 1000L;
-                    long ts = System.currentTimeMillis();
-                    String timeTxt = AddonUtils.formatTime(this.context, timeMillis + ts);
+                    String timeTxt = AddonUtils.formatTime(this.context, timeMillis);
                     holder.getView("txt_date", TextView.class).setText(timeTxt);
                     String txt = (map.containsKey("text") ? map.get("text").toString() : null);
                     // Placeholder reset so a recycled row never keeps the previous review text.
