@@ -336,13 +336,17 @@ public class ReviewActivity extends Activity {
 
         Intent intent = getIntent();
         addonId = intent.getStringExtra("EXTRA_ADDON_ID");
-        List<HashMap> addonImages;
+        List<HashMap> addonImages = new ArrayList<HashMap>();
         if(intent.hasExtra("EXTRA_CREATOR")){
 
             addonImages = (List<HashMap>) intent.getSerializableExtra("EXTRA_CREATOR");
         }
 
         setupViews();
+        // A creator of the add-on (the signed-in user among EXTRA_CREATOR) selects a review to reply.
+        for (HashMap creator : addonImages) {
+            adapter.selectable |= String.valueOf(creator.get("userid")).equals(AddonClient.getInstance().getUserId());
+        }
 
         // With a valid session the user's own review is fetched first, and that call starts the
         // list load when it succeeds.

@@ -40,6 +40,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
      * branch in onBindViewHolder.
      */
     private int selectedPosition = -1;
+    /**
+     * True for the add-on's creators: a tap on a review selects it and shows its response input.
+     */
+    public boolean selectable;
     private final Context context;
     AddonListAdapter.OnLastItemListener listener;
     private final LayoutInflater inflater;
@@ -239,6 +243,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                         res = (Map) map.get("response");
                     } else
                         holder.findView("developer_response").setVisibility(View.GONE);
+                    if (selectable) {
+                        holder.itemView.setOnClickListener(v -> {
+                            selectedPosition = holder.getAdapterPosition();
+                            notifyDataSetChanged();
+                        });
+                    }
                     // Only the selected row fills the developer-response views. Other rows hide
                     // them and prefill the input with any existing response text.
                     if (position != this.selectedPosition) {
@@ -252,7 +262,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                             holder.getView("developer_response_input", EditText.class).setSelection(responseTextView.length());
                         }
                     } else {
-                        holder.findView("developer_response_input").setVisibility(View.GONE);
+                        // The activity's reply (btn_right) sends this input's text; its tag is the row.
+                        holder.findView("developer_response_input").setVisibility(View.VISIBLE);
+                        holder.findView("developer_response_input").setTag(position);
+                        ((ReviewActivity) context).responseInput = holder.getView("developer_response_input", EditText.class);
                         if (res != null) {
                             Map user2 = (Map) res.get("user");
                             if (user2 != null) {
