@@ -270,8 +270,32 @@ public class ReviewActivity extends Activity {
         setupRightButton();
     }
 
+    /**
+     * Sends the stars and the text as the user's review. On success the add-on's new rating is kept
+     * in ratings, which finish() returns, and the list is loaded again.
+     */
     public void onSendClicked() {
-
+        final String text = String.valueOf(reviewInput.getText());
+        final int rate = rating;
+        showProgress();
+        new Thread() {
+            @Override
+            public void run() {
+                AddonClient.getInstance().postReview(addonId, rate, text, (success, cursor, data) -> handler.post(() -> {
+                    hideProgress();
+                    if (!success) {
+                        MessageUtils.showError(context, (JSONObject) data);
+                        return;
+                    }
+                    try {
+                        ratings = (HashMap) JsonConverter.toMap(((JSONObject) data).getJSONObject("rate"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    reloadReviews();
+                }));
+            }
+        }.start();
     }
     private View blockView;
     private void setupRightButton()
@@ -312,13 +336,17 @@ public class ReviewActivity extends Activity {
 
         Intent intent = getIntent();
         addonId = intent.getStringExtra("EXTRA_ADDON_ID");
-        List<HashMap> addonImages;
+        List<HashMap> addonImages = new ArrayList<HashMap>();
         if(intent.hasExtra("EXTRA_CREATOR")){
 
             addonImages = (List<HashMap>) intent.getSerializableExtra("EXTRA_CREATOR");
         }
 
         setupViews();
+        // A creator of the add-on (the signed-in user among EXTRA_CREATOR) selects a review to reply.
+        for (HashMap creator : addonImages) {
+            adapter.selectable |= String.valueOf(creator.get("userid")).equals(AddonClient.getInstance().getUserId());
+        }
 
         // With a valid session the user's own review is fetched first, and that call starts the
         // list load when it succeeds.
