@@ -113,9 +113,9 @@ public class AddonClient {
     }
 
     /**
-     * Plain GET with the params as the query string. No userid, token or User-Agent header is set
-     * on this path. Only a 200 or 301 response is parsed. The callback then gets "success", the
-     * optional "cursor", and either "data" or the "error" object.
+     * Plain GET with the params as the query string. The userid header is set as in sendData; no
+     * token or User-Agent header is set on this path. Only a 200 or 301 response is parsed. The
+     * callback then gets "success", the optional "cursor", and either "data" or the "error" object.
      */
     private void fetchData(String urlString, java.util.HashMap params, ResponseCallback callback) {
         if (params == null) {
@@ -696,6 +696,18 @@ public class AddonClient {
             data.put("reply", reply);
             sendData(new JSONObject(data), "POST", url, callback);
         }
+    }
+
+    /**
+     * POST /addon/{id}/review {rate, text}: writes the user's review; the answer holds the add-on's
+     * new rating, {rate: {count, sum, avg}}.
+     */
+    public void postReview(String addonId, int rate, String text, ResponseCallback callback) {
+        String url = getApiBaseUrl() + "/addon/" + addonId + "/review";
+        java.util.HashMap data = new java.util.HashMap();
+        data.put("rate", rate);
+        data.put("text", text);
+        sendData(new JSONObject(data), "POST", url, callback);
     }
 
     public void translateAddon(String addonId, String lan, ResponseCallback callback) {

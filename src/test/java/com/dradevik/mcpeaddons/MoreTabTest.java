@@ -52,8 +52,7 @@ public class MoreTabTest extends AppTestBase {
     private static final String WORK_TAG = "com.dradevik.mcpeaddons.worker";
 
     @After
-    public void restore() {
-        RemoteConfigConsole.restore();
+    public void clearAccount() {
         BillingTestAccount.clear();
     }
 
@@ -222,7 +221,7 @@ public class MoreTabTest extends AppTestBase {
     @Test
     public void theEventRowShowsTheEventAndOpensIt() {
         long now = System.currentTimeMillis() / 1000;
-        RemoteConfigConsole.put("event_infomation", "{\"enabled\":true,\"event_code\":\"e1\",\"title\":\"Build contest\","
+        RemoteConfigConsole.set("event_infomation", "{\"enabled\":true,\"event_code\":\"e1\",\"title\":\"Build contest\","
                 + "\"link\":\"https://events.example/contest\",\"from\":" + (now - 3600) + ",\"to\":" + (now + 3600) + "}");
         MainActivity main = openMain();
         ((SmartTabLayout) main.findViewById(R.id.tabs)).getTabAt(3).performClick();
@@ -243,7 +242,7 @@ public class MoreTabTest extends AppTestBase {
 
     @Test
     public void helpOpensTheRemoteHelpPage() {
-        RemoteConfigConsole.put("info_url", "https://addons.example/minecraft/help-v2.html");
+        RemoteConfigConsole.set("info_url", "https://addons.example/minecraft/help-v2.html");
         MainActivity main = openMain();
         shadowOf(main).clickMenuItem(R.id.action_info);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, nextStarted(main)).setup().get();

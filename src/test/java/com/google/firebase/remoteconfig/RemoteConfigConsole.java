@@ -4,29 +4,31 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Test access to the Remote Config stand-in's console: a test sets a value as one would in the
- * console, and restore() puts back what the console held before.
+ * Test side of the Remote Config console: sets values the way someone would on the console;
+ * AppTestBase puts them back after each test.
  */
 public final class RemoteConfigConsole {
-    private static final Map<String, String> changed = new HashMap<>();
+    private static final Map<String, String> saved = new HashMap<>();
 
-    public static void put(String key, String value) {
+    public static void set(String key, String value) {
         synchronized (FirebaseRemoteConfig.console) {
-            if (!changed.containsKey(key)) {
-                changed.put(key, FirebaseRemoteConfig.console.get(key));
+            if (!saved.containsKey(key)) {
+                saved.put(key, FirebaseRemoteConfig.console.get(key));
             }
-            if (value == null) {
-                FirebaseRemoteConfig.console.remove(key);
-            } else {
-                FirebaseRemoteConfig.console.put(key, value);
-            }
+            FirebaseRemoteConfig.console.put(key, value);
         }
     }
 
     public static void restore() {
-        for (Map.Entry<String, String> entry : changed.entrySet()) {
-            put(entry.getKey(), entry.getValue());
+        synchronized (FirebaseRemoteConfig.console) {
+            for (Map.Entry<String, String> entry : saved.entrySet()) {
+                if (entry.getValue() == null) {
+                    FirebaseRemoteConfig.console.remove(entry.getKey());
+                } else {
+                    FirebaseRemoteConfig.console.put(entry.getKey(), entry.getValue());
+                }
+            }
+            saved.clear();
         }
-        changed.clear();
     }
 }
