@@ -1,5 +1,6 @@
 package com.dradevik.mcpeaddons;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -7,6 +8,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric uses this in place of MyApplication (its "Test" prefix rule). It does the host's
@@ -39,6 +41,10 @@ public class TestMyApplication extends MyApplication {
                     field.set(null, null);
                 }
             }
+            // FileProvider keeps each authority's roots, and the roots lie in folders new to each test.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
