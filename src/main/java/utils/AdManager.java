@@ -273,8 +273,7 @@ public class AdManager {
     }
 
     public void showInterstitial(AdCompletionListener listener) {
-        // With ads removed, this returns without showing anything and without calling the
-        // listener.
+        // With ads removed, nothing is shown and the listener is called at once.
         if (!( ConfigHelper.getInstance().get("IS_REMOVED_ADS", Boolean.class))) {
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 // onAdClosed calls the listener stored here after the ad is dismissed.
@@ -290,6 +289,8 @@ public class AdManager {
                     listener.onAdFinished();
                 }
             }
+        } else if (listener != null) {
+            listener.onAdFinished();
         }
     }
 
