@@ -639,6 +639,8 @@ public class DownloadManager {
                                 LogUtils.log(LogUtils.getTag(), " Download ::: " + this.savePath);
                             } else {
                                 Log.d("111", "onPostExecute: " + this.expectedHash + " - " + fileHash + " - " + this.savePath);
+                                // A file that fails the check must not count as downloaded.
+                                new File(this.savePath).delete();
                                 Toast.makeText(this.context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
                                 if (DownloadManager.this.listener != null) {
                                     DownloadManager.this.listener.onProgress(this.key, -1);
@@ -682,6 +684,8 @@ public class DownloadManager {
             this.lastProgress = 0;
             this.isRunning = false;
             DownloadManager.this.downloadTasks.remove(this.key);
+            // What a stopped download wrote must not count as downloaded.
+            new File(this.savePath).delete();
 
             LogUtils.log(LogUtils.getTag(), "Destroy Activity Download Canceled ::: " + this.savePath);
 
