@@ -1,10 +1,12 @@
 package com.dradevik.mcpeaddons;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -17,7 +19,10 @@ import com.modsforminecraft.mcpeaddons.R;
 import com.nex3z.flowlayout.FlowLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -158,11 +163,23 @@ public class AddonUtils {
         }
     }
 
+    /**
+     * Adds the image to the photos as it is: a skin keeps its PNG bytes and transparency.
+     */
     public static void saveToPhotos(Context context, String path) {
-        try {
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), path, new File(path).getName(), null);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(path).getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (InputStream in = new FileInputStream(path);
+             OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            LogUtils.error(LogUtils.getTag(), e.getMessage());
         }
     }
 
