@@ -101,6 +101,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     public static final int REQUEST_DOWNLOAD_PERMISSION = 998;
     private static final int REQUEST_SKIN_PERMISSION = 999;
     private static final int REQUEST_REVIEW_ACTIVITY = 600;
+    private static final int REQUEST_ADFLY_ACTIVITY = 601;
     private static boolean isTabletLayout = false;
     public Context context;
     private String[] menuOptions;
@@ -944,17 +945,13 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (info.containsKey("changelogs")) {
             changelogs = ObjectConverter.castOrDefault(info.get("changelogs"), ArrayList.class, null);
         }
+        historyLayout.setOnClickListener(v -> startActivity(new Intent(context, HistoryActivity.class).putExtra("EXTRA_HISTORY", changelogs)));
 
         // From here images holds only the gallery entries that follow the thumbnail.
         images.remove(0);
 
         thumbnailsLayout.setRowSpacing(AddonListAdapter.dpToPxValue(4));
-
-        View cellView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-        SimpleDraweeView thumbImage = cellView.findViewById(R.id.item_image);
-        VideoView videoView = cellView.findViewById(R.id.item_video);
-        ImageButton playButton = cellView.findViewById(R.id.item_btn_play);
-        ProgressBar progressBar = cellView.findViewById(R.id.item_progress);
+        thumbnailsLayout.removeAllViews();
 
         //Thumbnail..
         //List of sub images
@@ -1008,9 +1005,11 @@ public class AddonDetailActivity extends AppCompatActivity {
 
                     final boolean isYoutube = videoUrl.contains("www.youtube.com");
                     try {
-                        if (isYoutube) {
-                            final String id = ((Map) imageMap.get("youtube")).get("id").toString();
-                        } else {
+                            View cellView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+                            SimpleDraweeView thumbImage = cellView.findViewById(R.id.item_image);
+                            VideoView videoView = cellView.findViewById(R.id.item_video);
+                            ImageButton playButton = cellView.findViewById(R.id.item_btn_play);
+                            ProgressBar progressBar = cellView.findViewById(R.id.item_progress);
                             RelativeLayout.LayoutParams params;
                             if (w > 0 && h > 0) {
                                 params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
@@ -1056,7 +1055,6 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 }
                             });
                             thumbnailsLayout.addView(cellView);
-                        }
                     } catch (Exception ee) {
 
                     }
@@ -1090,7 +1088,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     Intent intent = new Intent(context, AdflyActivity.class);
                     intent.putExtra("WEBVIEW_TITLE", refTitle);
                     intent.putExtra("WEBVIEW_URL", refUrl);
-                    startActivity(intent);
+                    startActivityForResult(intent, REQUEST_ADFLY_ACTIVITY);
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(refUrl)));
@@ -1155,7 +1153,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         reviewImages.setClickable(true);
         reviewImages.setOnClickListener(reviewClickListener);
 
-        reviewCountText.setText(AddonUtils.formatCount(rateCount, true));
+        reviewCountText.setText(AddonUtils.formatCount(reviewCount, true));
         downloadCountText.setText(AddonUtils.formatCount(downloadCount, true));
 
         //Badge
@@ -1335,13 +1333,16 @@ public class AddonDetailActivity extends AppCompatActivity {
                         shouldReturnUpdate = true;
                     }
                 }
+            } else if (requestCode == REQUEST_ADFLY_ACTIVITY && data != null && data.hasExtra("DOWNLOAD_URL")) {
+                // The add-on file link followed in AdflyActivity is tapped like its download row.
+                View row = (View) downloadViews.get(AddonUtils.urlToKey(data.getStringExtra("DOWNLOAD_URL")));
+                if (row != null) row.findViewById(R.id.btn_content).performClick();
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         utils.AdManager.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
             setResult(RESULT_OK);
             finish();
@@ -1593,7 +1594,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         refTypeView = cellView.findViewById(R.id.txt_ref_type);
 
                         TextView refTitleView = cellView.findViewById(R.id.txt_ref_title);
-                        refTypeView.setText(DownloadManager.getInstance().isDownloaded(context, addonId, url) ?
+                        refTypeView.setText(DownloadManager.getInstance().isDownloaded(context, addonId, url) && !url.toLowerCase().endsWith(".png") ?
                                 getString(R.string.install) : getString(R.string.download));
 
                         final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
