@@ -32,12 +32,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.AppBus;
+import com.dradevik.mcpeaddons.ActivityResultData;
 import com.dradevik.mcpeaddons.AddonListParser;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentGridLayoutManager;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentStaggeredGridLayoutManager;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.config.AdFlags;
 import com.modsforminecraft.mcpeaddons.R;
+import com.squareup.otto.Subscribe;
 
 import app.adapter.CategoryAdapter;
 
@@ -85,7 +87,12 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
   private String[] sortOptions;
   public View emptyView;
   public ProgressDialog progressDialog;
-  private Object busSubscriber = new Object() {};
+  private Object busSubscriber = new Object() {
+    @Subscribe
+    public void onResult(ActivityResultData result) {
+      onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
+    }
+  };
   /**
    * Static, so every instance shares these and the last setupViews call wins.
    */

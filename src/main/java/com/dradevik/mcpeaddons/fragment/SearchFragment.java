@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.AppBus;
+import com.dradevik.mcpeaddons.ActivityResultData;
 import com.dradevik.mcpeaddons.AddonUtils;
 import utils.JsonConverter;
 import com.dradevik.mcpeaddons.AddonClient;
@@ -46,6 +47,7 @@ import com.dradevik.mcpeaddons.config.AdFlags;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentGridLayoutManager;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentStaggeredGridLayoutManager;
 import com.modsforminecraft.mcpeaddons.R;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +82,10 @@ public class SearchFragment extends Fragment {
     public LinearLayout trendingForm;
     public ProgressDialog progressDialog;
     private Object eventSubscriber = new Object() {
+        @Subscribe
+        public void onResult(ActivityResultData result) {
+            onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
+        }
     };
     private int adCount = 0;
 
