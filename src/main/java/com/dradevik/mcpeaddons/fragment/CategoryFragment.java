@@ -322,11 +322,11 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       params.put("start", offset);
     }
     LogUtils.log(LogUtils.getTag(), "Load Item... " + params);
-    dismissProgress();
-    isLoading = false;
     // With no network, nothing is fetched. Retry calls loadItems again, which shows this dialog
     // again while the network is still down.
     if (!AddonClient.isNetworkAvailable(context)) {
+      dismissProgress();
+      isLoading = false;
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setTitle(context.getResources().getString(R.string.no_network));
       builder.setMessage(context.getResources().getString(R.string.open_network_setting));
@@ -353,6 +353,8 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                     // fields are only touched inside this post.
                     handler.post(
                         () -> {
+                          dismissProgress();
+                          isLoading = false;
                           if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                           }
@@ -366,10 +368,8 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                               items = JsonConverter.toList(new JSONArray(json));
                               insertAds(items);
                               offset += items.size();
-                              // An empty page marks the end, so later calls stop requesting.
-                              if (items.size() == 0) {
-                                endReached = true;
-                              }
+                              // The local list is shown once: paging stops until a reload.
+                              endReached = true;
                             } else {
                               // When the flag is true but data is not a JSONArray, nothing is
                               // added and paging state is unchanged.
@@ -386,6 +386,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                             // On a parse error, offset and endReached stay as they were.
                             e.printStackTrace();
                           }
+                          setEmptyVisible(adapter.getItemCount() == 0);
                         });
                   });
         }
@@ -559,7 +560,8 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
   }
 
   /**
-   * Restarts paging: resets offset and endReached, clears the list, then loads the first page.
+   * Restarts paging: resets offset, endReached and isLoading, clears the list, then loads the first
+   * page.
    */
   public void reload() {
     if (adapter == null) {
@@ -574,6 +576,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     }
     offset = 0;
     endReached = false;
+    isLoading = false;
     adapter.clearAddons();
     // The pool is cleared along with the adapter before notifyDataSetChanged, so recycled holders
     // from the old list are dropped.
