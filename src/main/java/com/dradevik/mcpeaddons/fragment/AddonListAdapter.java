@@ -1050,7 +1050,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     /**
      * Checks using the single download's URL. That URL is passed as null when the addon does not
-     * have exactly one download.
+     * have exactly one download. A file whose download is still running is not installed yet.
      */
     public boolean isInstalled(Map item) {
         String addonId = String.valueOf(item.get("id"));
@@ -1065,7 +1065,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 e.printStackTrace();
             }
         }
-        return DownloadManager.getInstance().isDownloaded(context, addonId, downloadUrl);
+        return getDownloadProgress(item) < 0 && DownloadManager.getInstance().isDownloaded(context, addonId, downloadUrl);
     }
 
 }
