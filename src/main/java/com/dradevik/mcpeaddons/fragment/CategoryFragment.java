@@ -32,12 +32,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.AppBus;
+import com.dradevik.mcpeaddons.ActivityResultData;
 import com.dradevik.mcpeaddons.AddonListParser;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentGridLayoutManager;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentStaggeredGridLayoutManager;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.config.AdFlags;
 import com.modsforminecraft.mcpeaddons.R;
+import com.squareup.otto.Subscribe;
 
 import app.adapter.CategoryAdapter;
 
@@ -85,7 +87,12 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
   private String[] sortOptions;
   public View emptyView;
   public ProgressDialog progressDialog;
-  private Object busSubscriber = new Object() {};
+  private Object busSubscriber = new Object() {
+    @Subscribe
+    public void onResult(ActivityResultData result) {
+      onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
+    }
+  };
   /**
    * Static, so every instance shares these and the last setupViews call wins.
    */
@@ -315,11 +322,11 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       params.put("start", offset);
     }
     LogUtils.log(LogUtils.getTag(), "Load Item... " + params);
-    dismissProgress();
-    isLoading = false;
     // With no network, nothing is fetched. Retry calls loadItems again, which shows this dialog
     // again while the network is still down.
     if (!AddonClient.isNetworkAvailable(context)) {
+      dismissProgress();
+      isLoading = false;
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setTitle(context.getResources().getString(R.string.no_network));
       builder.setMessage(context.getResources().getString(R.string.open_network_setting));
@@ -346,6 +353,8 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                     // fields are only touched inside this post.
                     handler.post(
                         () -> {
+                          dismissProgress();
+                          isLoading = false;
                           if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                           }
@@ -359,10 +368,8 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                               items = JsonConverter.toList(new JSONArray(json));
                               insertAds(items);
                               offset += items.size();
-                              // An empty page marks the end, so later calls stop requesting.
-                              if (items.size() == 0) {
-                                endReached = true;
-                              }
+                              // The local list is shown once: paging stops until a reload.
+                              endReached = true;
                             } else {
                               // When the flag is true but data is not a JSONArray, nothing is
                               // added and paging state is unchanged.
@@ -379,6 +386,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                             // On a parse error, offset and endReached stay as they were.
                             e.printStackTrace();
                           }
+                          setEmptyVisible(adapter.getItemCount() == 0);
                         });
                   });
         }
@@ -552,7 +560,8 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
   }
 
   /**
-   * Restarts paging: resets offset and endReached, clears the list, then loads the first page.
+   * Restarts paging: resets offset, endReached and isLoading, clears the list, then loads the first
+   * page.
    */
   public void reload() {
     if (adapter == null) {
@@ -567,6 +576,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     }
     offset = 0;
     endReached = false;
+    isLoading = false;
     adapter.clearAddons();
     // The pool is cleared along with the adapter before notifyDataSetChanged, so recycled holders
     // from the old list are dropped.
