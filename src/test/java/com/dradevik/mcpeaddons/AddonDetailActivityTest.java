@@ -66,7 +66,6 @@ public class AddonDetailActivityTest extends AppTestBase {
     @After
     public void restoreHost() {
         ShadowPausedAsyncTask.reset();
-        BillingTestAccount.clear();
     }
 
     /** The add-on map of GET /addons?addonid=, converted as the list converts its answer. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingTestAccount;
 import com.google.firebase.remoteconfig.RemoteConfigConsole;
 
 import org.junit.After;
@@ -29,6 +30,8 @@ import stub.server.AddonServer;
 /**
  * The host around each test: the add-on API stand-in on loopback, the app pointed at it through
  * NETWORK_PREF/PREF_BASE_URL, and waits that let the app's worker threads and main looper run.
+ * What a test changes on the stand-ins' side (the Remote Config console, the billing account) is put
+ * back afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -46,6 +49,7 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         RemoteConfigConsole.restore();
+        BillingTestAccount.clear();
     }
 
     /**

@@ -32,7 +32,6 @@ import com.google.firebase.remoteconfig.RemoteConfigConsole;
 import com.modsforminecraft.mcpeaddons.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,11 +49,6 @@ import utils.ConfigHelper;
 /** The More tab and the main screen's dialogs, each job run from the main screen. */
 public class MoreTabTest extends AppTestBase {
     private static final String WORK_TAG = "com.dradevik.mcpeaddons.worker";
-
-    @After
-    public void clearAccount() {
-        BillingTestAccount.clear();
-    }
 
     private MainActivity openMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
