@@ -241,13 +241,8 @@ public class AddonDetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void installHandsTheFileToTheGame() {
-        ComponentName game = new ComponentName("game.standin", "game.standin.ImportActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("content");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, filter);
+    public void installHandsTheFileToTheGame() throws Exception {
+        ComponentName game = installGameApp();
         AddonDetailActivity page = install("7");
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextStarted(page)) != null);

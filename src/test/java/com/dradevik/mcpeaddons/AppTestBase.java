@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +92,17 @@ public abstract class AppTestBase {
             }
         }
         return texts;
+    }
+
+    /** The game app is a host these machines lack: a stand-in activity takes the files it would open. */
+    protected ComponentName installGameApp() throws Exception {
+        ComponentName game = new ComponentName("game.standin", "game.standin.ImportActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, filter);
+        return game;
     }
 
     public static Intent nextStarted(Activity activity) {

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -338,12 +337,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals(View.VISIBLE, card(categories, 0).findViewById(R.id.progress_download).getVisibility());
         waitFor(() -> "Open".equals(texts(card(categories, 0).findViewById(R.id.btn_more)).get(0)));
 
-        ComponentName game = new ComponentName("com.example.game", "com.example.game.Import");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("content");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, filter);
+        ComponentName game = installGameApp();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         card(categories, 0).findViewById(R.id.btn_more).performClick();
         Intent[] view = new Intent[1];

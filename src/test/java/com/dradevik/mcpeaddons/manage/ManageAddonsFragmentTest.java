@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,12 +115,7 @@ public class ManageAddonsFragmentTest extends AppTestBase {
     @Test
     public void installOpensTheFileInTheGameApp() throws Exception {
         List<Map> downloads = download("1");
-        ComponentName game = new ComponentName("game.standin", "game.standin.ImportActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("content");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, filter);
+        ComponentName game = installGameApp();
 
         row(manageTab(), "Racing Cars").findViewById(R.id.btn_install).performClick();
 
