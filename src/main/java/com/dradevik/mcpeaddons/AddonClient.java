@@ -67,7 +67,7 @@ public class AddonClient {
      * Builds {"message": ..., "code": ...} by joining strings, with the message inserted as is.
      * Returns null when the assembled text fails to parse.
      */
-    private JSONObject errorJson(int errorCode, String errorMsg) {
+    public JSONObject errorJson(int errorCode, String errorMsg) {
         try {
             String array = "{\"message\":\"" + errorMsg + "\", \"code\":" + errorCode + "}";
             return new JSONObject(array);

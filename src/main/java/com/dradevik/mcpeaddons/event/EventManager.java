@@ -67,10 +67,7 @@ public class EventManager {
      */
     public void sendAction(HashMap<String, Object> action, AddonClient.ResponseCallback callback) {
         if (!isEventActive()) {
-            HashMap<String, Object> error = new HashMap<>();
-            error.put("message", "No active event");
-            error.put("code", 400);
-            callback.onResult(false, null, new JSONObject(error));
+            callback.onResult(false, null, AddonClient.getInstance().errorJson(400, "No active event"));
             return;
         }
         HashMap<String, Object> body = new HashMap<>(action);
