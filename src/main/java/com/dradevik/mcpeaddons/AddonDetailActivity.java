@@ -583,13 +583,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         String destFolderPath = publicFolder.getAbsolutePath();
         File destFile = new File(destFolderPath, destFileName);
 
-        // An existing file with the same name is reused as is and is never overwritten by a newer
-        // download of that name.
-        if (destFile.exists()) {
-            LogUtils.log(LogUtils.getTag(), "Copy To Public Storage : Exist : " + destFile.getAbsolutePath());
-            return destFile.getAbsolutePath();
-        }
-
         copyFile(filePathFrom, destFileName, destFolderPath + "/");
 
         LogUtils.log(LogUtils.getTag(), "Copy To Public Storage : " + filePathFrom + " :: " + destFolderPath + "/" + destFileName);

@@ -243,6 +243,10 @@ public class AddonDetailActivityTest extends AppTestBase {
     @Test
     public void installHandsTheFileToTheGame() throws Exception {
         ComponentName game = installGameApp();
+        // The copy an earlier version of the add-on left.
+        File copy = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "MCPEAddons/parkour-spiral.mcworld");
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), new byte[]{1, 2, 3});
         AddonDetailActivity page = install("7");
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextStarted(page)) != null);
@@ -251,8 +255,8 @@ public class AddonDetailActivityTest extends AppTestBase {
         assertEquals("content://com.modsforminecraft.mcpeaddons.provider/downloads/MCPEAddons/parkour-spiral.mcworld",
                 started[0].getDataString());
         assertTrue((started[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File copy = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "MCPEAddons/parkour-spiral.mcworld");
-        assertEquals(new File("stubs/server/files/parkour-spiral.mcworld").length(), copy.length());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/parkour-spiral.mcworld").toPath()),
+                Files.readAllBytes(copy.toPath()));
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.google.gson.Gson;
 import com.dradevik.mcpeaddons.AddonClient;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AddonUtils;
+import com.dradevik.mcpeaddons.DownloadBundle;
 import com.dradevik.mcpeaddons.DownloadManager;
 import com.dradevik.mcpeaddons.AdManager;
 import com.dradevik.mcpeaddons.MessageUtils;
@@ -57,6 +58,7 @@ import java.util.Map;
 import java.util.Random;
 
 import utils.AnalyticsHelper;
+import utils.JsonConverter;
 import utils.LogUtils;
 import utils.ObjectConverter;
 
@@ -490,6 +492,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 try {
                     Map download = (Map) ((ArrayList) item.get("downloads")).get(0);
                     downloadAddon(addonId, download);
+                    // As on the add-on page, a started download's add-on is saved for the Manage tab.
+                    if (downloadProgress.containsKey(String.valueOf(download.get("url")))) {
+                        DownloadBundle bundle = new Gson().fromJson(String.valueOf(JsonConverter.toJsonValue(item)), DownloadBundle.class);
+                        bundle.addDownloadItemFromMap(download);
+                        bundle.save(AddonListAdapter.this.context);
+                    }
                     // Rebinds every row so that the new download's progress ring appears.
                     notifyDataSetChanged();
                     return;

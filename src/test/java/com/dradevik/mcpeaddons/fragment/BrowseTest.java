@@ -348,6 +348,10 @@ public class BrowseTest extends AppTestBase {
         assertTrue(view[0].getData().getPath().endsWith("/racing-cars.mcpack"));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/racing-cars.mcpack").toPath()),
                 Files.readAllBytes(copy.toPath()));
+
+        // The Manage tab lists what the card downloaded.
+        main.tabLayout.getTabAt(1).performClick();
+        waitFor(() -> texts(main.findViewById(R.id.layout_addons)).contains("Racing Cars"));
     }
 
     /** The copy the other side gets: Android hands intents over as parcels. */
