@@ -1,6 +1,7 @@
 package com.dradevik.mcpeaddons;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -249,10 +250,17 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                             notifyDataSetChanged();
                         });
                     }
-                    // Only the selected row fills the developer-response views. Other rows hide
-                    // them and prefill the input with any existing response text.
+                    // A long press reports the reviewer, as the add-on page reports the add-on.
+                    holder.itemView.setOnLongClickListener(v -> {
+                        Intent intent = new Intent(context, ReportActivity.class);
+                        intent.putExtra("ADDON_ID", ((ReviewActivity) context).addonId);
+                        intent.putExtra("REVIEWER_USERID", String.valueOf(user.get("userid")));
+                        context.startActivity(intent);
+                        return true;
+                    });
+                    // Only the selected row shows the response input. Other rows hide it and
+                    // prefill it with any existing response text.
                     if (position != this.selectedPosition) {
-                        holder.findView("developer_response").setVisibility(View.GONE);
                         holder.findView("developer_response_input").setVisibility(View.GONE);
                         holder.getView("developer_response_input", EditText.class).setText(null);
                         if (res != null && res.containsKey("text")) {
@@ -266,38 +274,38 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                         holder.findView("developer_response_input").setVisibility(View.VISIBLE);
                         holder.findView("developer_response_input").setTag(position);
                         ((ReviewActivity) context).responseInput = holder.getView("developer_response_input", EditText.class);
-                        if (res != null) {
-                            Map user2 = (Map) res.get("user");
-                            if (user2 != null) {
-                                if (user2.containsKey("profile_picture") && user2.get("profile_picture") != null) {
-                                    Map pp2 = (Map) user2.get("profile_picture");
-                                    if (pp2.containsKey("url")) {
-                                        String profileUrl2 = String.valueOf(pp2.get("url"));
-                                        holder.getView("img_profile_developer", SimpleDraweeView.class).setImageURI(profileUrl2);
-                                    }
-                                }
-                                if (user2.containsKey("username")) {
-                                    String username2 = String.valueOf(user2.get("username"));
-                                    holder.getView("txt_username_developer", TextView.class).setText(username2);
+                    }
+                    if (res != null) {
+                        Map user2 = (Map) res.get("user");
+                        if (user2 != null) {
+                            if (user2.containsKey("profile_picture") && user2.get("profile_picture") != null) {
+                                Map pp2 = (Map) user2.get("profile_picture");
+                                if (pp2.containsKey("url")) {
+                                    String profileUrl2 = String.valueOf(pp2.get("url"));
+                                    holder.getView("img_profile_developer", SimpleDraweeView.class).setImageURI(profileUrl2);
                                 }
                             }
-                            if (res.containsKey("title")) {
-                                String title = String.valueOf(res.get("title"));
-                                // The title overrides the username set just above. For example,
-                                // "Dev" shows as "Dev Response".
-                                holder.getView("txt_username_developer", TextView.class).setText(title + " Response");
+                            if (user2.containsKey("username")) {
+                                String username2 = String.valueOf(user2.get("username"));
+                                holder.getView("txt_username_developer", TextView.class).setText(username2);
                             }
-                            if (res.containsKey("text")) {
-                                String textView = String.valueOf(res.get("text"));
-                                holder.getView("txt_review_desc_developer", TextView.class).setText(textView);
-                            }
-                            if (res.containsKey("updated")) {
-                                // updated is in seconds. For example, 1500 becomes 1500000 ms.
-                                Long updated = (Long) ObjectConverter.cast(res.get("updated"), long.class);
-                                updated *= 1000;
-                                String timeTxt2 = AddonUtils.formatTime(this.context, updated);
-                                holder.getView("txt_time_developer", TextView.class).setText(timeTxt2);
-                            }
+                        }
+                        if (res.containsKey("title")) {
+                            String title = String.valueOf(res.get("title"));
+                            // The title overrides the username set just above. For example,
+                            // "Dev" shows as "Dev Response".
+                            holder.getView("txt_username_developer", TextView.class).setText(title + " Response");
+                        }
+                        if (res.containsKey("text")) {
+                            String textView = String.valueOf(res.get("text"));
+                            holder.getView("txt_review_desc_developer", TextView.class).setText(textView);
+                        }
+                        if (res.containsKey("updated")) {
+                            // updated is in seconds. For example, 1500 becomes 1500000 ms.
+                            Long updated = (Long) ObjectConverter.cast(res.get("updated"), long.class);
+                            updated *= 1000;
+                            String timeTxt2 = AddonUtils.formatTime(this.context, updated);
+                            holder.getView("txt_time_developer", TextView.class).setText(timeTxt2);
                         }
                     }
                 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.modsforminecraft.mcpeaddons.R;
@@ -71,8 +73,17 @@ public class ReportTest extends AppTestBase {
         waitFor(request::isFinishing);
         assertEquals(Arrays.asList("request/2", "other"), Arrays.asList(field(lastReport(), "target"), field(lastReport(), "type")));
 
-        // A reviewer is reported for behaviour, and the answer's message is shown.
-        ReportActivity reviewer = openReport("ADDON_ID", "1", "REVIEWER_USERID", "u5");
+        // A long press on a review in an add-on's reviews reports the reviewer, for behaviour,
+        // and the answer's message is shown.
+        ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class,
+                new Intent(app, ReviewActivity.class).putExtra("EXTRA_ADDON_ID", "1")).setup().get();
+        RecyclerView list = reviews.findViewById(R.id.rv_review);
+        waitFor(() -> {
+            list.scrollToPosition(5);
+            return list.findViewHolderForAdapterPosition(5) != null;
+        });
+        list.findViewHolderForAdapterPosition(5).itemView.performLongClick();
+        ReportActivity reviewer = Robolectric.buildActivity(ReportActivity.class, nextStarted(reviews)).setup().get();
         assertEquals(5, ((Spinner) reviewer.findViewById(R.id.dd_type)).getCount());
         send(reviewer, 1, "me@example.org", "Insults in every review.");
         waitFor(reviewer::isFinishing);

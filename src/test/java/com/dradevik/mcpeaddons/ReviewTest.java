@@ -106,6 +106,12 @@ public class ReviewTest extends AppTestBase {
         assertTrue(shown.get(1), shown.get(1).contains("2024"));
         assertEquals("Best car add-on, the sports car is great.", shown.get(2));
         assertEquals(Arrays.asList(true, true, true, true, true), stars((ViewGroup) first.findViewById(R.id.img_review_1).getParent()));
+        // A reader sees the creator's reply under the review.
+        View reply = first.findViewById(R.id.developer_response);
+        assertEquals(View.VISIBLE, reply.getVisibility());
+        List<String> replyTexts = texts(reply);
+        assertEquals(Arrays.asList("Developer Response", "Thanks! More cars are coming."), Arrays.asList(replyTexts.get(0), replyTexts.get(2)));
+        assertTrue(replyTexts.get(1), replyTexts.get(1).contains("2024"));
         assertEquals(View.GONE, reviews.findViewById(R.id.blocked_view).getVisibility());
 
         // Scrolling to the end loads the next page from start=5; a page with none ends the list.

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
+import com.dradevik.mcpeaddons.ActivityResultData;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AppBus;
 import com.dradevik.mcpeaddons.AdManager;
@@ -45,6 +46,7 @@ import com.dradevik.mcpeaddons.ReviewActivity;
 import com.dradevik.mcpeaddons.config.AdFlags;
 import com.dradevik.mcpeaddons.fragment.AddonListAdapter;
 import com.modsforminecraft.mcpeaddons.R;
+import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -82,8 +84,14 @@ public class AddonSuggestionFragment extends Fragment {
 	private int padding;
 	
 
-	// Registered on the app bus while the fragment is started
-	private Object busListener = new Object() {};
+	// Registered on the app bus while the fragment is started; hands each posted result to
+	// onActivityResult
+	private Object busListener = new Object() {
+		@Subscribe
+		public void onResult(ActivityResultData result) {
+			onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
+		}
+	};
 
 	private View.OnClickListener moreClickListener = new View.OnClickListener() {
 		@Override
@@ -416,9 +424,13 @@ public class AddonSuggestionFragment extends Fragment {
 			String addonId ;
 			if(data != null) {
 				if(data.hasExtra("UPDATE_INFO")) {
-					// The map is replaced and the method returns, but the card's views are not
-					// bound again here.
-					addon = (HashMap) data.getSerializableExtra("UPDATE_INFO");
+					// Every card on the page gets each result; the card of that add-on takes the
+					// new map and is bound again.
+					HashMap info = (HashMap) data.getSerializableExtra("UPDATE_INFO");
+					if(String.valueOf(info.get("id")).contentEquals(String.valueOf(addon.get("id")))) {
+						addon = info;
+						bindAddon();
+					}
 					return;
 				}
 
@@ -430,10 +442,11 @@ public class AddonSuggestionFragment extends Fragment {
 				// A missing or empty id only logs a message.
 				if(addonId != null && addonId.length() != 0) {
 
-					if(addonId.contentEquals("")) {
+					if(addonId.contentEquals(String.valueOf(addon.get("id")))) {
 						if(data.hasExtra("RATE")) {
-							addon.put("rate",
+							((Map) addon.get("stat")).put("rate",
 									(HashMap) data.getSerializableExtra("RATE"));
+							bindAddon();
 						}
 					}
 				}else {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -122,6 +123,25 @@ public class RequestAddonsTest extends AppTestBase {
         Intent reviews = nextStarted(detail);
         assertEquals(ReviewActivity.class.getName(), reviews.getComponent().getClassName());
         assertEquals("5", reviews.getStringExtra("EXTRA_ADDON_ID"));
+
+        // A rating given there reaches the card's stars: 4 and 1 average 2.5.
+        assertEquals(Arrays.asList(true, true, true, true, false), stars(card));
+        HashMap<String, Object> rate = new HashMap<>();
+        rate.put("count", 2);
+        rate.put("sum", 5.0);
+        rate.put("avg", 2.5);
+        shadowOf(detail).receiveResult(reviews, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_ADDON_ID", "5").putExtra("RATE", rate));
+        waitFor(() -> stars(card).equals(Arrays.asList(true, true, true, false, false)));
+    }
+
+    private static List<Boolean> stars(View card) {
+        ViewGroup stars = card.findViewById(R.id.review_images);
+        List<Boolean> selected = new ArrayList<>();
+        for (int i = 0; i < stars.getChildCount(); i++) {
+            selected.add(stars.getChildAt(i).isSelected());
+        }
+        return selected;
     }
 
     private static String text(View view, int id) {
