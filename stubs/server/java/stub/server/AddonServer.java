@@ -192,10 +192,13 @@ public class AddonServer {
                 JsonObject message = m.getAsJsonObject();
                 if (str(message, "userid").equals(user) && !message.has("read")) {
                     JsonObject out = new JsonObject();
-                    out.add("message_id", message.get("message_id"));
-                    out.add("message", message.get("message"));
                     out.add("username", userMap(user).get("username"));
-                    out.add("button", message.get("button"));
+                    // As the API does, a field without a value is left out.
+                    for (String key : new String[]{"message_id", "message", "button"}) {
+                        if (message.has(key)) {
+                            out.add(key, message.get(key));
+                        }
+                    }
                     return ok(out);
                 }
             }

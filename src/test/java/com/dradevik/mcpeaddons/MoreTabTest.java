@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -108,6 +109,11 @@ public class MoreTabTest extends AppTestBase {
         assertNull(resetDialog());
         assertFalse(ConfigHelper.getInstance().get("IS_REMOVED_ADS", Boolean.class));
         assertEquals(View.VISIBLE, main.findViewById(R.id.option_purchase).getVisibility());
+
+        // Close goes back to the More tab.
+        withText(purchase.findViewById(android.R.id.content), "Close").performClick();
+        assertTrue(purchase.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
     }
 
     @Test
@@ -254,6 +260,8 @@ public class MoreTabTest extends AppTestBase {
         Dialog dialog = userMessage();
         assertEquals(Arrays.asList("Hi Alex, thanks for your reviews! Reply to other players kindly."),
                 texts(dialog.findViewById(R.id.message)));
+        // The message names no button label, so the button keeps its own.
+        assertEquals("OK", ((TextView) dialog.findViewById(R.id.button)).getText().toString());
 
         dialog.findViewById(R.id.checkbox).performClick();
         dialog.findViewById(R.id.button).performClick();

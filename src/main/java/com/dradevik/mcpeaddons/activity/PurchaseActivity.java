@@ -200,7 +200,7 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     public void dismissDialog() {
-
+        exitToMain();
     }
 
     private void loadDemoImages() {
