@@ -581,7 +581,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         String destFileName = filePathFrom.substring(filePathFrom.lastIndexOf("/"));
         destFileName = destFileName.replace("/", "");
         String destFolderPath = publicFolder.getAbsolutePath();
-        File destFile = new File(destFolderPath, destFileName);
 
         copyFile(filePathFrom, destFileName, destFolderPath + "/");
 
