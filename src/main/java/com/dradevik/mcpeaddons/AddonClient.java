@@ -115,7 +115,8 @@ public class AddonClient {
     /**
      * Plain GET with the params as the query string. The userid header is set as in sendData; no
      * token or User-Agent header is set on this path. Only a 200 or 301 response is parsed. The
-     * callback then gets "success", the optional "cursor", and either "data" or the "error" object.
+     * callback then gets "success", the optional "cursor", and either "data" or the "error" object;
+     * any other status gets the failure callback.
      */
     private void fetchData(String urlString, java.util.HashMap params, ResponseCallback callback) {
         if (params == null) {
@@ -158,19 +159,16 @@ public class AddonClient {
                 } else {
                     callback.onResult(false, cursor, jsonData.optJSONObject("error"));
                 }
+                return;
             }
-            // the error stream is only drained; no callback follows
+            // Any other status: the error stream (null when there is no body) is drained, and the
+            // failure callback below follows.
             try {
-                // After a 200 or 301, getErrorStream returns null and this constructor throws
-                // NullPointerException. The catch returns, so the success path skips the failure
-                // callback below.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), StandardCharsets.UTF_8), 1024);
                 while (reader.readLine() != null) {
                 }
-                return;
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
-                return;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -183,8 +181,8 @@ public class AddonClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Reached only when an exception escaped above. Callers then get (false, null, null) with
-        // no error object.
+        // Reached after a status other than 200 or 301, or when an exception escaped above.
+        // Callers then get (false, null, null) with no error object.
         callback.onResult(false, null, null);
     }
 
@@ -321,7 +319,7 @@ public class AddonClient {
                 }
                 userAgent = packageName + "/" + versionName + " (" + deviceModel + "; " + osName + " " + osVersion + ")";
             }
-            networkSettings.edit().putString("PREF_USER_AGENT", userAgent);
+            networkSettings.edit().putString("PREF_USER_AGENT", userAgent).apply();
         }
         return userAgent;
     }
@@ -480,7 +478,7 @@ public class AddonClient {
                 }
                 userAgent = packageName + "/" + versionName + " (" + deviceModel + "; " + osName + " " + osVersion + ")";
             }
-            networkSettings.edit().putString("PREF_USER_AGENT", userAgent);
+            networkSettings.edit().putString("PREF_USER_AGENT", userAgent).apply();
         }
 
         LogUtils.error(LogUtils.getTag(), "USER AGENT>> " + userAgent);

@@ -273,6 +273,14 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void anErrorStatusShowsTheLocalList() {
+        // The address the app is set to answers 404 Not found.
+        app.getSharedPreferences("NETWORK_PREF", 0).edit().putString("PREF_BASE_URL", server.baseUrl() + "/files").commit();
+        CategoryFragment categories = open(CategoryFragment.class);
+        waitForTitles(categories, Arrays.asList("Farm Animals Pack", "Island Survival Map"));
+    }
+
+    @Test
     public void searchTabShowsTrendingTermsAndFindsMatches() throws Exception {
         SearchFragment search = open(SearchFragment.class);
         ((SmartTabLayout) main.findViewById(R.id.tabs)).getTabAt(2).performClick();
