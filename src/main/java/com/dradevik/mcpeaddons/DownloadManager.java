@@ -231,6 +231,10 @@ public class DownloadManager {
         if (!result) {
             LogUtils.log(LogUtils.getTag(), "Downloading Failed to start..  " + downloadTasks.size() + " : " + uniqueId);
             downloadTasks.remove(uniqueId);
+            // onPreExecute took the wake lock before the executor turned the task down.
+            if (downloadTask.wakeLock != null) {
+                downloadTask.wakeLock.release();
+            }
             LogUtils.log(LogUtils.getTag(), "Downloading Failed to start..  " + downloadTasks.size() + " : " + uniqueId);
 
             if (listener != null) {
@@ -364,7 +368,16 @@ public class DownloadManager {
                             connection.disconnect();
                             return message;
                         }
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
+                        // A dropped connection or a failed write leaves the file incomplete.
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        connection.disconnect();
+                        return "Download failed " + e.getClass().getName();
                     }
                 }
                 return null;
@@ -588,6 +601,8 @@ public class DownloadManager {
                             Log.d("_111", "onPostExecute: " + this.expectedHash + " - " + fileHash);
                             if (this.expectedHash.equalsIgnoreCase("PASS") || this.expectedHash.equalsIgnoreCase(fileHash)) {
                                 if (error != null) {
+                                    // What a failed download wrote must not count as downloaded.
+                                    new File(this.savePath).delete();
                                     Toast.makeText(this.context, DownloadManager.this.context.getString(R.string.error_download_reason), Toast.LENGTH_LONG).show();
                                     if (DownloadManager.this.listener != null) {
                                         DownloadManager.this.listener.onProgress(this.key, -1);

@@ -42,8 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,6 +232,35 @@ public class AddonDetailActivityTest extends AppTestBase {
 
         assertFalse(DownloadManager.getInstance().isDownloaded(app, "4", url));
         assertEquals("Download", label(open(info), url));
+    }
+
+    @Test
+    public void droppedDownloadReportsTheErrorAndCountsAsNotDownloaded() throws Exception {
+        // The file's host sends its first bytes and then drops the connection.
+        ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = host.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPK".getBytes());
+            } catch (IOException ignored) {
+            }
+        }).start();
+        HashMap info = addon("2");
+        // The API's "PASS" hash leaves the file unchecked.
+        Map file = (Map) ((List) info.get("downloads")).get(0);
+        file.put("md5", "PASS");
+        file.put("url", "http://127.0.0.1:" + host.getLocalPort() + "/files/dropped.mcpack");
+        String url = download(info, 0);
+        AddonDetailActivity page = open(info);
+
+        row(page, url).performClick();
+        waitFor(() -> !DownloadManager.getInstance().isDownloading(url));
+        host.close();
+        assertEquals(app.getString(R.string.error_download_reason), lastToast());
+        assertFalse(DownloadManager.getInstance().isDownloaded(app, "2", url));
+        assertEquals("Download", label(page, url));
     }
 
     /** Downloads the add-on's file on its page and taps Install, on a host where no activity means none is found. */
