@@ -54,6 +54,7 @@ public class SplashActivity extends Activity {
                         AppOpenAdUtils.getInstance().loadAd();
                     else {
                         disposables.clear();
+                        canNavigate = false;
                         goToMain();
                     }
                 }).subscribeOn(Schedulers.io())
@@ -74,6 +75,9 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         new Handler().postDelayed(() -> {
+            // Nothing goes on from a splash screen that was left meanwhile.
+            if (isDestroyed())
+                return;
             disposables.add(BillingManager.getInstance().getPurchaseStatus()
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe(status -> {

@@ -13,6 +13,7 @@ import com.android.billingclient.api.BillingTestAccount;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +56,18 @@ public class LaunchTest extends AppTestBase {
         pass(5);
         assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertEquals(false, ConfigHelper.getInstance().get("IS_REMOVED_ADS", Boolean.class));
+    }
+
+    @Test
+    public void leavingTheSplashAtOnceOpensNothing() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        pass(31);
+        assertNull(nextStarted(controller.get()));
     }
 
     @Test
