@@ -15,6 +15,10 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.ads.mediation.facebook.FacebookAdapter;
 import com.google.ads.mediation.facebook.FacebookExtras;
@@ -72,6 +76,8 @@ public class AdManager {
 	private String adUnitId = "";
 	private AdLoader searchNativeLoader = null;
 	public ArrayList<UnifiedNativeAd> searchNativeAds = null;
+	public int searchNativeIndex = 0;
+	public int searchNativeFailCount = 0;
 
 	/**
 	 * adUnitId stays empty when IS_REMOVED_ADS is set. remoteConfig stays null without Play
@@ -303,15 +309,25 @@ public class AdManager {
 
 	/**
 	 * Keeps one interstitial per context, keyed by the context object. Calling again for the same
-	 * context replaces its entry with a fresh ad.
+	 * context replaces its entry with a fresh ad. A screen's entry goes when it is destroyed.
 	 */
-	public void initAds(Context context) {
+	public void initAds(final Context context) {
 		if (interstitialMap == null) {
 			interstitialMap = new HashMap();
 		}
 		HashMap adMap = new HashMap();
 		adMap.put("admob", createInterstitial(context));
 		interstitialMap.put(context, adMap);
+		if (context instanceof LifecycleOwner) {
+			((LifecycleOwner) context).getLifecycle().addObserver(new LifecycleEventObserver() {
+				@Override
+				public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+					if (event == Lifecycle.Event.ON_DESTROY) {
+						interstitialMap.remove(context);
+					}
+				}
+			});
+		}
 
 		if (isGooglePlayServicesAvailable(context)) {
 			initRewardedVideoAds(context);
@@ -336,6 +352,11 @@ public class AdManager {
 				Log.w("AdMob Interstitial", "ADS] [Interstitial] onAdClosed... ");
 				// Reloads right after closing, so the same instance is ready for the next show.
 				interstitial.loadAd(createAdRequest());
+				// The caller that showed the ad goes on.
+				HashMap adMap = interstitialMap != null ? (HashMap) interstitialMap.get(context) : null;
+				if (adMap != null && adMap.get("listener") != null) {
+					((DismissListener) adMap.get("listener")).onDismiss();
+				}
 			}
 		});
 
@@ -564,14 +585,14 @@ public class AdManager {
 					.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 						@Override
 						public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
-							if (nativeAds != null) {
-								if (searchNativeAds.size() > nativeIndex) {
-									searchNativeAds.remove(nativeIndex);
-									searchNativeAds.add(nativeIndex, nativeAd);
+							if (searchNativeAds != null) {
+								if (searchNativeAds.size() > searchNativeIndex) {
+									searchNativeAds.remove(searchNativeIndex);
+									searchNativeAds.add(searchNativeIndex, nativeAd);
 								} else {
 									searchNativeAds.add(nativeAd);
 								}
-								nativeIndex++;
+								searchNativeIndex++;
 
 								if (listener != null) {
 									listener.onNativeAdsLoaded(true, nativeAd, searchNativeAds);
@@ -584,9 +605,9 @@ public class AdManager {
 						public void onAdFailedToLoad(int errorCode) {
 							super.onAdFailedToLoad(errorCode);
 							if (searchNativeAds != null) {
-								nativeFailCount++;
+								searchNativeFailCount++;
 								LogUtils.log(LogUtils.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad "
-										+ errorCode + " IDX : " + nativeIndex + " Failed : " + nativeFailCount);
+										+ errorCode + " IDX : " + searchNativeIndex + " Failed : " + searchNativeFailCount);
 								if (listener != null) {
 									listener.onNativeAdsLoaded(false, null, null);
 								}
@@ -842,9 +863,7 @@ public class AdManager {
 					if (interstitialMap != null && interstitialMap.containsKey(context)) {
 						HashMap adMap = (HashMap) interstitialMap.get(context);
 						if (adMap != null) {
-							DismissListener savedListener = null;
 							try {
-								savedListener = (DismissListener) adMap.get("listener");
 								adMap.put("listener", listener);
 								interstitialMap.put(context, adMap);
 							} catch (Exception e) {
@@ -856,13 +875,13 @@ public class AdManager {
 									LogUtils.log(LogUtils.getTag(), "Admob Interstitial Show..");
 
 									admobInt.show();
-								} else if (savedListener != null) {
-									savedListener.onDismiss();
+								} else if (listener != null) {
+									listener.onDismiss();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								if (savedListener != null) {
-									savedListener.onDismiss();
+								if (listener != null) {
+									listener.onDismiss();
 								}
 							}
 						}
@@ -871,6 +890,9 @@ public class AdManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (listener != null) {
+			// No ad this time: the caller goes on at once.
+			listener.onDismiss();
 		}
 	}
 

@@ -31,7 +31,6 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.amazon.device.ads.InterstitialAd;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -85,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     public View selectedTabView;
     public SmartTabLayout tabLayout;
     private CallbackManager callbackManager;
-    private MaterialDialog reauthDialog;
+    private Dialog reauthDialog;
 
     public int defaultTabColor;
     public int selectedTabColor;
@@ -100,10 +99,13 @@ public class MainActivity extends AppCompatActivity {
 
     public static void showInterstitialAd(double probablity, DismissListener listener) {
 
-        // When the probability check fails, the method returns without calling the listener and
+        // When the probability check fails, no ad is shown and the listener is called at once,
         // without storing it.
-        if (!AddonListAdapter.shouldShowAd(probablity))
+        if (!AddonListAdapter.shouldShowAd(probablity)) {
+            if (listener != null)
+                listener.onDismiss();
             return;
+        }
 
         LogUtils.log(LogUtils.getTag(), "Ads Show..");
         // The listener lives in a static field and replaces any earlier one. Of the paths shown,
@@ -216,6 +218,7 @@ public class MainActivity extends AppCompatActivity {
 
                     dialog.setCancelable(false);
                     dialog.show();
+                    reauthDialog = dialog;
                 }
             }
         }
