@@ -33,7 +33,7 @@ import utils.ConfigHelper;
  */
 public class MyApplication extends MultiDexApplication {
     public boolean debugMode = false;
-    private Gson gson;
+    private Gson gson = new Gson();
     private static Context appContext;
 
     private static MyApplication instance ;
