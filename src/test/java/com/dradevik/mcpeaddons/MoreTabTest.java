@@ -234,6 +234,16 @@ public class MoreTabTest extends AppTestBase {
     }
 
     @Test
+    public void anEventDisabledInTextHidesTheRow() {
+        long now = System.currentTimeMillis() / 1000;
+        RemoteConfigConsole.set("event_infomation", "{\"enabled\":\"false\",\"title\":\"Build contest\","
+                + "\"from\":" + (now - 3600) + ",\"to\":" + (now + 3600) + "}");
+        MainActivity main = openMain();
+        ((SmartTabLayout) main.findViewById(R.id.tabs)).getTabAt(3).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.option_event).getVisibility());
+    }
+
+    @Test
     public void theVersionRowShowsTheAppVersion() {
         MainActivity main = openMain();
         ((SmartTabLayout) main.findViewById(R.id.tabs)).getTabAt(3).performClick();

@@ -47,7 +47,7 @@ public class EventInfo implements Parcelable {
 	/**
 	 * jsonDetail must be non-null. Each key is read independently, and the default is used only
 	 * when castOrConvert yields null. Example: "from" = "5" fails the direct cast to Integer, is
-	 * parsed to 5.0f and narrowed to 5.
+	 * parsed to 5.0 and narrowed to 5.
 	 */
 	public EventInfo(Map jsonDetail){
 		this.enabled = castOrDefault(jsonDetail.get("enabled"), Boolean.class, Boolean.FALSE);
@@ -71,15 +71,23 @@ public class EventInfo implements Parcelable {
 
 
 	protected EventInfo(Parcel in) {
-		// The boolean travels as a single value, and any nonzero value reads back as true.
-		enabled = in.readByte() != 0;
-		eventCode = in.readString();
-		title = in.readString();
-		description = in.readString();
-		link = in.readString();
-		prize = in.readString();
-		from = in.readInt();
+		// Read in the order writeToParcel writes.
+		endNotJoined = in.readString();
+		endNotRanked = in.readString();
+		endRankedOn = in.readString();
+		endSubDescription = in.readString();
+		endDescription = in.readString();
+		terms = in.readArrayList(EventInfo.class.getClassLoader());
+		howto = in.readArrayList(EventInfo.class.getClassLoader());
 		to = in.readInt();
+		from = in.readInt();
+		prize = in.readString();
+		link = in.readString();
+		description = in.readString();
+		title = in.readString();
+		eventCode = in.readString();
+		// The boolean travels as an int, and any nonzero value reads back as true.
+		enabled = in.readInt() != 0;
 	}
 
 	@Override
@@ -164,8 +172,8 @@ public class EventInfo implements Parcelable {
 			}
 
 
-			// Strings always go through a float parse, so "12.9" requested as Integer gives 12.
-			// Large longs lose precision: "16777217" as Long gives 16777216.
+			// Strings always go through a double parse, so "12.9" requested as Integer gives 12.
+			// Longs beyond 2^53 lose precision.
 			if(obj instanceof String)
 			{
 				Number number = parseNumber((String) obj);
@@ -453,11 +461,15 @@ public class EventInfo implements Parcelable {
 
 
 	/**
-	 * Always yields a Float. Non-numeric text throws NumberFormatException, which castOrConvert
-	 * does not catch, so it reaches the caller.
+	 * Always yields a Double, or null for non-numeric text, so castOrConvert falls back to the
+	 * default.
 	 */
 	private static Number parseNumber(String str){
-		return Float.parseFloat(str);
+		try{return Double.parseDouble(str);
+		}catch (NumberFormatException e)
+		{
+			return null;
+		}
 	}
 
 }
