@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 import utils.AnalyticsHelper;
@@ -94,6 +95,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 if(!success) {
                     Toast.makeText(context, "Direct Download] Failed to download", Toast.LENGTH_SHORT).show();
                     downloadProgress.remove(url);
+                    // Rebinds the row, so the ring goes and the button reads Get again.
+                    updateDownloadProgress(urlToAddonId.remove(url), 100);
 
                 } else {
                     // A finished download is reported as 100. That rebinds the whole row, so the
@@ -278,7 +281,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 switch (viewType) {
                     case 0:
                     default:
-                        String preview = ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
+                        // An addon without images clears the thumbnail a recycled row may still show.
+                        String preview = ((ArrayList) item.get("images")).isEmpty() ? null : ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
                         LogUtils.log(LogUtils.getTag(), "Load Image URL (AFTER): " + preview);
                         thumbnail.setImageURI(preview);
                 }
@@ -387,14 +391,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     Map reviewStat = (Map) stat.get("review");
                     if (reviewStat.containsKey("count")) {
                         reviewCount = (Integer) ObjectConverter.cast(reviewStat.get("count"), Integer.class);
+                    }
+                }
 
-                        // The download count is only read when a review count is present
-                        if (stat.containsKey("download") && (Map) stat.get("download") != null) {
-                            Map downloadStat = (Map) stat.get("download");
-                            if (downloadStat.containsKey("count")) {
-                                downloadCount = (Integer) ObjectConverter.cast(downloadStat.get("count"), Integer.class);
-                            }
-                        }
+                if (stat.containsKey("download") && (Map) stat.get("download") != null) {
+                    Map downloadStat = (Map) stat.get("download");
+                    if (downloadStat.containsKey("count")) {
+                        downloadCount = (Integer) ObjectConverter.cast(downloadStat.get("count"), Integer.class);
                     }
                 }
             }
@@ -586,7 +589,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
             Object id = item.get("id");
             if (id.toString().contentEquals(addonId)) {
-                HashMap stat = (HashMap) item.get("stat");
+                HashMap stat = item.get("stat") instanceof HashMap ? (HashMap) item.get("stat") : new HashMap();
                 stat.put("rate", rateStats);
                 item.put("stat", stat);
                 LogUtils.log(LogUtils.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
@@ -991,8 +994,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     public void downloadAddon(String addonId, Map download) {
-        String url = String.valueOf(download.get("url"));
-        String md5 = String.valueOf(download.get("md5"));
+        String url = Objects.toString(download.get("url"), null);
+        String md5 = Objects.toString(download.get("md5"), null);
 
         startDownload(addonId, url, md5, null, null);
 

@@ -388,4 +388,29 @@ public class BrowseTest extends AppTestBase {
         shadowOf(main).receiveResult(pageIntent, shadowOf(page).getResultCode(), parceled(shadowOf(page).getResultIntent()));
         waitFor(() -> starsOn(card(categories, 0)) == 1);
     }
+
+    /** The API stand-in starts again, holding only these add-ons. */
+    private void serveOnly(String addons) throws Exception {
+        File dir = Files.createTempDirectory("only").toFile();
+        new File(dir, "data").mkdir();
+        Files.write(new File(dir, "data/data.json").toPath(), ("{users:[],addons:" + addons
+                + ",reviews:{},requests:[],messages:[],translations:{}}").getBytes());
+        server.stop();
+        System.setProperty("stub.server.dir", dir.getPath());
+        try {
+            server = AddonServer.start(0);
+        } finally {
+            System.clearProperty("stub.server.dir");
+        }
+        app.getSharedPreferences("NETWORK_PREF", 0).edit().putString("PREF_BASE_URL", server.baseUrl()).commit();
+    }
+
+    @Test
+    public void anAddonWithoutImagesShowsItsCard() throws Exception {
+        serveOnly("[{id:'1',title:'Plain Pack',type:'mcpack',created:1,updated:1,text:'',tags:[],images:[],"
+                + "stat:{download:{count:5}},creators:[],downloads:[]}]");
+        CategoryFragment categories = open(CategoryFragment.class);
+        waitForTitles(categories, Arrays.asList("Plain Pack"));
+        assertEquals("Plain Pack", texts(card(categories, 0)).get(0));
+    }
 }
