@@ -76,6 +76,12 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
    */
   public int offset;
 
+  /**
+   * The parameters of the latest page request; the answer to any earlier one, which a reload has
+   * replaced, is dropped.
+   */
+  private HashMap<String, Object> pageParams;
+
   private RecyclerView recyclerView;
   private RecyclerView categoryRecycler;
 
@@ -241,7 +247,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       recyclerView.getRecycledViewPool().clear();
       // If addAddons appends, the range is the new block. For example, 10 existing items plus 7
       // added gives start 10 and count 7.
-      adapter.notifyItemRangeChanged(
+      adapter.notifyItemRangeInserted(
           adapter.getItemCount() - intermediates.size(), intermediates.size());
     }
   }
@@ -322,11 +328,13 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       params.put("start", offset);
     }
     LogUtils.log(LogUtils.getTag(), "Load Item... " + params);
+    pageParams = params;
     // With no network, nothing is fetched. Retry calls loadItems again, which shows this dialog
     // again while the network is still down.
     if (!AddonClient.isNetworkAvailable(context)) {
       dismissProgress();
       isLoading = false;
+      swipeRefresh.setRefreshing(false);
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setTitle(context.getResources().getString(R.string.no_network));
       builder.setMessage(context.getResources().getString(R.string.open_network_setting));
@@ -353,6 +361,9 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                     // fields are only touched inside this post.
                     handler.post(
                         () -> {
+                          if (params != pageParams) {
+                            return;
+                          }
                           dismissProgress();
                           isLoading = false;
                           if (swipeRefresh.isRefreshing()) {

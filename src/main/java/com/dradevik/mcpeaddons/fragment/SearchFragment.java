@@ -78,6 +78,11 @@ public class SearchFragment extends Fragment {
     public boolean endReached = false;
     public int sortOrder = 0;
     public int offset = 0;
+    /**
+     * The parameters of the latest page request; the answer to any earlier one, which a new search
+     * or refresh has replaced, is dropped.
+     */
+    private HashMap<String, Object> pageParams;
     public Handler handler;
     public LinearLayout trendingForm;
     public ProgressDialog progressDialog;
@@ -261,7 +266,7 @@ public class SearchFragment extends Fragment {
 
                                 }
                             }
-                            setTrendingVisible(true);
+                            setTrendingVisible(searchInput.getText().length() == 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -344,9 +349,9 @@ public class SearchFragment extends Fragment {
         if (newItems.size() > 0) {
             adapter.addAddons(newItems);
             recyclerView.getRecycledViewPool().clear();
-            // This assumes addAddons appended to the end, so the changed range is the last
+            // This assumes addAddons appended to the end, so the inserted range is the last
             // newItems.size() entries.
-            adapter.notifyItemRangeChanged(adapter.getItemCount() - newItems.size(), newItems.size());
+            adapter.notifyItemRangeInserted(adapter.getItemCount() - newItems.size(), newItems.size());
         }
     }
 
@@ -414,12 +419,16 @@ public class SearchFragment extends Fragment {
         // The flag is set before the thread starts, so a second scroll callback in between is
         // rejected.
         loading = true;
+        pageParams = params;
         setEmptyVisible(false);
         showProgress();
         new Thread() {
             public void run() {
                 AddonClient.getInstance().getAddons(params, (status, code, data) ->
                         handler.post(() -> {
+                            if (params != pageParams) {
+                                return;
+                            }
 
                             // The flag is cleared on failure as well as on success, so the next
                             // scroll can retry.
@@ -659,10 +668,11 @@ public class SearchFragment extends Fragment {
                 return;
             }
 
-            // Paging restarts from zero and the end flag is cleared, so loadItems fetches the
-            // first page again.
+            // Paging restarts from zero and the end and loading flags are cleared, so loadItems
+            // fetches the first page again.
             offset = 0;
             endReached = false;
+            loading = false;
             adapter.clearAddons();
             recyclerView.getRecycledViewPool().clear();
             adapter.notifyDataSetChanged();
@@ -685,10 +695,11 @@ public class SearchFragment extends Fragment {
             adapter.clearAddons();
             recyclerView.getRecycledViewPool().clear();
             adapter.notifyDataSetChanged();
-            // Resetting offset and endReached is required. Without it, the new query would
-            // continue the old query's paging.
+            // Resetting offset, endReached and loading is required. Without it, the new query
+            // would continue the old query's paging.
             endReached = false;
             offset = 0;
+            loading = false;
             loadItems();
         }
         AddonUtils.hideKeyboard((Activity) context);

@@ -413,4 +413,32 @@ public class BrowseTest extends AppTestBase {
         waitForTitles(categories, Arrays.asList("Plain Pack"));
         assertEquals("Plain Pack", texts(card(categories, 0)).get(0));
     }
+
+    @Test
+    public void aChipTappedWhileAnotherLoadsListsOnlyItsOwnAddons() throws Exception {
+        CategoryFragment categories = open(CategoryFragment.class);
+        waitFor(() -> shown(categories).size() > 0);
+        RecyclerView chips = categories.getView().findViewById(R.id.recyclerCategory);
+        chips.getChildAt(1).findViewById(R.id.btnName).performClick();
+        // The next frame, drawn before the first chip's answer reaches the main thread.
+        chips.measure(View.MeasureSpec.makeMeasureSpec(chips.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(chips.getHeight(), View.MeasureSpec.EXACTLY));
+        chips.layout(chips.getLeft(), chips.getTop(), chips.getRight(), chips.getBottom());
+        chips.getChildAt(2).findViewById(R.id.btnName).performClick();
+        waitForTitles(categories, expected("sort=latest&cat=mcpack").subList(0, 5));
+    }
+
+    @Test
+    public void aSearchWhileAnotherLoadsShowsItsOwnMatches() throws Exception {
+        SearchFragment search = open(SearchFragment.class);
+        ((SmartTabLayout) main.findViewById(R.id.tabs)).getTabAt(2).performClick();
+        ViewGroup trending = search.getView().findViewById(R.id.trending_form);
+        waitFor(() -> trending.getVisibility() == View.VISIBLE);
+        EditText field = search.getView().findViewById(R.id.etxt_search);
+        field.setText("car");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        field.setText("the");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForTitles(search, expected("sort=latest&cat=all&q=the").subList(0, 5));
+    }
 }
