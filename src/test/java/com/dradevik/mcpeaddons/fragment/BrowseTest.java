@@ -396,4 +396,57 @@ public class BrowseTest extends AppTestBase {
         shadowOf(main).receiveResult(pageIntent, shadowOf(page).getResultCode(), parceled(shadowOf(page).getResultIntent()));
         waitFor(() -> starsOn(card(categories, 0)) == 1);
     }
+
+    /** The API stand-in starts again, holding only these add-ons. */
+    private void serveOnly(String addons) throws Exception {
+        File dir = Files.createTempDirectory("only").toFile();
+        new File(dir, "data").mkdir();
+        Files.write(new File(dir, "data/data.json").toPath(), ("{users:[],addons:" + addons
+                + ",reviews:{},requests:[],messages:[],translations:{}}").getBytes());
+        server.stop();
+        System.setProperty("stub.server.dir", dir.getPath());
+        try {
+            server = AddonServer.start(0);
+        } finally {
+            System.clearProperty("stub.server.dir");
+        }
+        app.getSharedPreferences("NETWORK_PREF", 0).edit().putString("PREF_BASE_URL", server.baseUrl()).commit();
+    }
+
+    @Test
+    public void anAddonWithoutImagesShowsItsCard() throws Exception {
+        serveOnly("[{id:'1',title:'Plain Pack',type:'mcpack',created:1,updated:1,text:'',tags:[],images:[],"
+                + "stat:{download:{count:5}},creators:[],downloads:[]}]");
+        CategoryFragment categories = open(CategoryFragment.class);
+        waitForTitles(categories, Arrays.asList("Plain Pack"));
+        assertEquals("Plain Pack", texts(card(categories, 0)).get(0));
+    }
+
+    @Test
+    public void aChipTappedWhileAnotherLoadsListsOnlyItsOwnAddons() throws Exception {
+        CategoryFragment categories = open(CategoryFragment.class);
+        waitFor(() -> shown(categories).size() > 0);
+        RecyclerView chips = categories.getView().findViewById(R.id.recyclerCategory);
+        chips.getChildAt(1).findViewById(R.id.btnName).performClick();
+        // The next frame, drawn before the first chip's answer reaches the main thread.
+        chips.measure(View.MeasureSpec.makeMeasureSpec(chips.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(chips.getHeight(), View.MeasureSpec.EXACTLY));
+        chips.layout(chips.getLeft(), chips.getTop(), chips.getRight(), chips.getBottom());
+        chips.getChildAt(2).findViewById(R.id.btnName).performClick();
+        waitForTitles(categories, expected("sort=latest&cat=mcpack").subList(0, 5));
+    }
+
+    @Test
+    public void aSearchWhileAnotherLoadsShowsItsOwnMatches() throws Exception {
+        SearchFragment search = open(SearchFragment.class);
+        ((SmartTabLayout) main.findViewById(R.id.tabs)).getTabAt(2).performClick();
+        ViewGroup trending = search.getView().findViewById(R.id.trending_form);
+        waitFor(() -> trending.getVisibility() == View.VISIBLE);
+        EditText field = search.getView().findViewById(R.id.etxt_search);
+        field.setText("car");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        field.setText("the");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForTitles(search, expected("sort=latest&cat=all&q=the").subList(0, 5));
+    }
 }
