@@ -84,6 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -301,7 +302,11 @@ public class AddonDetailActivity extends AppCompatActivity {
                             AnalyticsHelper.getInstance().logEventDetails("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                             try {
                                 Log.d("ADS___", "run 1: ");
-                                loadInfo(AddonListParser.parseAddon((JSONObject) object));
+                                // The answer is the list of add-ons with that id; the page keeps
+                                // the first as its EXTRA_INFO, as a card hands it.
+                                HashMap info = (HashMap) AddonListParser.parseAddon(((JSONArray) object).getJSONObject(0));
+                                getIntent().putExtra("EXTRA_INFO", info);
+                                loadInfo(info);
                             } catch (Exception e) {
                                 Log.d("xxx", e.getMessage());
                                 Toast.makeText(context, "Failed to load data.. Please try again..", Toast.LENGTH_SHORT).show();
@@ -381,8 +386,8 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (MyApplication.isLandscape(context) && width >= 1024) {
                 rate = 0.7f;
             }
-            Math.round((float) width * rate);
-            params.width = 0;
+            targetWidth = Math.round((float) width * rate);
+            params.width = targetWidth;
             mainLayout.setLayoutParams(params);
             resultView = mainLayout;
         }

@@ -437,4 +437,36 @@ public class AddonDetailActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted(root).getComponent().getClassName());
         assertNull(nextStarted(root));
     }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void aTabletShowsThePageAtMostOfItsWidth() {
+        AddonDetailActivity page = open(addon("1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View main = page.findViewById(R.id.layout_main);
+        // 90% of the screen's width, its content laid out within it.
+        assertEquals(Math.round(page.getResources().getDisplayMetrics().widthPixels * 0.9f), main.getWidth());
+        assertTrue(page.findViewById(R.id.txt_title).getWidth() > 0);
+    }
+
+    @Test
+    public void openedByIdTakesARatingFromItsReviews() {
+        AddonDetailActivity page = Robolectric.buildActivity(AddonDetailActivity.class,
+                new Intent(app, AddonDetailActivity.class).putExtra("ADDONID", "1")).setup().get();
+        waitFor(() -> page.downloadContainer.getChildCount() > 0);
+
+        page.findViewById(R.id.review_form).performClick();
+        Intent reviews = nextStarted(page);
+        HashMap rate = new HashMap();
+        rate.put("count", 8);
+        rate.put("sum", 16.0);
+        rate.put("avg", 2.0);
+        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_ADDON_ID", "1").putExtra("RATE", rate));
+
+        ViewGroup stars = page.findViewById(R.id.review_images);
+        assertTrue(stars.getChildAt(1).isSelected());
+        assertFalse(stars.getChildAt(2).isSelected());
+        assertFalse(page.isFinishing());
+    }
 }
