@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
     AddonListAdapter.OnLastItemListener listener;
     private final LayoutInflater inflater;
     private final ArrayList<HashMap> items;
+    /**
+     * Runs the ad retries, each under its container as token.
+     */
+    private final Handler adHandler = new Handler(Looper.getMainLooper());
 
     public ReviewAdapter(Context context, AddonListAdapter.OnLastItemListener listener) {
         // The listener is optional. With null, reaching the last row does nothing.
@@ -76,9 +81,13 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
         Object adItemObject = adItem.get("ADMOB_ITEM");
         Object is_amazon = adItem.containsKey("AMAZONADS_ITEM");
         if ((boolean) is_amazon) {
-            // Android lets a view have only one parent, so this AdLayout must not already be
-            // attached elsewhere, or addView throws IllegalStateException.
-            adContainerLayout.addView((AdLayout) adItem.get("AMAZONADS_ITEM"));
+            // Android lets a view have only one parent, so this AdLayout leaves the container
+            // it was last bound to.
+            AdLayout amazonAdView = (AdLayout) adItem.get("AMAZONADS_ITEM");
+            if (amazonAdView.getParent() != null) {
+                ((ViewGroup) amazonAdView.getParent()).removeView(amazonAdView);
+            }
+            adContainerLayout.addView(amazonAdView);
             LogUtils.log(LogUtils.getTag(), "ADS] AmazonNativeAds added ");
         } else {
             UnifiedNativeAd nativeAd = (UnifiedNativeAd) adItemObject;
@@ -159,6 +168,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                 this.loadAdInto(adLayout, idx);
             } else {
                 final FrameLayout adContainerLayout = holder.getView("ads_container", FrameLayout.class);
+                adHandler.removeCallbacksAndMessages(adContainerLayout);
                 addAdView(adContainerLayout, adItem);
             }
         } else {
@@ -189,6 +199,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                     if (txt != null) {
                         TextView txtView = holder.getView("txt_review", TextView.class);
                         txtView.setText(txt);
+                        // A recycled view measured for another review is measured again.
+                        if (txtView.getTag(R.id.txt_review_desc) != map) {
+                            txtView.setTag(null);
+                            txtView.setMaxLines(Integer.MAX_VALUE);
+                            txtView.setTag(R.id.txt_review_desc, map);
+                        }
                         // Only review holders register btn_review_more. findView returns null for
                         // keys that were never put.
                         if (holder.findView("btn_review_more") != null) {
@@ -214,7 +230,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                                                     @Override
                                                     public void onClick(View v) {
                                                         // Setting the tag to false keeps the button hidden
-                                                        // on later binds of this view.
+                                                        // on later binds of this review in this view.
                                                         txtView.setTag(false);
                                                         txtView.setMaxLines(Integer.MAX_VALUE);
                                                         moreView.setVisibility(View.GONE);
@@ -356,14 +372,15 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
 
     /**
      * Retries on the main looper every 1000 ms until getNativeAdsInfo returns an ad. Each pending
-     * retry holds a reference to adLayout.
+     * retry holds a reference to adLayout; a container bound again drops the retry of its earlier
+     * bind.
      */
     public void loadAdInto(final ViewGroup adLayout, final int idx) {
+        adHandler.removeCallbacksAndMessages(adLayout);
         HashMap adItem = AdManager.getInstance().getNativeAdsInfo(this.context, idx);
         if (adItem == null) {
             // Ad not ready yet; retry in a second
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> loadAdInto(adLayout, idx), 1000);
+            adHandler.postAtTime(() -> loadAdInto(adLayout, idx), adLayout, SystemClock.uptimeMillis() + 1000);
 
         } else {
             addAdView(adLayout, adItem);

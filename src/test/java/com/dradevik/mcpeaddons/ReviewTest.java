@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -239,5 +240,32 @@ public class ReviewTest extends AppTestBase {
         waitFor(() -> !reviews.isLoading);
         assertEquals(View.GONE, row(reviews, 0).findViewById(R.id.developer_response_input).getVisibility());
         assertEquals(null, reviews.responseInput);
+    }
+
+    @Test
+    public void aRecycledRowFoldsOnlyItsOwnLongReview() {
+        ReviewActivity reviews = openReviews("u1");
+        ((ViewGroup) reviews.findViewById(R.id.review_images)).getChildAt(4).performClick();
+        reviews.reviewInput.setText("Great cars.\nThe truck is slow.\nThe bus is big.\nThe taxi is yellow.\nThe jeep jumps.\nThe van too.");
+        reviews.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> usernames(reviews).size() > 0 && usernames(reviews).get(0).equals("BlockSmith") && !reviews.isLoading);
+
+        // Down the list and back: each review shown folds to 5 lines with More only when it is
+        // longer than that, whichever row held the long one before.
+        RecyclerView list = reviews.findViewById(R.id.rv_review);
+        for (int step = -12; step < 12; step++) {
+            list.scrollBy(0, step < 0 ? 120 : -120);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView desc = list.getChildAt(i).findViewById(R.id.txt_review_desc);
+                if (desc == null) {
+                    continue;
+                }
+                boolean folded = desc.getText().toString().split("\n").length > 5;
+                String shown = desc.getText() + ": " + desc.getMaxLines();
+                assertEquals(shown, folded ? 5 : Integer.MAX_VALUE, desc.getMaxLines());
+                assertEquals(shown, folded ? View.VISIBLE : View.GONE, list.getChildAt(i).findViewById(R.id.btn_review_desc_more).getVisibility());
+            }
+        }
     }
 }
