@@ -539,8 +539,8 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces any existing file at the target. Errors are only logged, so a failed copy leaves a
-     * missing or partial file and the caller gets no exception.
+     * Replaces any existing file at the target. Errors are only logged and a failed copy leaves no
+     * file at the target, so the caller gets no exception but finds the file missing.
      */
     private static void copyFile(String filePathTo, String fileName, String destPathTo) {
         try {
@@ -558,20 +558,22 @@ public class AddonDetailActivity extends AppCompatActivity {
             // copyToPublicStorage passes the folder plus "/".
             String destFilePath = destPathTo + fileName;
 
-            FileOutputStream out = new FileOutputStream(destFilePath);
-            byte[] buf = new byte[1024];
-            int len;
+            // Both streams are closed on every path, a failed open or copy included.
+            try (in; FileOutputStream out = new FileOutputStream(destFilePath)) {
+                byte[] buf = new byte[1024];
+                int len;
 
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
         } catch (FileNotFoundException fnfe1) {
             LogUtils.error(LogUtils.getTag(), fnfe1.getMessage());
+            new File(destPathTo, fileName).delete();
         } catch (Exception e) {
             LogUtils.error(LogUtils.getTag(), e.getMessage());
+            new File(destPathTo, fileName).delete();
         }
     }
 
@@ -999,6 +1001,8 @@ public class AddonDetailActivity extends AppCompatActivity {
                     } else {
                         videoUrl = null;
                     }
+                    // An entry with nothing to play gets no cell.
+                    if (videoUrl == null) continue;
 
                     final boolean isYoutube = videoUrl.contains("www.youtube.com");
                     try {
@@ -1132,15 +1136,13 @@ public class AddonDetailActivity extends AppCompatActivity {
                 Map reviewMap = (Map) statMap.get("review");
                 if (reviewMap.containsKey("count")) {
                     reviewCount = (Integer) ObjectConverter.cast(reviewMap.get("count"), Integer.class);
+                }
+            }
 
-                    // The download count is read only when the stat map also has a review count.
-                    // Without one, the download counter shows 0.
-                    if (statMap.containsKey("download")) {
-                        Map downloadMap = (Map) statMap.get("download");
-                        if (downloadMap.containsKey("count")) {
-                            downloadCount = (Integer) ObjectConverter.cast(downloadMap.get("count"), Integer.class);
-                        }
-                    }
+            if (statMap.containsKey("download")) {
+                Map downloadMap = (Map) statMap.get("download");
+                if (downloadMap.containsKey("count")) {
+                    downloadCount = (Integer) ObjectConverter.cast(downloadMap.get("count"), Integer.class);
                 }
             }
         }

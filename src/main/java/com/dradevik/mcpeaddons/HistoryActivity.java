@@ -303,6 +303,7 @@ public class HistoryActivity extends Activity {
                 }
 
                 holder.getAs("tv_version_desc", TextView.class).setText("Loading");
+                holder.getAs("tv_more", TextView.class).setVisibility(View.GONE);
                 if (comment != null) {
                     // A row with no version cannot be tracked in expandedVersions, so its
                     // description is always shown in full.
@@ -326,8 +327,8 @@ public class HistoryActivity extends Activity {
                     holder.getAs("tv_version_desc", TextView.class).setText(comment);
                 }
             } else {
-                // Without an "updated" key the date is formatted from 0 and the description stays
-                // "Loading". Tapping tv_more still records this version as expanded.
+                // Without an "updated" key the date is formatted from 0, the description stays
+                // "Loading" and tv_more is hidden.
                 holder.getAs("tv_version_date", TextView.class).setText(AddonUtils.formatDate(context, 0, 7L));
                 final String versionTag = version;
                 holder.getAs("tv_more", TextView.class).setOnClickListener(new View.OnClickListener() {
@@ -338,6 +339,7 @@ public class HistoryActivity extends Activity {
                     }
                 });
                 holder.getAs("tv_version_desc", TextView.class).setText("Loading");
+                holder.getAs("tv_more", TextView.class).setVisibility(View.GONE);
             }
 
             return row;

@@ -331,13 +331,12 @@ public class AddonSuggestionFragment extends Fragment {
 
 					if(review.containsKey("count")) {
 						reviewCount = (int) review.get("count");
-						// The download count is read only when the review map has a count.
-						if(stat.containsKey("download")) {
-							Map download = (Map) stat.get("download");
-							if(download.containsKey("count")) {
-								downloadCount = (int) download.get("count");
-							}
-						}
+					}
+				}
+				if(stat.containsKey("download")) {
+					Map download = (Map) stat.get("download");
+					if(download.containsKey("count")) {
+						downloadCount = (int) download.get("count");
 					}
 				}
 			}
