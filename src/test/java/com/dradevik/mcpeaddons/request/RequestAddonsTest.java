@@ -252,4 +252,27 @@ public class RequestAddonsTest extends AppTestBase {
         mainController.pause().resume();
         assertEquals(View.GONE, row.getVisibility());
     }
+
+    @Test
+    public void aRatingGivenOnTheAddonPageReachesTheCard() {
+        RequestAddonsDetailActivity detail = openRequest(CASTLE);
+        View card = ((ViewPager) detail.findViewById(R.id.container)).getChildAt(0);
+        card.findViewById(R.id.btn_more).performClick();
+        Intent opened = nextStarted(detail);
+        AddonDetailActivity page = Robolectric.buildActivity(AddonDetailActivity.class, opened).setup().get();
+        shadowOf(page).setIsTaskRoot(false);
+
+        // The add-on page takes a rating from its reviews (4 and 2 average 3) and hands it back on Close.
+        page.findViewById(R.id.review_form).performClick();
+        Intent reviews = nextStarted(page);
+        HashMap<String, Object> rate = new HashMap<>();
+        rate.put("count", 2);
+        rate.put("sum", 6.0);
+        rate.put("avg", 3.0);
+        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_ADDON_ID", "5").putExtra("RATE", rate));
+        page.findViewById(R.id.btn_close).performClick();
+        shadowOf(detail).receiveResult(opened, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        waitFor(() -> stars(card).equals(Arrays.asList(true, true, true, false, false)));
+    }
 }
