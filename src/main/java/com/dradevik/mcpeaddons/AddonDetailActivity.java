@@ -84,6 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -301,7 +302,11 @@ public class AddonDetailActivity extends AppCompatActivity {
                             AnalyticsHelper.getInstance().logEventDetails("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                             try {
                                 Log.d("ADS___", "run 1: ");
-                                loadInfo(AddonListParser.parseAddon((JSONObject) object));
+                                // The answer is the list of add-ons with that id; the page keeps
+                                // the first as its EXTRA_INFO, as a card hands it.
+                                HashMap info = (HashMap) AddonListParser.parseAddon(((JSONArray) object).getJSONObject(0));
+                                getIntent().putExtra("EXTRA_INFO", info);
+                                loadInfo(info);
                             } catch (Exception e) {
                                 Log.d("xxx", e.getMessage());
                                 Toast.makeText(context, "Failed to load data.. Please try again..", Toast.LENGTH_SHORT).show();
@@ -381,8 +386,8 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (MyApplication.isLandscape(context) && width >= 1024) {
                 rate = 0.7f;
             }
-            Math.round((float) width * rate);
-            params.width = 0;
+            targetWidth = Math.round((float) width * rate);
+            params.width = targetWidth;
             mainLayout.setLayoutParams(params);
             resultView = mainLayout;
         }
@@ -534,8 +539,8 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces any existing file at the target. Errors are only logged, so a failed copy leaves a
-     * missing or partial file and the caller gets no exception.
+     * Replaces any existing file at the target. Errors are only logged and a failed copy leaves no
+     * file at the target, so the caller gets no exception but finds the file missing.
      */
     private static void copyFile(String filePathTo, String fileName, String destPathTo) {
         try {
@@ -553,20 +558,22 @@ public class AddonDetailActivity extends AppCompatActivity {
             // copyToPublicStorage passes the folder plus "/".
             String destFilePath = destPathTo + fileName;
 
-            FileOutputStream out = new FileOutputStream(destFilePath);
-            byte[] buf = new byte[1024];
-            int len;
+            // Both streams are closed on every path, a failed open or copy included.
+            try (in; FileOutputStream out = new FileOutputStream(destFilePath)) {
+                byte[] buf = new byte[1024];
+                int len;
 
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
         } catch (FileNotFoundException fnfe1) {
             LogUtils.error(LogUtils.getTag(), fnfe1.getMessage());
+            new File(destPathTo, fileName).delete();
         } catch (Exception e) {
             LogUtils.error(LogUtils.getTag(), e.getMessage());
+            new File(destPathTo, fileName).delete();
         }
     }
 
@@ -994,6 +1001,8 @@ public class AddonDetailActivity extends AppCompatActivity {
                     } else {
                         videoUrl = null;
                     }
+                    // An entry with nothing to play gets no cell.
+                    if (videoUrl == null) continue;
 
                     final boolean isYoutube = videoUrl.contains("www.youtube.com");
                     try {
@@ -1127,15 +1136,13 @@ public class AddonDetailActivity extends AppCompatActivity {
                 Map reviewMap = (Map) statMap.get("review");
                 if (reviewMap.containsKey("count")) {
                     reviewCount = (Integer) ObjectConverter.cast(reviewMap.get("count"), Integer.class);
+                }
+            }
 
-                    // The download count is read only when the stat map also has a review count.
-                    // Without one, the download counter shows 0.
-                    if (statMap.containsKey("download")) {
-                        Map downloadMap = (Map) statMap.get("download");
-                        if (downloadMap.containsKey("count")) {
-                            downloadCount = (Integer) ObjectConverter.cast(downloadMap.get("count"), Integer.class);
-                        }
-                    }
+            if (statMap.containsKey("download")) {
+                Map downloadMap = (Map) statMap.get("download");
+                if (downloadMap.containsKey("count")) {
+                    downloadCount = (Integer) ObjectConverter.cast(downloadMap.get("count"), Integer.class);
                 }
             }
         }
