@@ -729,6 +729,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
         if (adsMap.containsKey("AMAZONADS_ITEM")) {
             AdLayout adLayout = (AdLayout) adsMap.get("AMAZONADS_ITEM");
+            // The view leaves the container it was last bound to, as a view has one parent.
+            if (adLayout.getParent() != null) {
+                ((ViewGroup) adLayout.getParent()).removeView(adLayout);
+            }
             parent.addView(adLayout);
             LogUtils.log(LogUtils.getTag(), "ADS] AmazonNativeAds added ");
         } else {
