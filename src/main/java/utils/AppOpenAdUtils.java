@@ -126,7 +126,9 @@ public class AppOpenAdUtils implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        currentActivity = null;
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     @Override
@@ -201,12 +203,14 @@ public class AppOpenAdUtils implements LifecycleObserver, Application.ActivityLi
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Log.e("AppOpenAdUtils",adError.getMessage());
+                // The ad that failed cannot be shown again, so it is dropped before the next one
+                // is loaded, and the caller goes on as if it had closed.
+                appOpenAd = null;
                 if (loadAttempts < 5) {
                     loadAd();
-                } else {
-                    if (closeListener!=null){
-                        closeListener.onAdClosed();
-                    }
+                }
+                if (closeListener!=null){
+                    closeListener.onAdClosed();
                 }
             }
 
@@ -215,9 +219,11 @@ public class AppOpenAdUtils implements LifecycleObserver, Application.ActivityLi
                 adShowing = true;
             }
         };
-        // With no visible activity the ad stays cached and none of the callbacks run.
+        // With no visible activity the ad stays cached and the close listener is called at once.
         if (currentActivity != null) {
             appOpenAd.show(currentActivity, callback);
+        } else if (closeListener != null) {
+            closeListener.onAdClosed();
         }
     }
 
