@@ -36,16 +36,17 @@ public class TextViewFixTouchConsume extends AppCompatTextView {
     }
 
     /**
-     * linkClicked is cleared on every event. While consumeTouch is true, super is skipped and
-     * false is returned, so this view does not consume the touch.
+     * linkClicked is cleared on every event, then super passes the touch to the movement method.
+     * While consumeTouch is true, only a touch on a link is consumed.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         linkClicked = false;
+        boolean handled = super.onTouchEvent(event);
         if (consumeTouch) {
             return linkClicked;
         } else {
-            return super.onTouchEvent(event);
+            return handled;
         }
     }
 

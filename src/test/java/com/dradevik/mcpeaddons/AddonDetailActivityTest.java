@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -417,6 +420,21 @@ public class AddonDetailActivityTest extends AppTestBase {
         Intent web = nextStarted(water);
         WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class, web).setup().get();
         assertEquals("https://addons.example/minecraft/waves.html", shadowOf((WebView) webview.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFingerOnADescriptionLinkFollowsIt() {
+        AddonDetailActivity water = open(addon("12"));
+        TextView description = water.descriptionText;
+        Layout layout = description.getLayout();
+        int offset = description.getText().toString().indexOf("pack code") + 2;
+        float x = layout.getPrimaryHorizontal(offset) + description.getTotalPaddingLeft();
+        float y = layout.getLineBaseline(layout.getLineForOffset(offset)) + description.getTotalPaddingTop() - 2;
+        // The user's finger goes down and up on "pack code".
+        description.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        description.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("WATER-12", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
     }
 
     @Test
