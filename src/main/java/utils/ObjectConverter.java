@@ -7,11 +7,11 @@ package utils;
 @SuppressWarnings("unchecked")
 public class ObjectConverter {
     /**
-     * Parsing goes through float, which keeps about 7 significant digits. For example, "16777217"
-     * becomes 16777216.0 before it is narrowed.
+     * Parsing goes through double, which reads the same text as float but keeps every whole
+     * number up to 2^53 exact. For example, "16777217" stays 16777217 when it is narrowed.
      */
     private static Number parseNumber(String number){
-        return Float.parseFloat(number);
+        return Double.parseDouble(number);
     }
 
     /**
