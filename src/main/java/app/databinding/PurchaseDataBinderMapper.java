@@ -78,4 +78,18 @@ public class PurchaseDataBinderMapper extends DataBinderMapper {
     }
     return null;
   }
+
+  /**
+   * The layout id a root view's tag names, or 0 for a tag this mapper does not know.
+   */
+  public int getLayoutId(String tag) {
+    return "layout/activity_purchase_0".equals(tag) ? com.modsforminecraft.mcpeaddons.R.layout.activity_purchase : 0;
+  }
+
+  /**
+   * The layout has no variables, so only id 0 ("_all") has a name.
+   */
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
+  }
 }
