@@ -69,7 +69,7 @@ public class LinkSpan extends ClickableSpan {
         // thread as well.
         this.handler = new Handler(Looper.getMainLooper());
         this.progressDialog = new ProgressDialog(this.context, R.style.MyTheme);
-        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
         this.progressDialog.setCancelable(false);
     }
 
@@ -98,7 +98,7 @@ public class LinkSpan extends ClickableSpan {
                 try {
                     if(progressDialog == null){
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
                         progressDialog.setCancelable(false);
                     }
                     if(context != null && !progressDialog.isShowing()){
@@ -120,7 +120,7 @@ public class LinkSpan extends ClickableSpan {
                 try {
                     if(progressDialog == null){
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
                         progressDialog.setCancelable(false);
                     }
                     if(context != null && progressDialog.isShowing()){
