@@ -256,17 +256,7 @@ public class BrowseTest extends AppTestBase {
         list(categories).scrollBy(0, 100000);
         waitForTitles(categories, local);
 
-        File dir = Files.createTempDirectory("empty").toFile();
-        new File(dir, "data").mkdir();
-        Files.write(new File(dir, "data/data.json").toPath(),
-                "{users:[],addons:[],reviews:{},requests:[],messages:[],translations:{}}".getBytes());
-        System.setProperty("stub.server.dir", dir.getPath());
-        try {
-            server = AddonServer.start(0);
-        } finally {
-            System.clearProperty("stub.server.dir");
-        }
-        app.getSharedPreferences("NETWORK_PREF", 0).edit().putString("PREF_BASE_URL", server.baseUrl()).commit();
+        serveOnly("[]");
         pullToRefresh(categories.swipeRefresh);
         waitFor(() -> categories.getView().findViewById(R.id.txt_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, shown(categories).size());
