@@ -376,12 +376,8 @@ public class AddonDetailActivityTest extends AppTestBase {
         Intent reviews = nextStarted(page);
         assertEquals(ReviewActivity.class.getName(), reviews.getComponent().getClassName());
         assertEquals("1", reviews.getStringExtra("EXTRA_ADDON_ID"));
-        HashMap rate = new HashMap();
-        rate.put("count", 8);
-        rate.put("sum", 32.0);
-        rate.put("avg", 4.0);
-        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_ADDON_ID", "1").putExtra("RATE", rate));
+        Intent rating = rating("1", 8, 32.0);
+        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK, rating);
 
         ViewGroup stars = page.findViewById(R.id.review_images);
         assertTrue(stars.getChildAt(3).isSelected());
@@ -391,7 +387,7 @@ public class AddonDetailActivityTest extends AppTestBase {
         page.findViewById(R.id.btn_close).performClick();
         assertTrue(page.isFinishing());
         Map update = (Map) shadowOf(page).getResultIntent().getSerializableExtra("UPDATE_INFO");
-        assertEquals(rate, ((Map) update.get("stat")).get("rate"));
+        assertEquals(rating.getSerializableExtra("RATE"), ((Map) update.get("stat")).get("rate"));
     }
 
     @Test
@@ -510,12 +506,7 @@ public class AddonDetailActivityTest extends AppTestBase {
 
         page.findViewById(R.id.review_form).performClick();
         Intent reviews = nextStarted(page);
-        HashMap rate = new HashMap();
-        rate.put("count", 8);
-        rate.put("sum", 16.0);
-        rate.put("avg", 2.0);
-        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_ADDON_ID", "1").putExtra("RATE", rate));
+        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK, rating("1", 8, 16.0));
 
         ViewGroup stars = page.findViewById(R.id.review_images);
         assertTrue(stars.getChildAt(1).isSelected());

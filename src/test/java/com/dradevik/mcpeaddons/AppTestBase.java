@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -111,5 +112,14 @@ public abstract class AppTestBase {
 
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** What the reviews screen hands back: the add-on's id and its new rating. */
+    protected static Intent rating(String addonId, int count, double sum) {
+        HashMap<String, Object> rate = new HashMap<>();
+        rate.put("count", count);
+        rate.put("sum", sum);
+        rate.put("avg", sum / count);
+        return new Intent().putExtra("EXTRA_ADDON_ID", addonId).putExtra("RATE", rate);
     }
 }

@@ -374,12 +374,7 @@ public class BrowseTest extends AppTestBase {
 
         page.findViewById(R.id.review_form).performClick();
         Intent reviews = nextStarted(page);
-        HashMap<String, Object> rate = new HashMap<>();
-        rate.put("count", 1);
-        rate.put("sum", 1.0);
-        rate.put("avg", 1.0);
-        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_ADDON_ID", "1").putExtra("RATE", rate));
+        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK, rating("1", 1, 1.0));
         page.findViewById(R.id.btn_close).performClick();
         waitFor(page::isFinishing);
 

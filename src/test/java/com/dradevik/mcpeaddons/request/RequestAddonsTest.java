@@ -126,12 +126,7 @@ public class RequestAddonsTest extends AppTestBase {
 
         // A rating given there reaches the card's stars: 4 and 1 average 2.5.
         assertEquals(Arrays.asList(true, true, true, true, false), stars(card));
-        HashMap<String, Object> rate = new HashMap<>();
-        rate.put("count", 2);
-        rate.put("sum", 5.0);
-        rate.put("avg", 2.5);
-        shadowOf(detail).receiveResult(reviews, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_ADDON_ID", "5").putExtra("RATE", rate));
+        shadowOf(detail).receiveResult(reviews, Activity.RESULT_OK, rating("5", 2, 5.0));
         waitFor(() -> stars(card).equals(Arrays.asList(true, true, true, false, false)));
     }
 
@@ -265,12 +260,7 @@ public class RequestAddonsTest extends AppTestBase {
         // The add-on page takes a rating from its reviews (4 and 2 average 3) and hands it back on Close.
         page.findViewById(R.id.review_form).performClick();
         Intent reviews = nextStarted(page);
-        HashMap<String, Object> rate = new HashMap<>();
-        rate.put("count", 2);
-        rate.put("sum", 6.0);
-        rate.put("avg", 3.0);
-        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_ADDON_ID", "5").putExtra("RATE", rate));
+        shadowOf(page).receiveResult(reviews, Activity.RESULT_OK, rating("5", 2, 6.0));
         page.findViewById(R.id.btn_close).performClick();
         shadowOf(detail).receiveResult(opened, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         waitFor(() -> stars(card).equals(Arrays.asList(true, true, true, false, false)));
