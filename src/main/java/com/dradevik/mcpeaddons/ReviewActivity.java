@@ -366,6 +366,7 @@ public class ReviewActivity extends Activity {
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
+        adapter.adHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

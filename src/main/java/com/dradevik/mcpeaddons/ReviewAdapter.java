@@ -51,9 +51,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
     private final LayoutInflater inflater;
     private final ArrayList<HashMap> items;
     /**
-     * Runs the ad retries, each under its container as token.
+     * Runs the ad retries, each under its container as token. ReviewActivity drops them all at
+     * its onDestroy.
      */
-    private final Handler adHandler = new Handler(Looper.getMainLooper());
+    final Handler adHandler = new Handler(Looper.getMainLooper());
 
     public ReviewAdapter(Context context, AddonListAdapter.OnLastItemListener listener) {
         // The listener is optional. With null, reaching the last row does nothing.
@@ -371,9 +372,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
 
 
     /**
-     * Retries on the main looper every 1000 ms until getNativeAdsInfo returns an ad. Each pending
-     * retry holds a reference to adLayout; a container bound again drops the retry of its earlier
-     * bind.
+     * Retries on the main looper every 1000 ms until getNativeAdsInfo returns an ad or the reviews
+     * screen is destroyed. Each pending retry holds a reference to adLayout; a container bound
+     * again drops the retry of its earlier bind.
      */
     public void loadAdInto(final ViewGroup adLayout, final int idx) {
         adHandler.removeCallbacksAndMessages(adLayout);

@@ -1,6 +1,7 @@
 package com.dradevik.mcpeaddons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.modsforminecraft.mcpeaddons.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import java.util.Map;
  * against the API stand-in.
  */
 public class ReviewTest extends AppTestBase {
+    private ActivityController<ReviewActivity> reviewsController;
 
     /** Signs userid in as a sign-in leaves it (none for null), then taps the reviews of the card titled title. */
     private ReviewActivity openReviews(String userid, String title) {
@@ -60,7 +63,8 @@ public class ReviewTest extends AppTestBase {
         do {
             intent = nextStarted(main);
         } while (!intent.getComponent().getClassName().equals(ReviewActivity.class.getName()));
-        ReviewActivity reviews = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
+        reviewsController = Robolectric.buildActivity(ReviewActivity.class, intent).setup();
+        ReviewActivity reviews = reviewsController.get();
         waitFor(() -> !reviews.isLoading && (reviews.adapter.size() > 0 || reviews.emptyView.getVisibility() == View.VISIBLE));
         return reviews;
     }
@@ -129,6 +133,15 @@ public class ReviewTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(reviews.findViewById(R.id.refresh))).onRefresh();
         waitFor(() -> !reviews.endReached && !reviews.isLoading && reviews.adapter.size() == 7);
         assertEquals(View.GONE, reviews.emptyView.getVisibility());
+    }
+
+    @Test
+    public void leavingTheReviewsEndsTheirAdRetries() {
+        ReviewActivity reviews = openReviews(null);
+        // No ad fills, so the ad rows poll for one until the screen is destroyed.
+        assertTrue(reviews.adapter.adHandler.hasMessages(0));
+        reviewsController.pause().stop().destroy();
+        assertFalse(reviews.adapter.adHandler.hasMessages(0));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -248,6 +249,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 bindAdWhenReady(parent, idx);
             } else {
                 FrameLayout parent = holder.findViewAs("ads_container", FrameLayout.class  );
+                adHandler.removeCallbacksAndMessages(parent);
                 bindAdView(parent, adsMap);
             }
         } else {
@@ -769,11 +771,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     // Retries every second until the native ad for this slot is available
     public void bindAdWhenReady(ViewGroup parent, int idx) {
-        // There is no retry limit. This keeps posting itself every 1000 ms until getNativeAdsInfo
-        // returns a map.
+        // This keeps posting itself every 1000 ms until getNativeAdsInfo returns a map or the
+        // fragment is destroyed. A container bound again drops the retry of its earlier bind.
+        adHandler.removeCallbacksAndMessages(parent);
         HashMap adsMap = AdManager.getInstance().getNativeAdsInfo(context, idx);
         if (adsMap == null) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> bindAdWhenReady(parent, idx), 1000L);
+            adHandler.postAtTime(() -> bindAdWhenReady(parent, idx), parent, SystemClock.uptimeMillis() + 1000L);
         } else {
             bindAdView(parent, adsMap);
         }
@@ -951,6 +954,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * Shared by the download listener and the dialog helpers to move work onto the main thread.
      */
     final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Runs the ad retries, each under its container as token. The fragment drops them all at its
+     * onDestroy.
+     */
+    final Handler adHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Returns a value in the range [0, 100).

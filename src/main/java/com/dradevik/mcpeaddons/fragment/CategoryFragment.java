@@ -548,6 +548,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
     }
+    if (adapter != null) adapter.adHandler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

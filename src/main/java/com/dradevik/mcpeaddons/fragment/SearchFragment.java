@@ -633,6 +633,7 @@ public class SearchFragment extends Fragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        if (adapter != null) adapter.adHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

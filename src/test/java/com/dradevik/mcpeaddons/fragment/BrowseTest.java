@@ -2,6 +2,7 @@ package com.dradevik.mcpeaddons.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -61,9 +63,11 @@ import stub.server.AddonServer;
 /** Browsing and searching from the main screen against the add-on API stand-in. */
 public class BrowseTest extends AppTestBase {
     private MainActivity main;
+    private ActivityController<MainActivity> mainController;
 
     private <T extends Fragment> T open(Class<T> tab) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(f)) {
                 return tab.cast(f);
@@ -165,6 +169,19 @@ public class BrowseTest extends AppTestBase {
         assertEquals("1.5K", texts(card.findViewById(R.id.txt_download_count)).get(0));
         assertEquals((int) Math.ceil(stat.getJSONObject("rate").getDouble("avg")), starsOn(card));
         assertEquals(View.VISIBLE, card.findViewById(R.id.badge_new).getVisibility());
+    }
+
+    @Test
+    public void closingTheMainScreenEndsTheListsAdRetries() throws Exception {
+        CategoryFragment categories = open(CategoryFragment.class);
+        waitForTitles(categories, expected("sort=latest&cat=all").subList(0, 5));
+        // No ad fills, so the ad row below the first card polls for one until the tab is destroyed.
+        list(categories).scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AddonListAdapter adapter = (AddonListAdapter) list(categories).getAdapter();
+        assertTrue(adapter.adHandler.hasMessages(0));
+        mainController.pause().stop().destroy();
+        assertFalse(adapter.adHandler.hasMessages(0));
     }
 
     @Test
