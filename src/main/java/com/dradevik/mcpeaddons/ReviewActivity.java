@@ -126,8 +126,7 @@ public class ReviewActivity extends Activity {
 
         showProgress();
 
-        // The position is passed as the thread's rating argument; on success it is copied into
-        // limit before the list reloads.
+        // On success the thread's position is copied into limit before the list reloads.
         new SendInfoThread(this, map, responsText, position).start();
     }
     private Button sendButton;

@@ -10,7 +10,7 @@ import utils.JsonConverter;
 
 /**
  * Runs on the activity's main-thread handler. On success it toasts any server "message", copies
- * the thread's rating into limit and reloads from offset 0. A failure with null data shows
+ * the thread's position into limit and reloads from offset 0. A failure with null data shows
  * nothing.
  */
 class SendInfoResultRunnable implements Runnable {
@@ -46,7 +46,7 @@ class SendInfoResultRunnable implements Runnable {
             catch (JSONException e) {
                 e.printStackTrace();
             }
-            callback.thread.activity.limit = callback.thread.rating;
+            callback.thread.activity.limit = callback.thread.position;
             callback.thread.activity.reloadReviews();
         }
         else {

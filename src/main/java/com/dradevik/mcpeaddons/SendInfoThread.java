@@ -14,13 +14,13 @@ class SendInfoThread extends Thread {
     final ReviewActivity activity;
     final HashMap map;
     final String text;
-    final int rating;
-    SendInfoThread(ReviewActivity activity, HashMap map, String text, int rating){
+    final int position;
+    SendInfoThread(ReviewActivity activity, HashMap map, String text, int position){
 
         this.activity = activity;
         this.map = map;
         this.text = text;
-        this.rating = rating;
+        this.position = position;
     }
     @Override
     public void run() {
