@@ -12,23 +12,23 @@ import utils.LogUtils;
 class SendInfoThread extends Thread {
 
     final ReviewActivity activity;
-    final HashMap map;
+    final HashMap review;
     final String text;
     final int position;
-    SendInfoThread(ReviewActivity activity, HashMap map, String text, int position){
+    SendInfoThread(ReviewActivity activity, HashMap review, String text, int position){
 
         this.activity = activity;
-        this.map = map;
+        this.review = review;
         this.text = text;
         this.position = position;
     }
     @Override
     public void run() {
 
-        LogUtils.log(LogUtils.getTag(), "Send Info : " + String.valueOf(map));
-        if (map.containsKey("user")) {
+        LogUtils.log(LogUtils.getTag(), "Send Info : " + String.valueOf(review));
+        if (review.containsKey("user")) {
 
-            Map user = (Map)map.get("user");
+            Map user = (Map)review.get("user");
             String userid = String.valueOf(user.get("userid"));
             AddonClient.getInstance().replyToReview(activity.addonId, userid, text, new SendInfoCallback(this));
 
