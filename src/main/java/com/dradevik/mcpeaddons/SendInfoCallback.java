@@ -10,7 +10,7 @@ class SendInfoCallback implements AddonClient.ResponseCallback {
     }
 
     @Override
-    public void onResult(final boolean success, final String mes,  final Object data) {
+    public void onResult(final boolean success, final String cursor,  final Object data) {
 
         thread.activity.handler.post(new SendInfoResultRunnable(this, success, data));
     }
