@@ -41,17 +41,17 @@ public class MessageUtils {
     }
 
     /**
-     * A null message shows "Loading...". A JSON object without a "message" string shows "Unknown
+     * A null error shows "Loading...". A JSON object without a "message" string shows "Unknown
      * error."
      */
-    public static void showError(Context context, JSONObject message)
+    public static void showError(Context context, JSONObject error)
     {
         String msg;
-        if (message != null)
+        if (error != null)
         {
-            Log.e("Error", "Error " + message.toString());
+            Log.e("Error", "Error " + error.toString());
             try {
-                msg = message.getString("message");
+                msg = error.getString("message");
             } catch (JSONException e) {
                 e.printStackTrace();
                 msg = "Unknown error.";
