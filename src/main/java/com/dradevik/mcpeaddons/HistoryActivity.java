@@ -44,7 +44,7 @@ public class HistoryActivity extends Activity {
     public ProgressDialog progressDialog;
     public Context context;
 
-    private ListView reviewList;
+    private ListView historyListView;
     private HistoryAdapter adapter;
     public View emptyView;
     private RelativeLayout historyLayout;
@@ -65,11 +65,11 @@ public class HistoryActivity extends Activity {
 
         historyLayout = (RelativeLayout) findViewById(R.id.history_layout);
 
-        reviewList = (ListView) findViewById(R.id.list_review);
+        historyListView = (ListView) findViewById(R.id.list_review);
 
         // context is this Activity, assigned in onCreate before setupViews is called.
         adapter = new HistoryAdapter(context);
-        reviewList.setAdapter(adapter);
+        historyListView.setAdapter(adapter);
 
         // Scale the layout width on tablets
         if (MyApplication.isTablet(context)) {
