@@ -81,8 +81,6 @@ public class HistoryActivity extends Activity {
             int screenWidth = size.x;
 
             try {
-                View curButton;
-
                 float ratio = 0.9F;
                 // The container width becomes a fraction of the screen width. Landscape tablets at
                 // least 1024 pixels wide get 70 percent, so 1280 gives 896, and other tablets get
@@ -92,11 +90,10 @@ public class HistoryActivity extends Activity {
                 } else {
                     ratio = 0.9F;
                 }
-                curButton = historyLayout;
                 // The width is written into the existing LayoutParams during onCreate, so the
                 // first layout pass uses it. Any exception here, such as missing params, is caught
                 // and only printed.
-                curButton.getLayoutParams().width = Math.round((float) screenWidth * ratio);
+                historyLayout.getLayoutParams().width = Math.round((float) screenWidth * ratio);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -119,8 +116,7 @@ public class HistoryActivity extends Activity {
 
         for (Object item : result) {
             if (item instanceof HashMap) {
-                HashMap review = (HashMap) item;
-                historyList.add(new HashMap(review));
+                historyList.add(new HashMap((HashMap) item));
             }
         }
 
@@ -262,8 +258,7 @@ public class HistoryActivity extends Activity {
                 // Double of 1600000000.0 becomes 1600000000 seconds and then 1600000000000
                 // milliseconds below. Any other type leaves the value at 0.
                 if (review.get("updated") instanceof Double) {
-                    double ratingDouble = ((Double) review.get("updated")).doubleValue();
-                    datetime = (long) ratingDouble;
+                    datetime = (long) ((Double) review.get("updated")).doubleValue();
 
                 } else if (review.get("updated") instanceof Float) {
                     datetime = (long) (((Float) review.get("updated")).floatValue());
