@@ -93,7 +93,7 @@ public class HistoryActivity extends Activity {
                 // The width is written into the existing LayoutParams during onCreate, so the
                 // first layout pass uses it. Any exception here, such as missing params, is caught
                 // and only printed.
-                historyLayout.getLayoutParams().width = Math.round((float) screenWidth * ratio);
+                historyLayout.getLayoutParams().width = Math.round(screenWidth * ratio);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -264,10 +264,10 @@ public class HistoryActivity extends Activity {
                     datetime = (long) (((Float) review.get("updated")).floatValue());
 
                 } else if (review.get("updated") instanceof Long) {
-                    datetime = (long) (((Long) review.get("updated")).longValue());
+                    datetime = ((Long) review.get("updated")).longValue();
 
                 } else if (review.get("updated") instanceof Integer) {
-                    datetime = (long) (((Integer) review.get("updated")).intValue());
+                    datetime = ((Integer) review.get("updated")).intValue();
 
                 }
 
