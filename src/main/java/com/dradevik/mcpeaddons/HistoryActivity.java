@@ -235,15 +235,15 @@ public class HistoryActivity extends Activity {
                 row = convertView;
             }
 
-            HashMap review = getItem(position);
+            HashMap entry = getItem(position);
 
             ViewHolder holder = (ViewHolder) row.getTag();
 
             String version = null;
-            if (review.containsKey("version")) {
+            if (entry.containsKey("version")) {
                 // Runs only when the key exists; the value is passed to castOrDefault with
                 // "Unknown" as the default.
-                version = ObjectConverter.castOrDefault(review.get("version"), String.class, "Unknown");
+                version = ObjectConverter.castOrDefault(entry.get("version"), String.class, "Unknown");
             }
             // The text is reset first because recycled rows still carry the previous item's
             // values. Without a version, the row keeps "Loading".
@@ -251,23 +251,23 @@ public class HistoryActivity extends Activity {
             if (version != null)
                 holder.getAs("tv_version_string", TextView.class).setText(version);
 
-            if (review.containsKey("updated")) {
+            if (entry.containsKey("updated")) {
                 long datetime = 0;
 
                 // The timestamp may arrive as any of four boxed number types. For example, a
                 // Double of 1600000000.0 becomes 1600000000 seconds and then 1600000000000
                 // milliseconds below. Any other type leaves the value at 0.
-                if (review.get("updated") instanceof Double) {
-                    datetime = (long) ((Double) review.get("updated")).doubleValue();
+                if (entry.get("updated") instanceof Double) {
+                    datetime = (long) ((Double) entry.get("updated")).doubleValue();
 
-                } else if (review.get("updated") instanceof Float) {
-                    datetime = (long) (((Float) review.get("updated")).floatValue());
+                } else if (entry.get("updated") instanceof Float) {
+                    datetime = (long) (((Float) entry.get("updated")).floatValue());
 
-                } else if (review.get("updated") instanceof Long) {
-                    datetime = ((Long) review.get("updated")).longValue();
+                } else if (entry.get("updated") instanceof Long) {
+                    datetime = ((Long) entry.get("updated")).longValue();
 
-                } else if (review.get("updated") instanceof Integer) {
-                    datetime = ((Integer) review.get("updated")).intValue();
+                } else if (entry.get("updated") instanceof Integer) {
+                    datetime = ((Integer) entry.get("updated")).intValue();
 
                 }
 
@@ -293,8 +293,8 @@ public class HistoryActivity extends Activity {
                 });
 
                 String comment = null;
-                if (review.containsKey("text")) {
-                    comment = review.get("text").toString();
+                if (entry.containsKey("text")) {
+                    comment = entry.get("text").toString();
                 }
 
                 holder.getAs("tv_version_desc", TextView.class).setText("Loading");
@@ -306,13 +306,13 @@ public class HistoryActivity extends Activity {
                         holder.getAs("tv_version_desc", TextView.class).setMaxLines(Integer.MAX_VALUE);
                         holder.getAs("tv_more", TextView.class).setVisibility(View.GONE);
                     } else {
-                        String logcommments[] = comment.split(System.getProperty("line.separator"));
+                        String lines[] = comment.split(System.getProperty("line.separator"));
 
                         // The text is clipped when it has more than three lines or more than 100
                         // characters. Four short lines, or a single 120-character line, both get
                         // three lines plus the "more" control; two lines of 40 characters each do
                         // not.
-                        if (logcommments.length > 3 || comment.length()>100 ) {
+                        if (lines.length > 3 || comment.length()>100 ) {
                             holder.getAs("tv_version_desc", TextView.class).setMaxLines(3); // only display limit 3 lines
                             holder.getAs("tv_more", TextView.class).setVisibility(View.VISIBLE);
                         } else {
