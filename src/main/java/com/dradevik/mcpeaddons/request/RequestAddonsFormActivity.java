@@ -84,8 +84,7 @@ public class RequestAddonsFormActivity extends Activity {
 		populateFromIntent();
 
 		if (AdFlags.defaultEnabled) {
-			FirebaseRemoteConfig _remoteConfig = remoteConfig;
-			MainActivity.showInterstitialAd((_remoteConfig!=null? _remoteConfig.getValue("ad_fullscreen_ratio_request_form").asDouble() : 1.0), new MainActivity.DismissListener() {
+			MainActivity.showInterstitialAd((remoteConfig!=null? remoteConfig.getValue("ad_fullscreen_ratio_request_form").asDouble() : 1.0), new MainActivity.DismissListener() {
 				@Override
 				public void onDismiss() {
 					LogUtils.log(LogUtils.getTag(), "Interstitial Ads dismissed..");
