@@ -206,27 +206,27 @@ public class RequestAddonsFormActivity extends Activity {
 		// never touches the spinner.
 		category = "mcpack";
 		// Custom Spinner Adapter
-		ArrayAdapter<String> myAdapter2 = new ArrayAdapter<String>(context, R.layout.item_ddl_text, categories);
-		categorySpinner.setAdapter(myAdapter2);
+		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, categories);
+		categorySpinner.setAdapter(categoryAdapter);
 		categorySpinner.setSelection(1);
 		categorySpinner.setOnItemSelectedListener(
 			new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(
-						AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						AdapterView<?> parent, View view, int position, long id) {
 
-					if(arg2 == 0) {
+					if(position == 0) {
 						category = "mcworld";
-					}else if(arg2 == 1) {
+					}else if(position == 1) {
 						category = "mcpack";
-					}else if(arg2 == 2) {
+					}else if(position == 2) {
 						category = "other";
 					}
-					LogUtils.log(LogUtils.getTag(), "Selected... "+categories[arg2]+" :: "+category);
+					LogUtils.log(LogUtils.getTag(), "Selected... "+categories[position]+" :: "+category);
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 					
 				}
 			});
