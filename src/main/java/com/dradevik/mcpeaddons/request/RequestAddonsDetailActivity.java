@@ -423,7 +423,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                         // Passing !liked asks the server for the opposite of the current state.
                         AddonClient.getInstance().likeRequest(id, !liked, new AddonClient.ResponseCallback() {
                             @Override
-                            public void onResult(final boolean success, String message, final Object dataObject) {
+                            public void onResult(final boolean success, String cursor, final Object dataObject) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -494,7 +494,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             public void run() {
                 AddonClient.getInstance().updateOrDeleteRequest(requestId, null, true, new AddonClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String message, final Object dataObject) {
+                    public void onResult(final boolean success, String cursor, final Object dataObject) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -299,7 +299,7 @@ public class RequestAddonsFormActivity extends Activity {
 				if(addonId == null) {
 					AddonClient.getInstance().submitAddonRequest(params, new AddonClient.ResponseCallback() {
 						@Override
-						public void onResult(boolean success, String message, Object obj) {
+						public void onResult(boolean success, String cursor, Object obj) {
 							// On failure the result object is cast to JSONObject for
 							// MessageUtils.showError on the main thread, and the form stays open
 							// for another try.
@@ -323,7 +323,7 @@ public class RequestAddonsFormActivity extends Activity {
 				}else {
 					AddonClient.getInstance().updateOrDeleteRequest(addonId, params, false, new AddonClient.ResponseCallback() {
 						@Override
-						public void onResult(boolean success, String message, Object obj) {
+						public void onResult(boolean success, String cursor, Object obj) {
 							if(!success) {
 								hideProgress();
 								uiHandler.post(() -> MessageUtils.showError(context, (JSONObject) obj));
