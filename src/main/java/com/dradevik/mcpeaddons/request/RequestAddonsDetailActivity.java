@@ -577,12 +577,12 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         if (item.containsKey("user") && (item.get("user") instanceof HashMap)) {
             HashMap user = (HashMap) item.get("user");
             if (user.containsKey("userid")) {
-                String idToShow = String.valueOf(user.get("userid"));
+                String ownerId = String.valueOf(user.get("userid"));
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
                 builder.title(R.string.more_option).items(
-                        (idToShow != null && AddonClient.getInstance().getUserId().contentEquals(idToShow)) ?
+                        (ownerId != null && AddonClient.getInstance().getUserId().contentEquals(ownerId)) ?
                                 new String[]{getString(R.string.edit), getString(R.string.remove)} :
                                 new String[]{getString(R.string.report)}
                 ).itemsCallback(new MaterialDialog.ListCallback() {
