@@ -214,15 +214,15 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 
         // All heights are computed first, so maxItemHeight already holds the tallest one when the
         // pager height is fixed below.
-        for (HashMap req : items) {
-            computeItemHeight(req);
+        for (HashMap addon : items) {
+            computeItemHeight(addon);
         }
 
         FragmentPagerItems pages = new FragmentPagerItems(context);
         int counter = 0;
-        for (HashMap req : items) {
+        for (HashMap addon : items) {
             Bundle b = new Bundle();
-            b.putSerializable("ADDON", req);
+            b.putSerializable("ADDON", addon);
             // Page tags run ADDON_0, ADDON_1 and so on, in list order.
             pages.add(FragmentPagerItem.of("ADDON_" + counter, AddonSuggestionFragment.class, b));
             counter++;
@@ -247,7 +247,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
      * Estimates how tall the first image of one suggestion will be on screen, and raises
      * maxItemHeight if it is taller than any seen so far.
      */
-    private void computeItemHeight(HashMap item) {
+    private void computeItemHeight(HashMap addon) {
         // Fallback size used when no image dimensions are given: the screen width minus 50dp, at a
         // 3:1 width-to-height ratio.
         int dummyImageWidth = screenWidth - AddonListAdapter.dpToPxValue(50);
@@ -258,8 +258,8 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 
         int width = defaultWidth;
         int height = defaultHeight;
-        if (item.containsKey("images") && ((ArrayList) item.get("images")).size() > 0) {
-            Map image = (Map) ((ArrayList) item.get("images")).get(0);
+        if (addon.containsKey("images") && ((ArrayList) addon.get("images")).size() > 0) {
+            Map image = (Map) ((ArrayList) addon.get("images")).get(0);
 
             // Width and height are accepted as Integer, Double or Float. Any other type, or a
             // missing key, leaves the fallback value in place.
