@@ -253,11 +253,8 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         int dummyImageWidth = screenWidth - AddonListAdapter.dpToPxValue(50);
         int dummyImageHeight = dummyImageWidth / 3;
 
-        int defaultWidth = dummyImageWidth;
-        int defaultHeight = dummyImageHeight;
-
-        int width = defaultWidth;
-        int height = defaultHeight;
+        int width = dummyImageWidth;
+        int height = dummyImageHeight;
         if (addon.containsKey("images") && ((ArrayList) addon.get("images")).size() > 0) {
             Map image = (Map) ((ArrayList) addon.get("images")).get(0);
 
