@@ -100,11 +100,11 @@ public class AddonSuggestionFragment extends Fragment {
 			if (AdFlags.defaultEnabled) {
 				// Without remote config the ratio stays 0, which differs from the 1.0 fallback the
 				// request form uses.
-				double rto = 0;
+				double ratio = 0;
 				if(remoteConfig!=null) {
-					rto = remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble();
+					ratio = remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble();
 				}
-				AdManager.getInstance().showInterstitial(context, rto, null);
+				AdManager.getInstance().showInterstitial(context, ratio, null);
 			}
 
 			HashMap info = (HashMap) v.getTag();
