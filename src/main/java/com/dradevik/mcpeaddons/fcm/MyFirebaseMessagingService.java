@@ -39,23 +39,23 @@ import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
-	public void onNewToken(String s) {
-		Log.d("MyFirebaseMsgService", "Refreshed token: " + s);
-		updateUserData(s);
+	public void onNewToken(String token) {
+		Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
+		updateUserData(token);
 	}
 
 	/**
 	 * Sends the device's id with the new messaging token. The server's reply is only logged.
 	 */
-	private void updateUserData(String s) {
+	private void updateUserData(String token) {
 		HashMap<String,Object> map = new HashMap<>();
 		map.put("android_id", AddonClient.getInstance().getDeviceToken());
-		map.put("registration_token", s);
+		map.put("registration_token", token);
 		LogUtils.log(LogUtils.getTag(),"Update User Data.. Params :: "+map);
 		AddonClient.getInstance().updateUser(map, new AddonClient.ResponseCallback() {
 			@Override
-			public void onResult(boolean b, String s, Object o) {
-				LogUtils.log(LogUtils.getTag(),"Update User Data.. "+b+ " :: "+o);
+			public void onResult(boolean success, String cursor, Object data) {
+				LogUtils.log(LogUtils.getTag(),"Update User Data.. "+success+ " :: "+data);
 			}
 		});
 	}
