@@ -256,7 +256,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			{
 				// addons_count and message_format_version must be numeric strings. A missing key
 				// reads as "", which makes the parse throw.
-				int count_1 = Integer.parseInt(getStringValue(data, "addons_count"));
+				int addonsCount = Integer.parseInt(getStringValue(data, "addons_count"));
 				long interval = Long.parseLong(getStringValue(data, "retention_interval"));
 				String updateMessageFormat = getStringValue(data, "message_format");
 				double messageFormatVersion = Double.valueOf(getStringValue(data, "message_format_version"));
@@ -270,7 +270,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					SharedPreferences settings = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
 					long lastNotify = settings.getLong("PREF_LAST_TIME_SEC",0);
 					int total = settings.getInt("PREF_ADDON_COUNT",0);
-					int add = count_1 - total;
+					int add = addonsCount - total;
 					updateMessage = updateMessageFormat.replace("[COUNT]", String.valueOf(add));
 					// Seconds, to match PREF_LAST_TIME_SEC and retention_interval.
 					long currentTimeSec = System.currentTimeMillis()/1000;
