@@ -205,13 +205,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// channel id, without adding duplicates.
 					if(notificationManager.getActiveNotifications() != null)
 					{
-						for (StatusBarNotification temp : notificationManager.getActiveNotifications()){
+						for (StatusBarNotification activeNotification : notificationManager.getActiveNotifications()){
 
-							LogUtils.log(LogUtils.getTag(),"Notification Channels : "+temp.getNotification().getChannelId());
-							NotificationChannel mChannel1 = notificationManager.getNotificationChannel(temp.getNotification().getChannelId());
-							LogUtils.log(LogUtils.getTag(),"Notification Channels detail : "+mChannel1.getName()+" : "+mChannel1.getDescription());
-							if(!channels.containsKey(mChannel1.getId())){
-								channels.put(mChannel1.getId(), mChannel1);
+							LogUtils.log(LogUtils.getTag(),"Notification Channels : "+activeNotification.getNotification().getChannelId());
+							NotificationChannel activeChannel = notificationManager.getNotificationChannel(activeNotification.getNotification().getChannelId());
+							LogUtils.log(LogUtils.getTag(),"Notification Channels detail : "+activeChannel.getName()+" : "+activeChannel.getDescription());
+							if(!channels.containsKey(activeChannel.getId())){
+								channels.put(activeChannel.getId(), activeChannel);
 							}
 						}
 					}
