@@ -232,7 +232,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				notificationCompatBuilder.setGroup(this.getPackageName());
 				notificationCompatBuilder.setContentIntent(resultPendingIntent);
 				notificationCompatBuilder.setColor(Color.WHITE);
-				notificationCompatBuilder.setPriority(2);
+				notificationCompatBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 				// Messages longer than 50 characters get the expanded big-text style. A null
 				// message throws here, and the catch below drops the notification.
 				if(message.length() > 50)
@@ -267,7 +267,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if(messageFormatVersion == 1)
 				{ // version 1: message format filled with the number of new addons
 					Context context = MyApplication.getAppContext();
-					SharedPreferences settings = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+					SharedPreferences settings = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 					long lastNotify = settings.getLong("PREF_LAST_TIME_SEC",0);
 					int total = settings.getInt("PREF_ADDON_COUNT",0);
 					int add = addonsCount - total;
