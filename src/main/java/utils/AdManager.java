@@ -114,11 +114,11 @@ public class AdManager {
     }
 
     /**
-     * These count load requests, not just failures. Each request increments them, and
-     * interstitialFailures goes back to 0 when an interstitial loads.
+     * Each load request increments them, and interstitialLoadAttempts goes back to 0 when an
+     * interstitial loads.
      */
-    private int interstitialFailures = 0;
-    private int nativeFailures = 0;
+    private int interstitialLoadAttempts = 0;
+    private int nativeLoadAttempts = 0;
 
     private AdManager(Context context) {
         application = (Application) context.getApplicationContext();
@@ -130,7 +130,7 @@ public class AdManager {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                interstitialFailures = 0;
+                interstitialLoadAttempts = 0;
             }
 
 
@@ -149,10 +149,10 @@ public class AdManager {
                 super.onAdFailedToLoad(i);
                 Log.d("AdUtil", "onAdFailedToLoad: " + i);
                 // Reloads until 5 requests have been made since the last success.
-                if (interstitialFailures < 5) {
+                if (interstitialLoadAttempts < 5) {
                     loadInterstitialAd();
                 }
-                if (nativeFailures == 5 && listener != null) {
+                if (nativeLoadAttempts == 5 && listener != null) {
                     listener.onAdFinished();
                 }
             }
@@ -179,7 +179,7 @@ public class AdManager {
                         Log.e("AdUtil", error);
                         // Another batch is requested only when the loader is idle, no ad has
                         // arrived, and fewer than 5 requests have been made.
-                        if (!nativeAdLoader.isLoading() && nativeAds.isEmpty() && nativeFailures < 5) {
+                        if (!nativeAdLoader.isLoading() && nativeAds.isEmpty() && nativeLoadAttempts < 5) {
                             loadNativeAd();
                         }
                     }
@@ -189,8 +189,8 @@ public class AdManager {
     public void loadInterstitialAd() {
         if (AppGuard.isAllowed(application)) {
             // Nothing loads and nothing is counted unless AppGuard allows it.
-            interstitialFailures++;
-            Log.d("AdUtil", "loadInterstitialAds: " + interstitialFailures);
+            interstitialLoadAttempts++;
+            Log.d("AdUtil", "loadInterstitialAds: " + interstitialLoadAttempts);
             AdRequest request = new AdRequest.Builder().build();
             interstitialAd.loadAd(request);
         }
@@ -199,8 +199,8 @@ public class AdManager {
 
     public void loadNativeAd() {
         if (AppGuard.isAllowed(application)) {
-            nativeFailures++;
-            Log.d("AdUtil", "loadNativeAds: " + nativeFailures);
+            nativeLoadAttempts++;
+            Log.d("AdUtil", "loadNativeAds: " + nativeLoadAttempts);
             AdRequest adRequest = new AdRequest.Builder().build();
             // Asks for 2 native ads in one batch.
             nativeAdLoader.loadAds(adRequest, 2);
