@@ -81,16 +81,16 @@ public class PurchaseActivity extends AppCompatActivity {
      * gives a baseline of 1000. A "1 Month" item with getPriceAmountMicros() 21000 gives 700, so the ratio is 0.7 and
      * the label reads 30.
      */
-    private void updatePrices(List<SkuDetails> accountsList) {
+    private void updatePrices(List<SkuDetails> skuDetailsList) {
         // Starting at Long.MAX_VALUE makes the first item always win. With an empty list, both
         // values stay at MAX_VALUE.
         long minPrice = Long.MAX_VALUE;
-        long minPriceUnitMonthly = Long.MAX_VALUE;
-        for (SkuDetails skuDetail : accountsList) {
+        long minPricePerDay = Long.MAX_VALUE;
+        for (SkuDetails skuDetail : skuDetailsList) {
             if (skuDetail.getPriceAmountMicros() < minPrice) {
                 minPrice = skuDetail.getPriceAmountMicros();
                 AbstractMap.SimpleEntry<String, String> period = DurationMapper.parsePeriod(skuDetail.getSubscriptionPeriod());
-                // The baseline is only taken when the period parses. Otherwise minPriceUnitMonthly
+                // The baseline is only taken when the period parses. Otherwise minPricePerDay
                 // keeps its earlier value.
                 if (period != null) {
                     long duration = Integer.parseInt(period.getKey());
@@ -104,13 +104,13 @@ public class PurchaseActivity extends AppCompatActivity {
                             break;
                     }
                     // This is long division, so the result truncates: 7000 / 7 = 1000.
-                    minPriceUnitMonthly = skuDetail.getPriceAmountMicros() / duration;
+                    minPricePerDay = skuDetail.getPriceAmountMicros() / duration;
 
                 }
             }
 
         }
-        for (SkuDetails skuDetail : accountsList) {
+        for (SkuDetails skuDetail : skuDetailsList) {
             AbstractMap.SimpleEntry<String, String> period = DurationMapper.parsePeriod(skuDetail.getSubscriptionPeriod());
             long duration = Integer.parseInt(period.getKey());
             switch (skuDetail.getSku()) {
@@ -125,12 +125,12 @@ public class PurchaseActivity extends AppCompatActivity {
                     // The week count is turned into days before dividing, so the result compares
                     // with the per-day baseline.
                     long weekly = skuDetail.getPriceAmountMicros() / (duration * 7);
-                    if (minPriceUnitMonthly == weekly) {
+                    if (minPricePerDay == weekly) {
                         binding.discountText.setText(getString(R.string.origin));
                     } else {
                         // Casting to double before dividing is needed, because long division would
                         // give only 0 or 1 here.
-                        double ratio = (double) weekly / minPriceUnitMonthly;
+                        double ratio = (double) weekly / minPricePerDay;
                         // Casting to int drops the fraction, so a ratio of 0.72 shows 27, not 28.
                         binding.discountText.setText(getString(R.string.save, (int) (long) ((1 - ratio) * 100)));
                         binding.descriptionText.setText(getString(R.string.save, (int) (long) ((1 - ratio) * 100)));
@@ -146,10 +146,10 @@ public class PurchaseActivity extends AppCompatActivity {
                     binding.headingEight.setText(skuDetail.getPrice());
 
                     long monthly = skuDetail.getPriceAmountMicros() / (duration * 30);
-                    if (minPriceUnitMonthly == monthly) {
+                    if (minPricePerDay == monthly) {
                         binding.priceText.setText(getString(R.string.origin));
                     } else {
-                        double ratio = (double) monthly / minPriceUnitMonthly;
+                        double ratio = (double) monthly / minPricePerDay;
                         binding.priceText.setText(getString(R.string.save, (int) (long) ((1 - ratio) * 100)));
                         binding.oldPriceText.setText(getString(R.string.save, (int) (long) ((1 - ratio) * 100)));
                     }
@@ -164,10 +164,10 @@ public class PurchaseActivity extends AppCompatActivity {
                     binding.periodText.setText(skuDetail.getPrice());
 
                     long yearly = skuDetail.getPriceAmountMicros() / (duration * 30);
-                    if (minPriceUnitMonthly == yearly) {
+                    if (minPricePerDay == yearly) {
                         binding.featureTextOne.setText(getString(R.string.origin));
                     } else {
-                        double ratio = (double) yearly / minPriceUnitMonthly;
+                        double ratio = (double) yearly / minPricePerDay;
                         binding.featureTextOne.setText(getString(R.string.save, (int) (long) ((1 - ratio) * 100)));
                         binding.featureTextTwo.setText(getString(R.string.save, (int) (long) ((1 - ratio) * 100)));
                     }
