@@ -78,10 +78,10 @@ public class WebviewActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Up-navigation and the back key both finish with result code 0 (RESULT_CANCELED)
+                // Up-navigation and the back key both finish with RESULT_CANCELED
                 // and the launching intent. The back key never walks WebView history; the
                 // on-screen buttons do that.
-                setResult(0, this.getIntent());
+                setResult(RESULT_CANCELED, this.getIntent());
                 this.finish();
                 return true;
             default:
@@ -91,7 +91,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(0, this.getIntent());
+        setResult(RESULT_CANCELED, this.getIntent());
         this.finish();
     }
 

@@ -381,14 +381,14 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     /**
-     * When opened from the splash, MainActivity is started. Otherwise result -1
-     * (Activity.RESULT_OK) goes back to the caller.
+     * When opened from the splash, MainActivity is started. Otherwise RESULT_OK goes back to the
+     * caller.
      */
     public void exitToMain() {
         if (fromSplash) {
             startActivity(new Intent(this, MainActivity.class));
         } else {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         finish();
     }
