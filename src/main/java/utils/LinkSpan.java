@@ -188,7 +188,7 @@ public class LinkSpan extends ClickableSpan {
                                             if(results.length() == 0){
                                                 MessageUtils.showDialog(context, "Not found addons");
                                             }else{
-                                                JSONObject jsonAddon = ((JSONArray) data).getJSONObject(0);
+                                                JSONObject jsonAddon = results.getJSONObject(0);
                                                 if(jsonAddon != null){
                                                     // Copied into a HashMap because the Intent extra
                                                     // must be Serializable.

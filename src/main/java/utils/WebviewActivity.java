@@ -113,9 +113,9 @@ public class WebviewActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = findViewById(R.id.progress);
-        backButton = (ImageButton) findViewById(R.id.web_to_pre);
-        forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-        refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        backButton = findViewById(R.id.web_to_pre);
+        forwardButton = findViewById(R.id.web_to_post);
+        refreshButton = findViewById(R.id.web_refresh);
 
         backButton.setOnClickListener(navigationListener);
         forwardButton.setOnClickListener(navigationListener);

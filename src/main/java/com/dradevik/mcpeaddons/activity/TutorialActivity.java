@@ -44,8 +44,8 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        this.nextButton = (ImageButton) findViewById(R.id.btnNext);
-        this.viewPager = (ViewPager2) findViewById(R.id.viewpager2);
+        this.nextButton = findViewById(R.id.btnNext);
+        this.viewPager = findViewById(R.id.viewpager2);
 
         ActionBar actionBar;
         (actionBar = getSupportActionBar()).getClass();
