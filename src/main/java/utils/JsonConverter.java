@@ -65,8 +65,7 @@ public class JsonConverter {
     public static List toList(JSONArray jsonArray) throws JSONException {
         List<Object> list = new ArrayList<>();
         for(int i = 0, count = jsonArray.length(); i < count; i++){
-            Object value = jsonArray.get(i);
-            list.add(toJavaValue(value));
+            list.add(toJavaValue(jsonArray.get(i)));
         }
         return list;
     }

@@ -140,8 +140,7 @@ public class LinkSpan extends ClickableSpan {
         // Actions are matched exactly and case-sensitively; a null action throws
         // NullPointerException.
         if(action.contentEquals("open")){
-            String uri = this.value;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.value));
             context.startActivity(intent);
         }else if(action.contentEquals("url")){
             try{

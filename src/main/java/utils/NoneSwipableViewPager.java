@@ -31,8 +31,7 @@ public class NoneSwipableViewPager extends ViewPager {
      */
     private void setMyScroller(boolean isEnhanced) {
         try {
-            Class<?> viewpager = ViewPager.class;
-            Field scroller = viewpager.getDeclaredField("mScroller");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             if (isEnhanced) {
                 scroller.set(this, new FixedSpeedScroller(getContext(), isEnhanced));

@@ -1,6 +1,5 @@
 package utils;
 
-import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -99,7 +98,6 @@ public class WebviewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        Application application = (Application) getApplicationContext();
         this.context = this;
         setupViews();
     }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
@@ -247,9 +246,7 @@ public class PurchaseActivity extends AppCompatActivity {
         setContentView(binding.getRoot());
 
 
-        ActionBar actionBar;
-        (actionBar = getSupportActionBar()).getClass();
-        actionBar.hide();
+        getSupportActionBar().hide();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.red));
         }

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -47,9 +46,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         this.nextButton = findViewById(R.id.btnNext);
         this.viewPager = findViewById(R.id.viewpager2);
 
-        ActionBar actionBar;
-        (actionBar = getSupportActionBar()).getClass();
-        actionBar.hide();
+        getSupportActionBar().hide();
 
         // The list order is the page order, and onClick uses its size to detect the last page.
         this.pages = new ArrayList<>();
