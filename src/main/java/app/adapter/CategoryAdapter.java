@@ -27,16 +27,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      * Starts at 0, so the first item shows as selected before any click.
      */
     private int selectedPosition = 0;
-    public CategoryAdapter(List<String> items, OnItemSelectListener l){
+    public CategoryAdapter(List<String> items, OnItemSelectListener listener){
         this.items = items;
-        this.listener = l;
+        this.listener = listener;
     }
     /**
      * Rebinds every row, because both the previously selected row and the new one must redraw
      * their highlight.
      */
-    public void setSelectedPosition(int _position){
-        selectedPosition = _position;
+    public void setSelectedPosition(int position){
+        selectedPosition = position;
         notifyDataSetChanged();
     }
     @Override
