@@ -29,12 +29,12 @@ public class NoneSwipableViewPager extends ViewPager {
      * Puts a FixedSpeedScroller into the ViewPager field named "mScroller" by reflection. If that field is
      * missing or cannot be set, the exception is printed and the pager keeps its current scroller.
      */
-    private void setMyScroller(boolean isEnhanced) {
+    private void setMyScroller(boolean animated) {
         try {
             Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            if (isEnhanced) {
-                scroller.set(this, new FixedSpeedScroller(getContext(), isEnhanced));
+            if (animated) {
+                scroller.set(this, new FixedSpeedScroller(getContext(), animated));
             } else {
                 scroller.set(this, new FixedSpeedScroller(getContext()));
             }
@@ -60,30 +60,30 @@ public class NoneSwipableViewPager extends ViewPager {
     /**
      * Switches between the 350 ms animated page change and the instant one.
      */
-    public void setScrollAnimation(boolean isEnhanced) {
-        setMyScroller(isEnhanced);
+    public void setScrollAnimation(boolean animated) {
+        setMyScroller(animated);
     }
 
     public class FixedSpeedScroller extends Scroller {
-        private boolean isEnhanced = false;
+        private boolean animated = false;
 
         public FixedSpeedScroller(Context context) {
             super(context, new DecelerateInterpolator());
         }
 
-        public FixedSpeedScroller(Context context, boolean enhance) {
+        public FixedSpeedScroller(Context context, boolean animated) {
             super(context, new DecelerateInterpolator());
-            this.isEnhanced = enhance;
+            this.animated = animated;
         }
 
         /**
-         * A duration of 0 makes page changes jump without animation. Enhanced mode animates for
+         * A duration of 0 makes page changes jump without animation. Animated mode takes
          * 350 ms instead.
          */
         @Override
         public void startScroll(int startX, int startY, int dx, int dy, int duration) {
             // Ignore received duration, use fixed one instead
-            super.startScroll(startX, startY, dx, dy, this.isEnhanced ? 350 : 0);
+            super.startScroll(startX, startY, dx, dy, this.animated ? 350 : 0);
         }
     }
 }
