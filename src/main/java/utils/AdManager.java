@@ -145,9 +145,9 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                Log.d("AdUtil", "onAdFailedToLoad: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.d("AdUtil", "onAdFailedToLoad: " + errorCode);
                 // Reloads until 5 requests have been made since the last success.
                 if (interstitialLoadAttempts < 5) {
                     loadInterstitialAd();
