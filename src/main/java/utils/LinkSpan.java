@@ -140,8 +140,7 @@ public class LinkSpan extends ClickableSpan {
         // Actions are matched exactly and case-sensitively; a null action throws
         // NullPointerException.
         if(action.contentEquals("open")){
-            String uri = this.value;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.value));
             context.startActivity(intent);
         }else if(action.contentEquals("url")){
             try{
@@ -188,7 +187,7 @@ public class LinkSpan extends ClickableSpan {
                                             if(results.length() == 0){
                                                 MessageUtils.showDialog(context, "Not found addons");
                                             }else{
-                                                JSONObject jsonAddon = ((JSONArray) data).getJSONObject(0);
+                                                JSONObject jsonAddon = results.getJSONObject(0);
                                                 if(jsonAddon != null){
                                                     // Copied into a HashMap because the Intent extra
                                                     // must be Serializable.

@@ -1,6 +1,5 @@
 package utils;
 
-import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -78,10 +77,10 @@ public class WebviewActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Up-navigation and the back key both finish with result code 0 (RESULT_CANCELED)
+                // Up-navigation and the back key both finish with RESULT_CANCELED
                 // and the launching intent. The back key never walks WebView history; the
                 // on-screen buttons do that.
-                setResult(0, this.getIntent());
+                setResult(RESULT_CANCELED, this.getIntent());
                 this.finish();
                 return true;
             default:
@@ -91,7 +90,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(0, this.getIntent());
+        setResult(RESULT_CANCELED, this.getIntent());
         this.finish();
     }
 
@@ -99,7 +98,6 @@ public class WebviewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        Application application = (Application) getApplicationContext();
         this.context = this;
         setupViews();
     }
@@ -113,9 +111,9 @@ public class WebviewActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = findViewById(R.id.progress);
-        backButton = (ImageButton) findViewById(R.id.web_to_pre);
-        forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-        refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        backButton = findViewById(R.id.web_to_pre);
+        forwardButton = findViewById(R.id.web_to_post);
+        refreshButton = findViewById(R.id.web_refresh);
 
         backButton.setOnClickListener(navigationListener);
         forwardButton.setOnClickListener(navigationListener);
