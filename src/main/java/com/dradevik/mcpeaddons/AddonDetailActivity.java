@@ -136,10 +136,10 @@ public class AddonDetailActivity extends AppCompatActivity {
 
     private DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
         @Override
-        public void onProgress(final String s, final Integer integer) {
+        public void onProgress(final String url, final Integer progress) {
             // Progress arrives on DownloadManager's thread, and views may only be touched on the
             // main thread.
-            handler.post(() -> updateDownloadProgress(s, integer));
+            handler.post(() -> updateDownloadProgress(url, progress));
         }
 
         // The interstitial is requested before the UI update. The row update is posted because the
