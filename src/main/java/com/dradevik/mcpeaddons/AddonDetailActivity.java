@@ -293,7 +293,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 HashMap params = new HashMap();
                 params.put("addonid", AddonDetailActivity.this.addonId);
 
-                AddonClient.getInstance().getAddons(params, (isSuccess, url, object) -> {
+                AddonClient.getInstance().getAddons(params, (isSuccess, cursor, object) -> {
                     handler.post(() -> {
                         dismissProgress();
                         if (!isSuccess) {
@@ -801,7 +801,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                AddonClient.getInstance().translateAddon(addonId, targetLanguage, (isSuccess, url, object) -> {
+                AddonClient.getInstance().translateAddon(addonId, targetLanguage, (isSuccess, cursor, object) -> {
                     LogUtils.log(LogUtils.getTag(), "TEST " + isSuccess + " ] " + object);
 
                     // Called from the client callback thread, which works because dismissProgress
