@@ -274,9 +274,9 @@ public class AddonDetailActivity extends AppCompatActivity {
         applyLayoutForScreen(screenWidth, screenHeight);
     }
 
-    private void downloadWithAd(String url) {
+    private void installWithAd(String url) {
         utils.AdManager.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
-            downloadAddon(url);
+            installDownloaded(url);
         });
     }
 
@@ -691,11 +691,10 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Does not download. If the file is not on disk yet, it only rebuilds the rows so the user
-     * sees "Download" again. If it is on disk, it installs it, asking for storage permission
-     * first.
+     * If the file is not on disk yet, it only rebuilds the rows so the user sees "Download"
+     * again. If it is on disk, it installs it, asking for storage permission first.
      */
-    public void downloadAddon(final String url) {
+    public void installDownloaded(final String url) {
         if (!DownloadManager.getInstance().isDownloaded(context, addonId, url)) {
             refreshDownloadList();
             return;
@@ -1496,7 +1495,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_LONG).show();
 
-                    // Resumes the install that downloadAddon deferred while waiting for this
+                    // Resumes the install that installDownloaded deferred while waiting for this
                     // permission.
                     if (pendingDownloadPath != null)
                         installAddon(pendingDownloadPath);
@@ -1684,7 +1683,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                         if (map.containsKey("url")) {
                                             downloadUrl = String.valueOf(map.get("url"));
                                         }
-                                        downloadWithAd(downloadUrl);
+                                        installWithAd(downloadUrl);
                                     }
                                 }
                             }
