@@ -396,7 +396,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     private void setDescription(Map resultMap) {
-        final boolean[] isXmlBoxFormat = {false};
+        final boolean[] hasLinks = {false};
 
         if (resultMap.containsKey("links")) {
             LogUtils.log(LogUtils.getTag(), "Links :: " + resultMap.get("links"));
@@ -427,7 +427,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 // Reached for every link entry that has type, target and value, so
                                 // once any such entry is processed the plain-text fallback below
                                 // is skipped and the spanned text stays.
-                                isXmlBoxFormat[0] = true;
+                                hasLinks[0] = true;
                                 break;
                             }
                             resultSpan.setSpan(new LinkSpan(linkType, linkValue, context), foundPosition, foundPosition + linkKey.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -441,7 +441,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         // Plain text is used when there is no "links" key, when "links" is not a list, or when no
         // entry has all three keys. "text" must be present in every case.
-        if (isXmlBoxFormat[0] == false) {
+        if (hasLinks[0] == false) {
             String desc = resultMap.get("text").toString();
             descriptionText.setText(desc);
         }
