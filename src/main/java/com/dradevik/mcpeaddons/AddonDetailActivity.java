@@ -409,14 +409,14 @@ public class AddonDetailActivity extends AppCompatActivity {
 
                 for (Object linkItem : linkArray) {
                     if (linkItem instanceof HashMap) {
-                        HashMap url = (HashMap) linkItem;
-                        if (!url.containsKey("type") || !url.containsKey("target") || !url.containsKey("value")) {
+                        HashMap link = (HashMap) linkItem;
+                        if (!link.containsKey("type") || !link.containsKey("target") || !link.containsKey("value")) {
                             continue;
                         }
                         int foundPosition = -1;
-                        String linkKey = String.valueOf(url.get("target"));
-                        String linkType = String.valueOf(url.get("type"));
-                        String linkValue = String.valueOf(url.get("value"));
+                        String linkKey = String.valueOf(link.get("target"));
+                        String linkType = String.valueOf(link.get("type"));
+                        String linkValue = String.valueOf(link.get("value"));
 
                         // Spans every occurrence of the target, not just the first. Searching from
                         // foundPosition + 1 moves past each match, so the loop always ends when
