@@ -542,14 +542,14 @@ public class AddonDetailActivity extends AppCompatActivity {
      * Replaces any existing file at the target. Errors are only logged and a failed copy leaves no
      * file at the target, so the caller gets no exception but finds the file missing.
      */
-    private static void copyFile(String filePathTo, String fileName, String destPathTo) {
+    private static void copyFile(String filePathFrom, String fileName, String destPathTo) {
         try {
             File dest = new File(destPathTo);
             if (!dest.exists()) {
                 dest.mkdirs();
             }
 
-            FileInputStream in = new FileInputStream(filePathTo);
+            FileInputStream in = new FileInputStream(filePathFrom);
             File outFile = new File(destPathTo, fileName);
             if (outFile.exists()) {
                 outFile.delete();
