@@ -527,12 +527,12 @@ public class AddonDetailActivity extends AppCompatActivity {
             parentView.setVisibility(View.VISIBLE);
             parentView.removeAllViews();
 
-            UnifiedNativeAd resultReturn = (UnifiedNativeAd) (nativeAdItem = nativeAd.get("ADMOB_ITEM"));
+            UnifiedNativeAd unifiedNativeAd = (UnifiedNativeAd) (nativeAdItem = nativeAd.get("ADMOB_ITEM"));
             UnifiedNativeAdView nativeLayoutView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, parentView, false);
 
             LogUtils.log(LogUtils.getTag(), "DBG NATIVE ADS (Unified Ad)" + nativeAdItem + " :: " + nativeLayoutView);
             if (nativeLayoutView != null) {
-                AdManager.getInstance().populateNativeAdView(resultReturn, nativeLayoutView);
+                AdManager.getInstance().populateNativeAdView(unifiedNativeAd, nativeLayoutView);
                 parentView.addView(nativeLayoutView);
             }
         }
