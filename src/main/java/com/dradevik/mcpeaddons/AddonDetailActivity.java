@@ -1625,15 +1625,15 @@ public class AddonDetailActivity extends AppCompatActivity {
                             public void onClick(View v) {
 
                                 final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
-                                final boolean isDownload = DownloadManager.getInstance().isDownloaded(context, addonId, url);
+                                final boolean isDownloaded = DownloadManager.getInstance().isDownloaded(context, addonId, url);
 
-                                LogUtils.log(LogUtils.getTag(), "Download ::: " + v.getTag() + " ::: " + isDownload);
+                                LogUtils.log(LogUtils.getTag(), "Download ::: " + v.getTag() + " ::: " + isDownloaded);
                                 // Click order: an active download offers to stop it, a .png goes
                                 // to the skin dialog, a file not yet on disk is downloaded, and a
                                 // file already on disk is installed after an interstitial.
                                 if (isDownloading) {
                                     showStopDownloadDialog(url);
-                                } else if (isDownloading && !isDownload) {
+                                } else if (isDownloading && !isDownloaded) {
                                     LogUtils.log(LogUtils.getTag(), "Downloading ::: " + key);
                                 } else {
                                     Log.d("111_AddonDetailActivity", "onClick: " + v.getTag());
@@ -1641,7 +1641,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     if (handleSkinDownload(map))
                                         return;
 
-                                    if (!isDownload) {
+                                    if (!isDownloaded) {
                                         boolean showAds = shouldShowDownloadAd(map);
                                         // Items without an "ad" map always consider an
                                         // interstitial. Items with one do so only when
