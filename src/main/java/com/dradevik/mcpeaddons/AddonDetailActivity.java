@@ -811,7 +811,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                             String description = String.valueOf(descriptionText.getText());
 
                             try {
-                                Map resultMap = (Map) JsonConverter.toMap(((JSONObject) object));
+                                Map resultMap = JsonConverter.toMap((JSONObject) object);
                                 for (Object key : resultMap.keySet()) {
                                     String source = String.valueOf(key);
                                     description = description.replace(source, String.valueOf(resultMap.get(source)));
@@ -1121,27 +1121,27 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (statMap.containsKey("rate")) {
                 Map rateMap = (Map) statMap.get("rate");
                 if (rateMap.containsKey("count")) {
-                    rateCount = (Integer) ObjectConverter.cast(rateMap.get("count"), Integer.class);
+                    rateCount = ObjectConverter.cast(rateMap.get("count"), Integer.class);
                 }
                 if (rateMap.containsKey("sum")) {
-                    rateTotal = (Double) ObjectConverter.cast(rateMap.get("sum"), Double.class);
+                    rateTotal = ObjectConverter.cast(rateMap.get("sum"), Double.class);
                 }
                 if (rateMap.containsKey("avg")) {
-                    rateAverage = (Float) ObjectConverter.cast(rateMap.get("avg"), Float.class);
+                    rateAverage = ObjectConverter.cast(rateMap.get("avg"), Float.class);
                 }
             }
 
             if (statMap.containsKey("review")) {
                 Map reviewMap = (Map) statMap.get("review");
                 if (reviewMap.containsKey("count")) {
-                    reviewCount = (Integer) ObjectConverter.cast(reviewMap.get("count"), Integer.class);
+                    reviewCount = ObjectConverter.cast(reviewMap.get("count"), Integer.class);
                 }
             }
 
             if (statMap.containsKey("download")) {
                 Map downloadMap = (Map) statMap.get("download");
                 if (downloadMap.containsKey("count")) {
-                    downloadCount = (Integer) ObjectConverter.cast(downloadMap.get("count"), Integer.class);
+                    downloadCount = ObjectConverter.cast(downloadMap.get("count"), Integer.class);
                 }
             }
         }
@@ -1408,10 +1408,10 @@ public class AddonDetailActivity extends AppCompatActivity {
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake_ads);
 
         // remove ads button
-        removeAdsButton = (Button) findViewById(R.id.btnRemoveAds);
+        removeAdsButton = findViewById(R.id.btnRemoveAds);
         removeAdsButton.startAnimation(shakeAnimation);
 
-        nativeAdContainer = (FrameLayout) findViewById(R.id.nativeAdView);
+        nativeAdContainer = findViewById(R.id.nativeAdView);
 
         nativeAdLoader = new NativeAdLoader(1, null);
         nativeAdLoader.setLoadListener(id -> nativeAdLoader.showAd(nativeAdContainer, id));
@@ -1429,7 +1429,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             }
         });
 
-        largeBannerAdView = (FrameLayout) findViewById(R.id.largeBannerAdView);
+        largeBannerAdView = findViewById(R.id.largeBannerAdView);
         Log.d("ADS___", "onCreate: " + largeBannerAdView.getId());
         utils.AdManager.loadMediumBannerAd(largeBannerAdView);
         utils.AdManager.loadBannerAd(this);
