@@ -662,9 +662,8 @@ public class AddonDetailActivity extends AppCompatActivity {
             try {
                 startActivity(intent);
 
-                Gson tester = new Gson();
                 String logParam = "{'addonid':'" + addonId + "'}";
-                AnalyticsHelper.getInstance().logEvent("Install Addon", tester.fromJson(logParam, Map.class));
+                AnalyticsHelper.getInstance().logEvent("Install Addon", new Gson().fromJson(logParam, Map.class));
 
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
@@ -675,9 +674,8 @@ public class AddonDetailActivity extends AppCompatActivity {
         } else {
             try {
                 startActivity(intent);
-                Gson tester = new Gson();
                 String logParam = "{'addonid':'" + addonId + "'}";
-                AnalyticsHelper.getInstance().logEvent("Install Addon", tester.fromJson(logParam, Map.class));
+                AnalyticsHelper.getInstance().logEvent("Install Addon", new Gson().fromJson(logParam, Map.class));
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
 
@@ -837,8 +835,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (isTaskRoot()) {
             LogUtils.log(LogUtils.getTag(), "Need to start new..");
 
-            Intent mainIntent = new Intent(context, MainActivity.class);
-            startActivity(mainIntent);
+            startActivity(new Intent(context, MainActivity.class));
 
             shouldReturnUpdate = false;
         }
@@ -1791,8 +1788,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (map.containsKey("md5"))
             hash = map.get("md5").toString();
 
-        final String downloadUrl = url;
-
         try {
             new MaterialDialog.Builder(context)
                     .items(
@@ -1814,7 +1809,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                             // Skins pass an empty hash rather than null so downloadFile accepts
                             // them. With no progress bar, no download stat or analytics event is
                             // sent.
-                            downloadFile(addonId, downloadUrl, "", null, null);
+                            downloadFile(addonId, url, "", null, null);
                         } else if (position == 1) {
                             Intent intent = new Intent(context, HelpActivity.class);
                             intent.putExtra("WEBVIEW_TITLE", text.toString());
