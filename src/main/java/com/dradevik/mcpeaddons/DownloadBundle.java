@@ -96,10 +96,10 @@ public class DownloadBundle {
                     String type = String.valueOf(value);
                     break;
                 case "download_items":
-                    ArrayList<Object> value1 = (ArrayList<Object>) value;
-                    for (Object item1: value1){
-                        LogUtils.log(LogUtils.getTag(), "DOWNLOAD_ITEMS "+item1.getClass());
-                        addDownloadItemFromMap((Map)item1);
+                    ArrayList<Object> itemMaps = (ArrayList<Object>) value;
+                    for (Object itemMap: itemMaps){
+                        LogUtils.log(LogUtils.getTag(), "DOWNLOAD_ITEMS "+itemMap.getClass());
+                        addDownloadItemFromMap((Map)itemMap);
                     }
                     break;
                 case "updated":
