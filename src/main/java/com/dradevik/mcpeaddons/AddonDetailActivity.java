@@ -159,7 +159,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
     };
 
-    private DownloadBundle addonInfo;
+    private DownloadBundle downloadBundle;
     public ArrayList changelogs;
 
     public ArrayList downloads;
@@ -916,18 +916,18 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         try {
             String jsonString = String.valueOf(JsonConverter.toJsonValue(info));
-            addonInfo = new Gson().fromJson(jsonString, DownloadBundle.class);
+            downloadBundle = new Gson().fromJson(jsonString, DownloadBundle.class);
 
             if (info.containsKey("downloads")) {
                 for (Object obj : (List) info.get("downloads")) {
                     if (obj instanceof HashMap) {
                         Map downloadMap = (Map) obj;
-                        addonInfo.addDownloadItemFromMap(downloadMap);
+                        downloadBundle.addDownloadItemFromMap(downloadMap);
                     }
                 }
-                LogUtils.log(LogUtils.getTag(), "Download Items.." + addonInfo.getDownloadItems());
-                if (addonInfo.getDownloadItems() != null)
-                    LogUtils.log(LogUtils.getTag(), "Download Items.. count : " + addonInfo.getDownloadItems().size());
+                LogUtils.log(LogUtils.getTag(), "Download Items.." + downloadBundle.getDownloadItems());
+                if (downloadBundle.getDownloadItems() != null)
+                    LogUtils.log(LogUtils.getTag(), "Download Items.. count : " + downloadBundle.getDownloadItems().size());
 
             }
         } catch (JSONException e) {
@@ -1909,8 +1909,8 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (progressBar == null)
                 return;
             AddonClient.getInstance().sendDownloadStat(context, addonId);
-            if (addonInfo != null)
-                addonInfo.save(context);
+            if (downloadBundle != null)
+                downloadBundle.save(context);
 
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
