@@ -136,10 +136,10 @@ public class AddonDetailActivity extends AppCompatActivity {
 
     private DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
         @Override
-        public void onProgress(final String s, final Integer integer) {
+        public void onProgress(final String url, final Integer progress) {
             // Progress arrives on DownloadManager's thread, and views may only be touched on the
             // main thread.
-            handler.post(() -> updateDownloadProgress(s, integer));
+            handler.post(() -> updateDownloadProgress(url, progress));
         }
 
         // The interstitial is requested before the UI update. The row update is posted because the
@@ -159,7 +159,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
     };
 
-    private DownloadBundle addonInfo;
+    private DownloadBundle downloadBundle;
     public ArrayList changelogs;
 
     public ArrayList downloads;
@@ -274,9 +274,9 @@ public class AddonDetailActivity extends AppCompatActivity {
         applyLayoutForScreen(screenWidth, screenHeight);
     }
 
-    private void downloadWithAd(String url) {
+    private void installWithAd(String url) {
         utils.AdManager.getInstance(AddonDetailActivity.this).showInterstitial(() -> {
-            downloadAddon(url);
+            installDownloaded(url);
         });
     }
 
@@ -293,7 +293,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 HashMap params = new HashMap();
                 params.put("addonid", AddonDetailActivity.this.addonId);
 
-                AddonClient.getInstance().getAddons(params, (isSuccess, url, object) -> {
+                AddonClient.getInstance().getAddons(params, (isSuccess, cursor, object) -> {
                     handler.post(() -> {
                         dismissProgress();
                         if (!isSuccess) {
@@ -396,7 +396,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     private void setDescription(Map resultMap) {
-        final boolean[] isXmlBoxFormat = {false};
+        final boolean[] hasLinks = {false};
 
         if (resultMap.containsKey("links")) {
             LogUtils.log(LogUtils.getTag(), "Links :: " + resultMap.get("links"));
@@ -409,14 +409,14 @@ public class AddonDetailActivity extends AppCompatActivity {
 
                 for (Object linkItem : linkArray) {
                     if (linkItem instanceof HashMap) {
-                        HashMap url = (HashMap) linkItem;
-                        if (!url.containsKey("type") || !url.containsKey("target") || !url.containsKey("value")) {
+                        HashMap link = (HashMap) linkItem;
+                        if (!link.containsKey("type") || !link.containsKey("target") || !link.containsKey("value")) {
                             continue;
                         }
                         int foundPosition = -1;
-                        String linkKey = String.valueOf(url.get("target"));
-                        String linkType = String.valueOf(url.get("type"));
-                        String linkValue = String.valueOf(url.get("value"));
+                        String linkKey = String.valueOf(link.get("target"));
+                        String linkType = String.valueOf(link.get("type"));
+                        String linkValue = String.valueOf(link.get("value"));
 
                         // Spans every occurrence of the target, not just the first. Searching from
                         // foundPosition + 1 moves past each match, so the loop always ends when
@@ -427,7 +427,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 // Reached for every link entry that has type, target and value, so
                                 // once any such entry is processed the plain-text fallback below
                                 // is skipped and the spanned text stays.
-                                isXmlBoxFormat[0] = true;
+                                hasLinks[0] = true;
                                 break;
                             }
                             resultSpan.setSpan(new LinkSpan(linkType, linkValue, context), foundPosition, foundPosition + linkKey.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -441,7 +441,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         // Plain text is used when there is no "links" key, when "links" is not a list, or when no
         // entry has all three keys. "text" must be present in every case.
-        if (isXmlBoxFormat[0] == false) {
+        if (hasLinks[0] == false) {
             String desc = resultMap.get("text").toString();
             descriptionText.setText(desc);
         }
@@ -527,12 +527,12 @@ public class AddonDetailActivity extends AppCompatActivity {
             parentView.setVisibility(View.VISIBLE);
             parentView.removeAllViews();
 
-            UnifiedNativeAd resultReturn = (UnifiedNativeAd) (nativeAdItem = nativeAd.get("ADMOB_ITEM"));
+            UnifiedNativeAd unifiedNativeAd = (UnifiedNativeAd) (nativeAdItem = nativeAd.get("ADMOB_ITEM"));
             UnifiedNativeAdView nativeLayoutView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, parentView, false);
 
             LogUtils.log(LogUtils.getTag(), "DBG NATIVE ADS (Unified Ad)" + nativeAdItem + " :: " + nativeLayoutView);
             if (nativeLayoutView != null) {
-                AdManager.getInstance().populateNativeAdView(resultReturn, nativeLayoutView);
+                AdManager.getInstance().populateNativeAdView(unifiedNativeAd, nativeLayoutView);
                 parentView.addView(nativeLayoutView);
             }
         }
@@ -542,14 +542,14 @@ public class AddonDetailActivity extends AppCompatActivity {
      * Replaces any existing file at the target. Errors are only logged and a failed copy leaves no
      * file at the target, so the caller gets no exception but finds the file missing.
      */
-    private static void copyFile(String filePathTo, String fileName, String destPathTo) {
+    private static void copyFile(String filePathFrom, String fileName, String destPathTo) {
         try {
             File dest = new File(destPathTo);
             if (!dest.exists()) {
                 dest.mkdirs();
             }
 
-            FileInputStream in = new FileInputStream(filePathTo);
+            FileInputStream in = new FileInputStream(filePathFrom);
             File outFile = new File(destPathTo, fileName);
             if (outFile.exists()) {
                 outFile.delete();
@@ -662,9 +662,8 @@ public class AddonDetailActivity extends AppCompatActivity {
             try {
                 startActivity(intent);
 
-                Gson tester = new Gson();
                 String logParam = "{'addonid':'" + addonId + "'}";
-                AnalyticsHelper.getInstance().logEvent("Install Addon", tester.fromJson(logParam, Map.class));
+                AnalyticsHelper.getInstance().logEvent("Install Addon", new Gson().fromJson(logParam, Map.class));
 
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
@@ -675,9 +674,8 @@ public class AddonDetailActivity extends AppCompatActivity {
         } else {
             try {
                 startActivity(intent);
-                Gson tester = new Gson();
                 String logParam = "{'addonid':'" + addonId + "'}";
-                AnalyticsHelper.getInstance().logEvent("Install Addon", tester.fromJson(logParam, Map.class));
+                AnalyticsHelper.getInstance().logEvent("Install Addon", new Gson().fromJson(logParam, Map.class));
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
 
@@ -691,11 +689,10 @@ public class AddonDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Does not download. If the file is not on disk yet, it only rebuilds the rows so the user
-     * sees "Download" again. If it is on disk, it installs it, asking for storage permission
-     * first.
+     * If the file is not on disk yet, it only rebuilds the rows so the user sees "Download"
+     * again. If it is on disk, it installs it, asking for storage permission first.
      */
-    public void downloadAddon(final String url) {
+    public void installDownloaded(final String url) {
         if (!DownloadManager.getInstance().isDownloaded(context, addonId, url)) {
             refreshDownloadList();
             return;
@@ -801,7 +798,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                AddonClient.getInstance().translateAddon(addonId, targetLanguage, (isSuccess, url, object) -> {
+                AddonClient.getInstance().translateAddon(addonId, targetLanguage, (isSuccess, cursor, object) -> {
                     LogUtils.log(LogUtils.getTag(), "TEST " + isSuccess + " ] " + object);
 
                     // Called from the client callback thread, which works because dismissProgress
@@ -812,7 +809,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                             String description = String.valueOf(descriptionText.getText());
 
                             try {
-                                Map resultMap = (Map) JsonConverter.toMap(((JSONObject) object));
+                                Map resultMap = JsonConverter.toMap((JSONObject) object);
                                 for (Object key : resultMap.keySet()) {
                                     String source = String.valueOf(key);
                                     description = description.replace(source, String.valueOf(resultMap.get(source)));
@@ -838,8 +835,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (isTaskRoot()) {
             LogUtils.log(LogUtils.getTag(), "Need to start new..");
 
-            Intent mainIntent = new Intent(context, MainActivity.class);
-            startActivity(mainIntent);
+            startActivity(new Intent(context, MainActivity.class));
 
             shouldReturnUpdate = false;
         }
@@ -920,18 +916,18 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         try {
             String jsonString = String.valueOf(JsonConverter.toJsonValue(info));
-            addonInfo = new Gson().fromJson(jsonString, DownloadBundle.class);
+            downloadBundle = new Gson().fromJson(jsonString, DownloadBundle.class);
 
             if (info.containsKey("downloads")) {
                 for (Object obj : (List) info.get("downloads")) {
                     if (obj instanceof HashMap) {
                         Map downloadMap = (Map) obj;
-                        addonInfo.addDownloadItemFromMap(downloadMap);
+                        downloadBundle.addDownloadItemFromMap(downloadMap);
                     }
                 }
-                LogUtils.log(LogUtils.getTag(), "Download Items.." + addonInfo.getDownloadItems());
-                if (addonInfo.getDownloadItems() != null)
-                    LogUtils.log(LogUtils.getTag(), "Download Items.. count : " + addonInfo.getDownloadItems().size());
+                LogUtils.log(LogUtils.getTag(), "Download Items.." + downloadBundle.getDownloadItems());
+                if (downloadBundle.getDownloadItems() != null)
+                    LogUtils.log(LogUtils.getTag(), "Download Items.. count : " + downloadBundle.getDownloadItems().size());
 
             }
         } catch (JSONException e) {
@@ -1122,27 +1118,27 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (statMap.containsKey("rate")) {
                 Map rateMap = (Map) statMap.get("rate");
                 if (rateMap.containsKey("count")) {
-                    rateCount = (Integer) ObjectConverter.cast(rateMap.get("count"), Integer.class);
+                    rateCount = ObjectConverter.cast(rateMap.get("count"), Integer.class);
                 }
                 if (rateMap.containsKey("sum")) {
-                    rateTotal = (Double) ObjectConverter.cast(rateMap.get("sum"), Double.class);
+                    rateTotal = ObjectConverter.cast(rateMap.get("sum"), Double.class);
                 }
                 if (rateMap.containsKey("avg")) {
-                    rateAverage = (Float) ObjectConverter.cast(rateMap.get("avg"), Float.class);
+                    rateAverage = ObjectConverter.cast(rateMap.get("avg"), Float.class);
                 }
             }
 
             if (statMap.containsKey("review")) {
                 Map reviewMap = (Map) statMap.get("review");
                 if (reviewMap.containsKey("count")) {
-                    reviewCount = (Integer) ObjectConverter.cast(reviewMap.get("count"), Integer.class);
+                    reviewCount = ObjectConverter.cast(reviewMap.get("count"), Integer.class);
                 }
             }
 
             if (statMap.containsKey("download")) {
                 Map downloadMap = (Map) statMap.get("download");
                 if (downloadMap.containsKey("count")) {
-                    downloadCount = (Integer) ObjectConverter.cast(downloadMap.get("count"), Integer.class);
+                    downloadCount = ObjectConverter.cast(downloadMap.get("count"), Integer.class);
                 }
             }
         }
@@ -1409,10 +1405,10 @@ public class AddonDetailActivity extends AppCompatActivity {
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake_ads);
 
         // remove ads button
-        removeAdsButton = (Button) findViewById(R.id.btnRemoveAds);
+        removeAdsButton = findViewById(R.id.btnRemoveAds);
         removeAdsButton.startAnimation(shakeAnimation);
 
-        nativeAdContainer = (FrameLayout) findViewById(R.id.nativeAdView);
+        nativeAdContainer = findViewById(R.id.nativeAdView);
 
         nativeAdLoader = new NativeAdLoader(1, null);
         nativeAdLoader.setLoadListener(id -> nativeAdLoader.showAd(nativeAdContainer, id));
@@ -1430,7 +1426,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             }
         });
 
-        largeBannerAdView = (FrameLayout) findViewById(R.id.largeBannerAdView);
+        largeBannerAdView = findViewById(R.id.largeBannerAdView);
         Log.d("ADS___", "onCreate: " + largeBannerAdView.getId());
         utils.AdManager.loadMediumBannerAd(largeBannerAdView);
         utils.AdManager.loadBannerAd(this);
@@ -1496,7 +1492,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_LONG).show();
 
-                    // Resumes the install that downloadAddon deferred while waiting for this
+                    // Resumes the install that installDownloaded deferred while waiting for this
                     // permission.
                     if (pendingDownloadPath != null)
                         installAddon(pendingDownloadPath);
@@ -1626,15 +1622,15 @@ public class AddonDetailActivity extends AppCompatActivity {
                             public void onClick(View v) {
 
                                 final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
-                                final boolean isDownload = DownloadManager.getInstance().isDownloaded(context, addonId, url);
+                                final boolean isDownloaded = DownloadManager.getInstance().isDownloaded(context, addonId, url);
 
-                                LogUtils.log(LogUtils.getTag(), "Download ::: " + v.getTag() + " ::: " + isDownload);
+                                LogUtils.log(LogUtils.getTag(), "Download ::: " + v.getTag() + " ::: " + isDownloaded);
                                 // Click order: an active download offers to stop it, a .png goes
                                 // to the skin dialog, a file not yet on disk is downloaded, and a
                                 // file already on disk is installed after an interstitial.
                                 if (isDownloading) {
                                     showStopDownloadDialog(url);
-                                } else if (isDownloading && !isDownload) {
+                                } else if (isDownloading && !isDownloaded) {
                                     LogUtils.log(LogUtils.getTag(), "Downloading ::: " + key);
                                 } else {
                                     Log.d("111_AddonDetailActivity", "onClick: " + v.getTag());
@@ -1642,7 +1638,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     if (handleSkinDownload(map))
                                         return;
 
-                                    if (!isDownload) {
+                                    if (!isDownloaded) {
                                         boolean showAds = shouldShowDownloadAd(map);
                                         // Items without an "ad" map always consider an
                                         // interstitial. Items with one do so only when
@@ -1684,7 +1680,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                         if (map.containsKey("url")) {
                                             downloadUrl = String.valueOf(map.get("url"));
                                         }
-                                        downloadWithAd(downloadUrl);
+                                        installWithAd(downloadUrl);
                                     }
                                 }
                             }
@@ -1792,8 +1788,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (map.containsKey("md5"))
             hash = map.get("md5").toString();
 
-        final String downloadUrl = url;
-
         try {
             new MaterialDialog.Builder(context)
                     .items(
@@ -1815,7 +1809,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                             // Skins pass an empty hash rather than null so downloadFile accepts
                             // them. With no progress bar, no download stat or analytics event is
                             // sent.
-                            downloadFile(addonId, downloadUrl, "", null, null);
+                            downloadFile(addonId, url, "", null, null);
                         } else if (position == 1) {
                             Intent intent = new Intent(context, HelpActivity.class);
                             intent.putExtra("WEBVIEW_TITLE", text.toString());
@@ -1915,8 +1909,8 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (progressBar == null)
                 return;
             AddonClient.getInstance().sendDownloadStat(context, addonId);
-            if (addonInfo != null)
-                addonInfo.save(context);
+            if (downloadBundle != null)
+                downloadBundle.save(context);
 
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
