@@ -355,8 +355,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
           AddonClient.getInstance()
               .getAddons(
                   params,
-                  (cached, status, data) -> {
-                    final Boolean finalCached = cached;
+                  (success, cursor, data) -> {
                     // The callback may arrive off the main thread. The adapter, views and paging
                     // fields are only touched inside this post.
                     handler.post(
@@ -369,11 +368,10 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                           if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                           }
-                          boolean _cached = finalCached;
                           List items = null;
                           try {
-                            if (!_cached) {
-                              // When the cached flag is false, the page is read from the local
+                            if (!success) {
+                              // When the request failed, the page is read from the local
                               // "data.json" file and data is ignored.
                               String json = AddonListParser.readFile(context, "data.json");
                               items = JsonConverter.toList(new JSONArray(json));
@@ -382,7 +380,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                               // The local list is shown once: paging stops until a reload.
                               endReached = true;
                             } else {
-                              // When the flag is true but data is not a JSONArray, nothing is
+                              // When it succeeded but data is not a JSONArray, nothing is
                               // added and paging state is unchanged.
                               if (data instanceof JSONArray) {
                                 items = JsonConverter.toList((JSONArray) data);

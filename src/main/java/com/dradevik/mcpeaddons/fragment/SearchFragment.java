@@ -238,8 +238,8 @@ public class SearchFragment extends Fragment {
 
                 // The request runs off the main thread. Its result is posted through handler
                 // because the views below may only be touched on the main thread.
-                AddonClient.getInstance().searchAddonStats((status, code, data) -> handler.post(() -> {
-                    if (!status) {
+                AddonClient.getInstance().searchAddonStats((success, cursor, data) -> handler.post(() -> {
+                    if (!success) {
                         MessageUtils.showError(context,
                                 (JSONObject) data);
                     } else {
@@ -424,7 +424,7 @@ public class SearchFragment extends Fragment {
         showProgress();
         new Thread() {
             public void run() {
-                AddonClient.getInstance().getAddons(params, (status, code, data) ->
+                AddonClient.getInstance().getAddons(params, (success, cursor, data) ->
                         handler.post(() -> {
                             if (params != pageParams) {
                                 return;
@@ -437,7 +437,7 @@ public class SearchFragment extends Fragment {
                                 swipeRefresh.setRefreshing(false);
                             }
 
-                            if (!status) {
+                            if (!success) {
                                 MessageUtils.showError(context,
                                         (JSONObject) data);
                             } else {
