@@ -167,9 +167,9 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     categoryRecycler.setLayoutManager(
         new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     categoryRecycler.setHasFixedSize(true);
-    CategoryAdapter gameNameAdapter = new CategoryAdapter(categoryTitles, this);
-    categoryRecycler.setAdapter(gameNameAdapter);
-    gameNameAdapter.setSelectedPosition(0);
+    CategoryAdapter categoryAdapter = new CategoryAdapter(categoryTitles, this);
+    categoryRecycler.setAdapter(categoryAdapter);
+    categoryAdapter.setSelectedPosition(0);
     // Selection starts on position 0, so category is set to match it before the first reload.
     category = 0;
     emptyView = v.findViewById(R.id.txt_empty);
@@ -256,14 +256,14 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
    * Posted to the main looper so it can be called from the network callback. emptyView is looked
    * up again if it is null.
    */
-  private void setEmptyVisible(boolean ev) {
+  private void setEmptyVisible(boolean visible) {
     handler.post(
         () -> {
           try {
             if (emptyView == null) {
               emptyView = getView().findViewById(R.id.txt_empty);
             }
-            if (ev) {
+            if (visible) {
               emptyView.setVisibility(View.VISIBLE);
             } else {
               emptyView.setVisibility(View.GONE);
@@ -527,10 +527,10 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
 
   @Override
   public View onCreateView(
-      LayoutInflater localInflater,
-      ViewGroup paramSampleContainer,
-      Bundle paramSavedInstanceState) {
-    View v = localInflater.inflate(R.layout.fragment_category, paramSampleContainer, false);
+      LayoutInflater inflater,
+      ViewGroup container,
+      Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_category, container, false);
     if (com.dradevik.mcpeaddons.AdManager.getInstance().isGooglePlayServicesAvailable(getActivity())) {
       FirebaseRemoteConfig.getInstance();
     }

@@ -727,7 +727,7 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    public void setEmptyVisible(boolean VISIBLE) {
+    public void setEmptyVisible(boolean visible) {
         // This is posted so it can be called from any thread. The empty view is looked up again if
         // it was never set.
         handler.post(new Runnable() {
@@ -738,7 +738,7 @@ public class SearchFragment extends Fragment {
                         emptyView = getView().findViewById(R.id.txt_empty);
                     }
 
-                    if (VISIBLE) {
+                    if (visible) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
