@@ -117,8 +117,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     display.getSize(size);
     screenWidth = (size.x);
     recyclerView = (RecyclerView) v.findViewById(R.id.gv_list);
-    View v1 = v.findViewById(R.id.btn_right);
-    v1.setOnClickListener(view -> showSortDialog());
+    v.findViewById(R.id.btn_right).setOnClickListener(view -> showSortDialog());
     // One column per 300 dp of width. For example, 1920 px at density 2 gives 1920 / 600 = 3
     // columns, and 2560 px gives 4, which is then capped at 3. Non-tablets always get 1.
     columnCount = (screenWidth / dpToPx(300));
@@ -298,8 +297,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       dismissProgress();
       // The empty view is shown only when nothing at all was loaded, not when a later page came
       // back empty.
-      boolean ev = adapter.getItemCount() == 0;
-      setEmptyVisible(ev);
+      setEmptyVisible(adapter.getItemCount() == 0);
       return;
     }
 

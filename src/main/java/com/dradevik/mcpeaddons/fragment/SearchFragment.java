@@ -145,8 +145,7 @@ public class SearchFragment extends Fragment {
 
             if (!endReached) {
                 if (context instanceof MainActivity) {
-                    boolean isFirstFirstFragment = ((MainActivity) context).getCurrentPage() == 2;
-                    if (isFirstFirstFragment) {
+                    if (((MainActivity) context).getCurrentPage() == 2) {
 
                         LogUtils.error(LogUtils.getTag(), "Last Item Viewed.. Reload Ads Search");
                         com.dradevik.mcpeaddons.AdManager.getInstance().reloadAdsIfNeeded(context);
