@@ -271,12 +271,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     int imgW = ObjectConverter.castOrDefault(info.get("width"), Integer.class, screenWidth).intValue();
                     int imgH = ObjectConverter.castOrDefault(info.get("height"), Integer.class, screenWidth /3).intValue();
 
-                    float ration = (float) imgW / imgH;
+                    float aspectRatio = (float) imgW / imgH;
                     // Card width is the screen minus 32 dp, split across the columns, minus 8 dp.
                     // For example, at 1080 px wide, density 3 and 2 columns: (1080-96)/2-24 = 468.
                     // A 1280x720 image then gives a height of round(468/1.778) = 263.
                     float w = (((float) screenWidth - dpToPxValue(32)) / columns) - dpToPxValue(8);
-                    int h = Math.round(w / ration);
+                    int h = Math.round(w / aspectRatio);
                     thumbnail.setMinimumHeight(h);
                     LogUtils.log(LogUtils.getTag(), "Item.. " + w + ", " + h);
                 }
@@ -325,11 +325,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 if(holder.findView("progress_download") != null) {
                     DonutProgress progress = holder.findViewAs("progress_download", DonutProgress.class);
 
-                    int downloadProgress = getDownloadProgress(item);
+                    int progressPercent = getDownloadProgress(item);
                     // The ring is shown only for 0 to 99. A value of -1 means no known download
                     // and 100 means finished, and both hide it.
-                    if(downloadProgress >= 0 && downloadProgress != 100) {
-                        progress.setProgress(downloadProgress);
+                    if(progressPercent >= 0 && progressPercent != 100) {
+                        progress.setProgress(progressPercent);
                         progress.setVisibility(View.VISIBLE);
                     } else {
                         progress.setVisibility(View.GONE);
@@ -848,9 +848,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         String downloadUrl = null;
         if (addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList && ((ArrayList) addon.get("downloads")).size() == 1) {
             try {
-                Map item = (Map) ((ArrayList) addon.get("downloads")).get(0);
-                if (item.containsKey("url"))
-                    downloadUrl = String.valueOf(item.get("url"));
+                Map download = (Map) ((ArrayList) addon.get("downloads")).get(0);
+                if (download.containsKey("url"))
+                    downloadUrl = String.valueOf(download.get("url"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1030,9 +1030,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             Toast.makeText(context, context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
             return;
         }
-        String roadPath = DownloadManager.getInstance().getFilesSubDir(context, Environment.DIRECTORY_DOWNLOADS);
+        String downloadsPath = DownloadManager.getInstance().getFilesSubDir(context, Environment.DIRECTORY_DOWNLOADS);
         // Files are stored per addon id under the downloads storage path.
-        if(!roadPath.endsWith("/")) roadPath += "/";
+        if(!downloadsPath.endsWith("/")) downloadsPath += "/";
 
         // Takes the text after the last slash. For example, ".../files/pack.mcaddon" gives
         // "pack.mcaddon".
@@ -1041,7 +1041,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             filename = defaultFilename;
         }
 
-        String savePath = roadPath + "/" +  addonId + "/";
+        String savePath = downloadsPath + "/" +  addonId + "/";
         String filePath = savePath + filename;
 
         Log.d("_111", "downloadWithUrl: " + md5);
