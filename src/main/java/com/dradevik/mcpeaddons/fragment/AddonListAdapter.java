@@ -195,7 +195,6 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     @Override
     public AddonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        String adType = "ads_container";
         AddonViewHolder viewHolder = null;
         // viewType 0 is an addon card. Type 2 and any unknown type get the native ad container.
         switch (viewType) {
@@ -218,7 +217,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 default:
                     View adsView = inflater.inflate(R.layout.item_admob_native_advanced, parent, false);
                     viewHolder = new AddonViewHolder(adsView);
-                    viewHolder.setView(adType, adsView.findViewById(R.id.ads_container));
+                    viewHolder.setView("ads_container", adsView.findViewById(R.id.ads_container));
                     break;
         }
         return viewHolder;
@@ -469,8 +468,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
          * view is not of the requested type.
          */
         public <T> T findViewAs(String id, Class<T> type) {
-            T v = type.cast(findView(id));
-            return v;
+            return type.cast(findView(id));
         }
 
         public void setView(String id, View view) {
@@ -964,8 +962,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * Returns a value in the range [0, 100).
      */
     public static double randomPercent() {
-        Random totalRand = new Random(System.nanoTime());
-        return  0d + totalRand.nextDouble() * 100;
+        return  0d + new Random(System.nanoTime()).nextDouble() * 100;
     }
 
     public static boolean shouldShowAd(double percent) {
