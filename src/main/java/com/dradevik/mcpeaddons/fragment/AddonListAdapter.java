@@ -332,7 +332,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         progress.setVisibility(View.VISIBLE);
                     } else {
                         progress.setVisibility(View.GONE);
-                        progress.setProgress((int) -1.0f);
+                        progress.setProgress(-1);
                     }
                 }
 
@@ -369,36 +369,36 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             Integer reviewCount = 0;
             Integer rateCount = 0;
             Double rateSum = 0.0;
-            if (item.containsKey("stat") && (Map) item.get("stat") != null) {
+            if (item.containsKey("stat") && item.get("stat") != null) {
                 Map stat = (Map) item.get("stat");
 
-                if (stat.containsKey("rate") && (Map) stat.get("rate") != null) {
+                if (stat.containsKey("rate") && stat.get("rate") != null) {
                     Map rateStat = (Map) stat.get("rate");
 
                     if (rateStat.containsKey("count")) {
-                        rateCount = (Integer) ObjectConverter.cast(rateStat.get("count"), Integer.class);
+                        rateCount = ObjectConverter.cast(rateStat.get("count"), Integer.class);
                     }
 
                     if (rateStat.containsKey("sum")) {
-                        rateSum = (Double) ObjectConverter.cast(rateStat.get("sum"), Double.class);
+                        rateSum = ObjectConverter.cast(rateStat.get("sum"), Double.class);
                     }
 
                     if (rateStat.containsKey("avg")) {
-                        rating = (Float) ObjectConverter.cast(rateStat.get("avg"), Float.class);
+                        rating = ObjectConverter.cast(rateStat.get("avg"), Float.class);
                     }
                 }
 
-                if (stat.containsKey("review") && (Map) stat.get("review") != null) {
+                if (stat.containsKey("review") && stat.get("review") != null) {
                     Map reviewStat = (Map) stat.get("review");
                     if (reviewStat.containsKey("count")) {
-                        reviewCount = (Integer) ObjectConverter.cast(reviewStat.get("count"), Integer.class);
+                        reviewCount = ObjectConverter.cast(reviewStat.get("count"), Integer.class);
                     }
                 }
 
-                if (stat.containsKey("download") && (Map) stat.get("download") != null) {
+                if (stat.containsKey("download") && stat.get("download") != null) {
                     Map downloadStat = (Map) stat.get("download");
                     if (downloadStat.containsKey("count")) {
-                        downloadCount = (Integer) ObjectConverter.cast(downloadStat.get("count"), Integer.class);
+                        downloadCount = ObjectConverter.cast(downloadStat.get("count"), Integer.class);
                     }
                 }
             }

@@ -515,7 +515,7 @@ public class SearchFragment extends Fragment {
         // next refresh, search or page load.
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             String name =
-                    (String) listAdapter.getItem(i);
+                    listAdapter.getItem(i);
 
             LogUtils.log(LogUtils.getTag(), " Option clicked ... ::::" + name);
             if (name.contentEquals(getString(R.string.sort_option_1))) {
