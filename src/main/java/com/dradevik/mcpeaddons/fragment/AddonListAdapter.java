@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
@@ -793,8 +794,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     // Screen size class large (3) or above counts as a tablet
     public static boolean isTablet(Context context) {
-        // 0xf is the screen-size mask, so xlarge (4) also counts as a tablet.
-        return (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
+        // xlarge (4) also counts as a tablet.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 
@@ -858,7 +859,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         String absPath = DownloadManager.getInstance().buildDownloadPath(context, addonId, downloadUrl);
         // When this call returns true, the install is abandoned and the user has to tap again
         // after granting the permission.
-        if (AddonDetailActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
+        if (AddonDetailActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, AddonDetailActivity.REQUEST_DOWNLOAD_PERMISSION)) {
             LogUtils.log(LogUtils.getTag(), "Permission Requested...");
             Toast.makeText(context, "Please retry after permission granted", Toast.LENGTH_SHORT).show();
             return;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -407,7 +408,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.dialog_sort_option, null));
     // A transparent background, so only the inflated layout is drawn.
-    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     sortOptions =
         new String[] {
           getString(R.string.sort_option_1),
