@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +105,6 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
-            String code = String.valueOf(pInfo.versionCode);
             TextView vs=v.findViewById(R.id.version_string);
             vs.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
@@ -207,8 +204,6 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
         if(AdManager.getInstance().isGooglePlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
-
-        Handler handler = new Handler(Looper.getMainLooper());
 
         // The subscription captures v and hides the purchase row once purchased. It is cleared in
         // onDestroy.
