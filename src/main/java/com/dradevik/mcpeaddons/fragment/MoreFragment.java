@@ -71,13 +71,13 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                             .requestEmail()
                             .build();
-                    GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context)
+                    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                             .enableAutoManage(getActivity(), connectionFailedListener)
                             .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                             .build();
-                    AddonClient.getInstance().setGoogleApiClient(mGoogleApiClient);
-                    if (!mGoogleApiClient.isConnected()) {
-                        mGoogleApiClient.connect();
+                    AddonClient.getInstance().setGoogleApiClient(googleApiClient);
+                    if (!googleApiClient.isConnected()) {
+                        googleApiClient.connect();
                     }
                 } catch (IllegalStateException e){
                     e.printStackTrace();
