@@ -417,7 +417,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
         };
 
     ListView lv = (ListView) dialog.findViewById(R.id.list);
-    final ArrayAdapter adapter =
+    final ArrayAdapter listAdapter =
         new ArrayAdapter(context, R.layout.item_more_text, sortOptions) {
           @Override
           public View getView(int position, View convertView, ViewGroup parent) {
@@ -435,10 +435,10 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
             return view;
           }
         };
-    lv.setAdapter(adapter);
+    lv.setAdapter(listAdapter);
     lv.setOnItemClickListener(
         (parent, view, position, id) -> {
-          String item = (String) adapter.getItem(position);
+          String item = (String) listAdapter.getItem(position);
           // The choice is matched by its text against the same string resources, giving 0, 1 or 2.
           if (item.contentEquals(getString(R.string.sort_option_1))) {
             sortOrder = (0);
