@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
@@ -195,7 +196,6 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     @Override
     public AddonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        String adType = "ads_container";
         AddonViewHolder viewHolder = null;
         // viewType 0 is an addon card. Type 2 and any unknown type get the native ad container.
         switch (viewType) {
@@ -218,7 +218,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 default:
                     View adsView = inflater.inflate(R.layout.item_admob_native_advanced, parent, false);
                     viewHolder = new AddonViewHolder(adsView);
-                    viewHolder.setView(adType, adsView.findViewById(R.id.ads_container));
+                    viewHolder.setView("ads_container", adsView.findViewById(R.id.ads_container));
                     break;
         }
         return viewHolder;
@@ -271,12 +271,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     int imgW = ObjectConverter.castOrDefault(info.get("width"), Integer.class, screenWidth).intValue();
                     int imgH = ObjectConverter.castOrDefault(info.get("height"), Integer.class, screenWidth /3).intValue();
 
-                    float ration = (float) imgW / imgH;
+                    float aspectRatio = (float) imgW / imgH;
                     // Card width is the screen minus 32 dp, split across the columns, minus 8 dp.
                     // For example, at 1080 px wide, density 3 and 2 columns: (1080-96)/2-24 = 468.
                     // A 1280x720 image then gives a height of round(468/1.778) = 263.
                     float w = (((float) screenWidth - dpToPxValue(32)) / columns) - dpToPxValue(8);
-                    int h = Math.round(w / ration);
+                    int h = Math.round(w / aspectRatio);
                     thumbnail.setMinimumHeight(h);
                     LogUtils.log(LogUtils.getTag(), "Item.. " + w + ", " + h);
                 }
@@ -325,15 +325,15 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 if(holder.findView("progress_download") != null) {
                     DonutProgress progress = holder.findViewAs("progress_download", DonutProgress.class);
 
-                    int downloadProgress = getDownloadProgress(item);
+                    int progressPercent = getDownloadProgress(item);
                     // The ring is shown only for 0 to 99. A value of -1 means no known download
                     // and 100 means finished, and both hide it.
-                    if(downloadProgress >= 0 && downloadProgress != 100) {
-                        progress.setProgress(downloadProgress);
+                    if(progressPercent >= 0 && progressPercent != 100) {
+                        progress.setProgress(progressPercent);
                         progress.setVisibility(View.VISIBLE);
                     } else {
                         progress.setVisibility(View.GONE);
-                        progress.setProgress((int) -1.0f);
+                        progress.setProgress(-1);
                     }
                 }
 
@@ -370,36 +370,36 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             Integer reviewCount = 0;
             Integer rateCount = 0;
             Double rateSum = 0.0;
-            if (item.containsKey("stat") && (Map) item.get("stat") != null) {
+            if (item.containsKey("stat") && item.get("stat") != null) {
                 Map stat = (Map) item.get("stat");
 
-                if (stat.containsKey("rate") && (Map) stat.get("rate") != null) {
+                if (stat.containsKey("rate") && stat.get("rate") != null) {
                     Map rateStat = (Map) stat.get("rate");
 
                     if (rateStat.containsKey("count")) {
-                        rateCount = (Integer) ObjectConverter.cast(rateStat.get("count"), Integer.class);
+                        rateCount = ObjectConverter.cast(rateStat.get("count"), Integer.class);
                     }
 
                     if (rateStat.containsKey("sum")) {
-                        rateSum = (Double) ObjectConverter.cast(rateStat.get("sum"), Double.class);
+                        rateSum = ObjectConverter.cast(rateStat.get("sum"), Double.class);
                     }
 
                     if (rateStat.containsKey("avg")) {
-                        rating = (Float) ObjectConverter.cast(rateStat.get("avg"), Float.class);
+                        rating = ObjectConverter.cast(rateStat.get("avg"), Float.class);
                     }
                 }
 
-                if (stat.containsKey("review") && (Map) stat.get("review") != null) {
+                if (stat.containsKey("review") && stat.get("review") != null) {
                     Map reviewStat = (Map) stat.get("review");
                     if (reviewStat.containsKey("count")) {
-                        reviewCount = (Integer) ObjectConverter.cast(reviewStat.get("count"), Integer.class);
+                        reviewCount = ObjectConverter.cast(reviewStat.get("count"), Integer.class);
                     }
                 }
 
-                if (stat.containsKey("download") && (Map) stat.get("download") != null) {
+                if (stat.containsKey("download") && stat.get("download") != null) {
                     Map downloadStat = (Map) stat.get("download");
                     if (downloadStat.containsKey("count")) {
-                        downloadCount = (Integer) ObjectConverter.cast(downloadStat.get("count"), Integer.class);
+                        downloadCount = ObjectConverter.cast(downloadStat.get("count"), Integer.class);
                     }
                 }
             }
@@ -469,8 +469,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
          * view is not of the requested type.
          */
         public <T> T findViewAs(String id, Class<T> type) {
-            T v = type.cast(findView(id));
-            return v;
+            return type.cast(findView(id));
         }
 
         public void setView(String id, View view) {
@@ -795,8 +794,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     // Screen size class large (3) or above counts as a tablet
     public static boolean isTablet(Context context) {
-        // 0xf is the screen-size mask, so xlarge (4) also counts as a tablet.
-        return (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
+        // xlarge (4) also counts as a tablet.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 
@@ -848,9 +847,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         String downloadUrl = null;
         if (addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList && ((ArrayList) addon.get("downloads")).size() == 1) {
             try {
-                Map item = (Map) ((ArrayList) addon.get("downloads")).get(0);
-                if (item.containsKey("url"))
-                    downloadUrl = String.valueOf(item.get("url"));
+                Map download = (Map) ((ArrayList) addon.get("downloads")).get(0);
+                if (download.containsKey("url"))
+                    downloadUrl = String.valueOf(download.get("url"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -860,7 +859,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         String absPath = DownloadManager.getInstance().buildDownloadPath(context, addonId, downloadUrl);
         // When this call returns true, the install is abandoned and the user has to tap again
         // after granting the permission.
-        if (AddonDetailActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
+        if (AddonDetailActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, AddonDetailActivity.REQUEST_DOWNLOAD_PERMISSION)) {
             LogUtils.log(LogUtils.getTag(), "Permission Requested...");
             Toast.makeText(context, "Please retry after permission granted", Toast.LENGTH_SHORT).show();
             return;
@@ -964,8 +963,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * Returns a value in the range [0, 100).
      */
     public static double randomPercent() {
-        Random totalRand = new Random(System.nanoTime());
-        return  0d + totalRand.nextDouble() * 100;
+        return  0d + new Random(System.nanoTime()).nextDouble() * 100;
     }
 
     public static boolean shouldShowAd(double percent) {
@@ -1030,9 +1028,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             Toast.makeText(context, context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
             return;
         }
-        String roadPath = DownloadManager.getInstance().getFilesSubDir(context, Environment.DIRECTORY_DOWNLOADS);
+        String downloadsPath = DownloadManager.getInstance().getFilesSubDir(context, Environment.DIRECTORY_DOWNLOADS);
         // Files are stored per addon id under the downloads storage path.
-        if(!roadPath.endsWith("/")) roadPath += "/";
+        if(!downloadsPath.endsWith("/")) downloadsPath += "/";
 
         // Takes the text after the last slash. For example, ".../files/pack.mcaddon" gives
         // "pack.mcaddon".
@@ -1041,7 +1039,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             filename = defaultFilename;
         }
 
-        String savePath = roadPath + "/" +  addonId + "/";
+        String savePath = downloadsPath + "/" +  addonId + "/";
         String filePath = savePath + filename;
 
         Log.d("_111", "downloadWithUrl: " + md5);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -117,8 +118,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     display.getSize(size);
     screenWidth = (size.x);
     recyclerView = (RecyclerView) v.findViewById(R.id.gv_list);
-    View v1 = v.findViewById(R.id.btn_right);
-    v1.setOnClickListener(view -> showSortDialog());
+    v.findViewById(R.id.btn_right).setOnClickListener(view -> showSortDialog());
     // One column per 300 dp of width. For example, 1920 px at density 2 gives 1920 / 600 = 3
     // columns, and 2560 px gives 4, which is then capped at 3. Non-tablets always get 1.
     columnCount = (screenWidth / dpToPx(300));
@@ -167,9 +167,9 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     categoryRecycler.setLayoutManager(
         new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     categoryRecycler.setHasFixedSize(true);
-    CategoryAdapter gameNameAdapter = new CategoryAdapter(categoryTitles, this);
-    categoryRecycler.setAdapter(gameNameAdapter);
-    gameNameAdapter.setSelectedPosition(0);
+    CategoryAdapter categoryAdapter = new CategoryAdapter(categoryTitles, this);
+    categoryRecycler.setAdapter(categoryAdapter);
+    categoryAdapter.setSelectedPosition(0);
     // Selection starts on position 0, so category is set to match it before the first reload.
     category = 0;
     emptyView = v.findViewById(R.id.txt_empty);
@@ -256,14 +256,14 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
    * Posted to the main looper so it can be called from the network callback. emptyView is looked
    * up again if it is null.
    */
-  private void setEmptyVisible(boolean ev) {
+  private void setEmptyVisible(boolean visible) {
     handler.post(
         () -> {
           try {
             if (emptyView == null) {
               emptyView = getView().findViewById(R.id.txt_empty);
             }
-            if (ev) {
+            if (visible) {
               emptyView.setVisibility(View.VISIBLE);
             } else {
               emptyView.setVisibility(View.GONE);
@@ -298,8 +298,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
       dismissProgress();
       // The empty view is shown only when nothing at all was loaded, not when a later page came
       // back empty.
-      boolean ev = adapter.getItemCount() == 0;
-      setEmptyVisible(ev);
+      setEmptyVisible(adapter.getItemCount() == 0);
       return;
     }
 
@@ -355,8 +354,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
           AddonClient.getInstance()
               .getAddons(
                   params,
-                  (cached, status, data) -> {
-                    final Boolean finalCached = cached;
+                  (success, cursor, data) -> {
                     // The callback may arrive off the main thread. The adapter, views and paging
                     // fields are only touched inside this post.
                     handler.post(
@@ -369,11 +367,10 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                           if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                           }
-                          boolean _cached = finalCached;
                           List items = null;
                           try {
-                            if (!_cached) {
-                              // When the cached flag is false, the page is read from the local
+                            if (!success) {
+                              // When the request failed, the page is read from the local
                               // "data.json" file and data is ignored.
                               String json = AddonListParser.readFile(context, "data.json");
                               items = JsonConverter.toList(new JSONArray(json));
@@ -382,7 +379,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
                               // The local list is shown once: paging stops until a reload.
                               endReached = true;
                             } else {
-                              // When the flag is true but data is not a JSONArray, nothing is
+                              // When it succeeded but data is not a JSONArray, nothing is
                               // added and paging state is unchanged.
                               if (data instanceof JSONArray) {
                                 items = JsonConverter.toList((JSONArray) data);
@@ -411,7 +408,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.dialog_sort_option, null));
     // A transparent background, so only the inflated layout is drawn.
-    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     sortOptions =
         new String[] {
           getString(R.string.sort_option_1),
@@ -420,7 +417,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
         };
 
     ListView lv = (ListView) dialog.findViewById(R.id.list);
-    final ArrayAdapter adapter =
+    final ArrayAdapter listAdapter =
         new ArrayAdapter(context, R.layout.item_more_text, sortOptions) {
           @Override
           public View getView(int position, View convertView, ViewGroup parent) {
@@ -438,10 +435,10 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
             return view;
           }
         };
-    lv.setAdapter(adapter);
+    lv.setAdapter(listAdapter);
     lv.setOnItemClickListener(
         (parent, view, position, id) -> {
-          String item = (String) adapter.getItem(position);
+          String item = (String) listAdapter.getItem(position);
           // The choice is matched by its text against the same string resources, giving 0, 1 or 2.
           if (item.contentEquals(getString(R.string.sort_option_1))) {
             sortOrder = (0);
@@ -529,10 +526,10 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
 
   @Override
   public View onCreateView(
-      LayoutInflater localInflater,
-      ViewGroup paramSampleContainer,
-      Bundle paramSavedInstanceState) {
-    View v = localInflater.inflate(R.layout.fragment_category, paramSampleContainer, false);
+      LayoutInflater inflater,
+      ViewGroup container,
+      Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_category, container, false);
     if (com.dradevik.mcpeaddons.AdManager.getInstance().isGooglePlayServicesAvailable(getActivity())) {
       FirebaseRemoteConfig.getInstance();
     }

@@ -145,8 +145,7 @@ public class SearchFragment extends Fragment {
 
             if (!endReached) {
                 if (context instanceof MainActivity) {
-                    boolean isFirstFirstFragment = ((MainActivity) context).getCurrentPage() == 2;
-                    if (isFirstFirstFragment) {
+                    if (((MainActivity) context).getCurrentPage() == 2) {
 
                         LogUtils.error(LogUtils.getTag(), "Last Item Viewed.. Reload Ads Search");
                         com.dradevik.mcpeaddons.AdManager.getInstance().reloadAdsIfNeeded(context);
@@ -238,8 +237,8 @@ public class SearchFragment extends Fragment {
 
                 // The request runs off the main thread. Its result is posted through handler
                 // because the views below may only be touched on the main thread.
-                AddonClient.getInstance().searchAddonStats((status, code, data) -> handler.post(() -> {
-                    if (!status) {
+                AddonClient.getInstance().searchAddonStats((success, cursor, data) -> handler.post(() -> {
+                    if (!success) {
                         MessageUtils.showError(context,
                                 (JSONObject) data);
                     } else {
@@ -424,7 +423,7 @@ public class SearchFragment extends Fragment {
         showProgress();
         new Thread() {
             public void run() {
-                AddonClient.getInstance().getAddons(params, (status, code, data) ->
+                AddonClient.getInstance().getAddons(params, (success, cursor, data) ->
                         handler.post(() -> {
                             if (params != pageParams) {
                                 return;
@@ -437,7 +436,7 @@ public class SearchFragment extends Fragment {
                                 swipeRefresh.setRefreshing(false);
                             }
 
-                            if (!status) {
+                            if (!success) {
                                 MessageUtils.showError(context,
                                         (JSONObject) data);
                             } else {
@@ -516,7 +515,7 @@ public class SearchFragment extends Fragment {
         // next refresh, search or page load.
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             String name =
-                    (String) listAdapter.getItem(i);
+                    listAdapter.getItem(i);
 
             LogUtils.log(LogUtils.getTag(), " Option clicked ... ::::" + name);
             if (name.contentEquals(getString(R.string.sort_option_1))) {
@@ -727,7 +726,7 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    public void setEmptyVisible(boolean VISIBLE) {
+    public void setEmptyVisible(boolean visible) {
         // This is posted so it can be called from any thread. The empty view is looked up again if
         // it was never set.
         handler.post(new Runnable() {
@@ -738,7 +737,7 @@ public class SearchFragment extends Fragment {
                         emptyView = getView().findViewById(R.id.txt_empty);
                     }
 
-                    if (VISIBLE) {
+                    if (visible) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
