@@ -336,15 +336,15 @@ public class ReviewActivity extends Activity {
 
         Intent intent = getIntent();
         addonId = intent.getStringExtra("EXTRA_ADDON_ID");
-        List<HashMap> addonImages = new ArrayList<HashMap>();
+        List<HashMap> creators = new ArrayList<HashMap>();
         if(intent.hasExtra("EXTRA_CREATOR")){
 
-            addonImages = (List<HashMap>) intent.getSerializableExtra("EXTRA_CREATOR");
+            creators = (List<HashMap>) intent.getSerializableExtra("EXTRA_CREATOR");
         }
 
         setupViews();
         // A creator of the add-on (the signed-in user among EXTRA_CREATOR) selects a review to reply.
-        for (HashMap creator : addonImages) {
+        for (HashMap creator : creators) {
             adapter.selectable |= String.valueOf(creator.get("userid")).equals(AddonClient.getInstance().getUserId());
         }
 
