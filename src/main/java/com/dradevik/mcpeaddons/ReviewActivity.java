@@ -396,7 +396,7 @@ public class ReviewActivity extends Activity {
                     AddonClient.getInstance().getAddonReviews(addonId, params, new AddonClient.ResponseCallback() {
 
                         @Override
-                        public void onResult(boolean success, final String message, final Object data) {
+                        public void onResult(boolean success, final String cursor, final Object data) {
                             // UI state is only touched on the main looper.
                             handler.post(new Runnable() {
 
@@ -642,7 +642,7 @@ public class ReviewActivity extends Activity {
                     AddonClient.getInstance().getAddonReviews(addonId, params, new AddonClient.ResponseCallback() {
 
                         @Override
-                        public void onResult(boolean success, final String message, final Object data) {
+                        public void onResult(boolean success, final String cursor, final Object data) {
 
                             handler.post(new Runnable() {
 
