@@ -119,7 +119,7 @@ public class ReviewActivity extends Activity {
             return;
         }
 
-        String responsText = String.valueOf(responseInput.getText());
+        String responseText = String.valueOf(responseInput.getText());
         // The tag must be an Integer; a null tag fails on unboxing.
         int position = (int) responseInput.getTag();
         HashMap map = adapter.getItem(position);
@@ -128,7 +128,7 @@ public class ReviewActivity extends Activity {
 
         // The position is passed as the thread's rating argument; on success it is copied into
         // limit before the list reloads.
-        new SendInfoThread(this, map, responsText, position).start();
+        new SendInfoThread(this, map, responseText, position).start();
     }
     private Button sendButton;
     public EditText responseInput;
