@@ -462,10 +462,10 @@ public class ReviewActivity extends Activity {
      * odd-indexed review. Five reviews r0..r4 become r0, ad, r1, r2, ad, r3, r4, so 2 ads make 7
      * rows.
      */
-    private void appendReviews(List traceItems){
+    private void appendReviews(List reviews){
 
         List<HashMap> items = new ArrayList<HashMap>();
-        for(Object object : traceItems){
+        for(Object object : reviews){
             if(object instanceof  HashMap) {
                 HashMap item = new HashMap((HashMap)object);
                 items.add(item);
@@ -491,7 +491,7 @@ public class ReviewActivity extends Activity {
         }
 
         if(items.size() > 0){
-            Log.e("ReviewActivity", "parsingItems: " + traceItems.size());
+            Log.e("ReviewActivity", "parsingItems: " + reviews.size());
             adapter.addItems(items);
             reviewList.getRecycledViewPool().clear();
             // This covers the last items.size() rows, which assumes addItems appends.
