@@ -100,7 +100,7 @@ public class ReportActivity extends AppCompatActivity {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // Calls getView so dropdown rows use the same row layout as the closed spinner.
                 View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
 
                 tv.setTextColor(getResources().getColor(R.color.dialog_sort_selected));
 
@@ -109,7 +109,7 @@ public class ReportActivity extends AppCompatActivity {
 
             public View getView(int position, View convertView,ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setTextColor(getResources().getColor(R.color.dialog_sort_selected));
                 return view;
             }
@@ -135,8 +135,8 @@ public class ReportActivity extends AppCompatActivity {
 
 
         // Setup field
-        addressField = (EditText) findViewById(R.id.etxt_address);
-        messageField = (EditText) findViewById(R.id.etxt_message);
+        addressField = findViewById(R.id.etxt_address);
+        messageField = findViewById(R.id.etxt_message);
 
     }
 

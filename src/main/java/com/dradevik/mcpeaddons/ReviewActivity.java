@@ -166,10 +166,10 @@ public class ReviewActivity extends Activity {
             finish();
         });
 
-        TextView titleText = (TextView) findViewById(R.id.txt_title);
+        TextView titleText = findViewById(R.id.txt_title);
         titleText.setText(getString(R.string.review));
 
-        reviewList = (RecyclerView) findViewById(R.id.rv_review);
+        reviewList = findViewById(R.id.rv_review);
         reviewList.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new ReviewAdapter(context, () -> {
@@ -187,7 +187,7 @@ public class ReviewActivity extends Activity {
         });
         reviewList.setAdapter(adapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefresh = findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.dialog_sort_selected);
         // On tablets the list is narrowed. Landscape at 1024 px or more gets 70% of the width, for
@@ -211,7 +211,7 @@ public class ReviewActivity extends Activity {
         emptyView.setVisibility(View.GONE);
 
         //Rating views
-        ratingImagesLayout = (RelativeLayout)findViewById(R.id.review_images);
+        ratingImagesLayout = findViewById(R.id.review_images);
         setupStars();
 
         // 300 stays in place only if the remote config lookup throws.
@@ -223,10 +223,10 @@ public class ReviewActivity extends Activity {
             e.printStackTrace();
         }
 
-        limitText = (TextView)findViewById(R.id.tv_limit_review);
+        limitText = findViewById(R.id.tv_limit_review);
         limitText.setText(Html.fromHtml(String.format(context.getString(R.string.review_limit_text_format), AddonUtils.formatCount(0, false), AddonUtils.formatLimit(maxLength, false))));
 
-        reviewInput = (EditText) findViewById(R.id.etxt_review);
+        reviewInput = findViewById(R.id.etxt_review);
         reviewInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -253,7 +253,7 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -300,7 +300,7 @@ public class ReviewActivity extends Activity {
     private View blockView;
     private void setupRightButton()
     {
-        rightButton = (Button)findViewById(R.id.btn_right);
+        rightButton = findViewById(R.id.btn_right);
         rightButton.setOnClickListener(sendClickListener);
     }
     /**
@@ -566,7 +566,7 @@ public class ReviewActivity extends Activity {
 
                     blockView.setVisibility(View.VISIBLE);
 
-                    TextView blockText = (TextView) blockView.findViewById(R.id.blocked_text);
+                    TextView blockText = blockView.findViewById(R.id.blocked_text);
 
                     String text = getString(R.string.error_blocked_until) + " " + AddonUtils.formatDate(blockedUntil * 1000l) + ".";
                     blockText.setText(text);
@@ -583,7 +583,7 @@ public class ReviewActivity extends Activity {
 
                     blockView.setVisibility(View.VISIBLE);
 
-                    TextView blockText = (TextView) blockView.findViewById(R.id.blocked_text);
+                    TextView blockText = blockView.findViewById(R.id.blocked_text);
                     blockText.setText(getString(R.string.error_blocked));
                 }
                 else {
