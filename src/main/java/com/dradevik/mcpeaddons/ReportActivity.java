@@ -198,14 +198,14 @@ public class ReportActivity extends AppCompatActivity {
                         Map<String, String> logJSON = new Gson().fromJson("{'type':'" + params.get("type") + "'}", Map.class);
                         analyticsHelper.logEvent("Report send", logJSON);
 
-                        AddonClient.getInstance().reportReview(finAddonId, finReviewerId, params, (aBoolean, jsonObject, aObject) -> {
-                            handler.post(new ReportResultRunnable(new ReportActivityHandler(ReportActivity.this), aBoolean, aObject));
+                        AddonClient.getInstance().reportReview(finAddonId, finReviewerId, params, (success, cursor, data) -> {
+                            handler.post(new ReportResultRunnable(new ReportActivityHandler(ReportActivity.this), success, data));
                         });
                     } else {
-                        AddonClient.getInstance().reportAddon(finAddonId, params, (aBoolean, jsonObject, aObject) -> {
+                        AddonClient.getInstance().reportAddon(finAddonId, params, (success, cursor, data) -> {
                             handler.post(() -> {
-                                if (!aBoolean) {
-                                    MessageUtils.showError(context, (JSONObject) aObject);
+                                if (!success) {
+                                    MessageUtils.showError(context, (JSONObject) data);
                                     return;
                                 }
 
@@ -215,10 +215,10 @@ public class ReportActivity extends AppCompatActivity {
                         });
                     }
                 } else if (finRequestId != null) {
-                    AddonClient.getInstance().reportAddonRequest(finRequestId, params, (aBoolean, jsonObject, aObject) -> {
+                    AddonClient.getInstance().reportAddonRequest(finRequestId, params, (success, cursor, data) -> {
                         handler.post(() -> {
-                            if (!aBoolean) {
-                                MessageUtils.showError(context, (JSONObject) aObject);
+                            if (!success) {
+                                MessageUtils.showError(context, (JSONObject) data);
                                 return;
                             }
 
