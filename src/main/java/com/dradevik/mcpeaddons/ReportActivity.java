@@ -155,9 +155,9 @@ public class ReportActivity extends AppCompatActivity {
         LogUtils.log(LogUtils.getTag(), "Type : " + reportTypes[selectedType] + ", " + address + ", " + msg);
 
         // Params
-        String fAddonId = getIntent().getStringExtra("ADDON_ID");
-        String fRequestId = getIntent().getStringExtra("REQUEST_ID");
-        String fReviewerId = getIntent().getStringExtra("REVIEWER_USERID");
+        final String addonId = getIntent().getStringExtra("ADDON_ID");
+        final String requestId = getIntent().getStringExtra("REQUEST_ID");
+        final String reviewerId = getIntent().getStringExtra("REVIEWER_USERID");
         final HashMap<String, String> params = new HashMap<>();
         params.put("contact", address);
         if (msg != null){
@@ -176,9 +176,6 @@ public class ReportActivity extends AppCompatActivity {
         types.put(getString(R.string.report_others), "other");
         params.put("type", String.valueOf(types.get(reportTypes[selectedType])));
 
-        final String finAddonId = fAddonId;
-        final String finRequestId = fRequestId;
-        final String finReviewerId = fReviewerId;
         // Network calls run off the main thread. Toasts, error messages and finish() are posted to
         // handler because they touch the UI.
         new Thread() {
@@ -188,9 +185,9 @@ public class ReportActivity extends AppCompatActivity {
                 // ADDON_ID wins. With REVIEWER_USERID the review is reported, otherwise the
                 // add-on. REQUEST_ID is used only without ADDON_ID. With neither, nothing is sent
                 // and the user gets no response.
-                if (finAddonId != null) {
+                if (addonId != null) {
 
-                    if (finReviewerId != null){
+                    if (reviewerId != null){
                         // Log analytics event
                         AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance();
                         // Single-quoted JSON is accepted by Gson's lenient parsing. The type
@@ -198,11 +195,11 @@ public class ReportActivity extends AppCompatActivity {
                         Map<String, String> logJSON = new Gson().fromJson("{'type':'" + params.get("type") + "'}", Map.class);
                         analyticsHelper.logEvent("Report send", logJSON);
 
-                        AddonClient.getInstance().reportReview(finAddonId, finReviewerId, params, (success, cursor, data) -> {
+                        AddonClient.getInstance().reportReview(addonId, reviewerId, params, (success, cursor, data) -> {
                             handler.post(new ReportResultRunnable(new ReportActivityHandler(ReportActivity.this), success, data));
                         });
                     } else {
-                        AddonClient.getInstance().reportAddon(finAddonId, params, (success, cursor, data) -> {
+                        AddonClient.getInstance().reportAddon(addonId, params, (success, cursor, data) -> {
                             handler.post(() -> {
                                 if (!success) {
                                     MessageUtils.showError(context, (JSONObject) data);
@@ -214,8 +211,8 @@ public class ReportActivity extends AppCompatActivity {
                             });
                         });
                     }
-                } else if (finRequestId != null) {
-                    AddonClient.getInstance().reportAddonRequest(finRequestId, params, (success, cursor, data) -> {
+                } else if (requestId != null) {
+                    AddonClient.getInstance().reportAddonRequest(requestId, params, (success, cursor, data) -> {
                         handler.post(() -> {
                             if (!success) {
                                 MessageUtils.showError(context, (JSONObject) data);
