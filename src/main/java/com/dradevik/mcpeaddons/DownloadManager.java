@@ -99,17 +99,17 @@ public class DownloadManager {
         return null;
     }
 
-    public boolean isDownloaded(Context context, String url, String path) {
-        if (url == null || path == null) {
+    public boolean isDownloaded(Context context, String addonId, String url) {
+        if (addonId == null || url == null) {
             return false;
         }
         File download_cache_file = null;
         File completely_path_file = new File(
                 getFilesSubDir(context, "Download"),
-                path.substring(path.lastIndexOf("/"))
+                url.substring(url.lastIndexOf("/"))
                         .replace("/", ""));
         if (!completely_path_file.exists()) {
-            download_cache_file = new File(buildDownloadPath(context, url, path));
+            download_cache_file = new File(buildDownloadPath(context, addonId, url));
         }
         return (download_cache_file != null && download_cache_file.exists()) || completely_path_file.exists();
     }
@@ -139,13 +139,13 @@ public class DownloadManager {
         return externalFilesDir.getAbsolutePath();
     }
 
-    public String buildDownloadPath(Context c, String url, String path) {
+    public String buildDownloadPath(Context c, String addonId, String url) {
         String filepath = getFilesSubDir(c, "Download");
-        String filename = path.substring(path.lastIndexOf("/")).replace("/", "");
+        String filename = url.substring(url.lastIndexOf("/")).replace("/", "");
         if (!filepath.endsWith("/")) {
             filepath += "/";
         }
-        filepath += "/" + url + "/";
+        filepath += "/" + addonId + "/";
         File dir = new File(filepath);
         if (!dir.exists()) {
             dir.mkdirs();
