@@ -211,14 +211,14 @@ public class DownloadManager {
      * 3. AsyncTask를 대기열에 넣는다.
      *
      * @param uniqueId 다운로드를 대기할 URL
-     * @param toUrl    저장할 경로
+     * @param savePath 저장할 경로
      * @return 실행 성공 여부
      */
-    public boolean startDownload(String uniqueId, String toUrl, String expectedHash, DownloadListener listener) {
+    public boolean startDownload(String uniqueId, String savePath, String expectedHash, DownloadListener listener) {
         Log.d("_111", "startDownload: " + expectedHash);
         boolean result = false;
 
-        DownloadTask downloadTask = new DownloadTask(this.context, toUrl, uniqueId, expectedHash);
+        DownloadTask downloadTask = new DownloadTask(this.context, savePath, uniqueId, expectedHash);
         HashMap<String, Object> map = new HashMap<>();
         map.put("task", downloadTask);
 
