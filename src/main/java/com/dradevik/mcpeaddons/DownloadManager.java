@@ -51,10 +51,10 @@ public class DownloadManager {
      * @param param 파라미터 (배열)
      * @return boolean 성공 여부
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static <T> boolean executeTask(AsyncTask<T, ?, ?> task, T... param) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
             } else {
                 task.execute(param);
