@@ -386,8 +386,7 @@ public class DownloadManager {
 
         }
 
-        public String downloadImage(String source, String name) {
-            String temppath = name;
+        public String downloadImage(String source, String path) {
 
             try {
                 URL url;
@@ -404,14 +403,14 @@ public class DownloadManager {
                 }
 
 
-                FileOutputStream fos = new FileOutputStream(new File(temppath));
+                FileOutputStream fos = new FileOutputStream(new File(path));
                 fos.write(baos.toByteArray());
                 fos.close();
 
             } catch (IOException e) {
                 LogUtils.log(LogUtils.getTag(), "DownloadManager] Error: " + e);
             }
-            return temppath;
+            return path;
         }
 
 
