@@ -138,7 +138,7 @@ public class AddonClient {
             // Only the connect phase is bounded (10 000 ms). Reading uses the connection's
             // default.
             int status = urlConnection.getResponseCode();
-            if (status == 200 || status == 301) {
+            if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_MOVED_PERM) {
                 ByteArrayOutputStream tmp = new ByteArrayOutputStream();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buff = new byte[1024];
@@ -407,7 +407,7 @@ public class AddonClient {
             }
             int status = urlConnection.getResponseCode();
 
-            if (status == 200 || status == 301) {
+            if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_MOVED_PERM) {
                 ByteArrayOutputStream buff = new ByteArrayOutputStream();
                 byte[] tmp = new byte[1024];
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
