@@ -69,8 +69,7 @@ public class AddonClient {
      */
     public JSONObject errorJson(int errorCode, String errorMsg) {
         try {
-            String array = "{\"message\":\"" + errorMsg + "\", \"code\":" + errorCode + "}";
-            return new JSONObject(array);
+            return new JSONObject("{\"message\":\"" + errorMsg + "\", \"code\":" + errorCode + "}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -329,8 +328,7 @@ public class AddonClient {
      */
     private String getBaseUrlFromPrefs() {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
-        String baseUrl = sharedPreferences.getString("PREF_BASE_URL", "https://api.example");
-        return baseUrl;
+        return sharedPreferences.getString("PREF_BASE_URL", "https://api.example");
     }
 
     public String getApiBaseUrl() {
