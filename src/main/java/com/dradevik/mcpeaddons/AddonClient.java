@@ -597,7 +597,7 @@ public class AddonClient {
                 String url = getApiBaseUrl() + "/addon/" + addonId + "/downloaded";
                 sendData(null, "POST", url, new ResponseCallback() {
                     @Override
-                    public void onResult(boolean success, String token, Object data) {
+                    public void onResult(boolean success, String cursor, Object data) {
                         downloadedPrefs.edit()
                                 .putBoolean(addonId, success)
                                 .commit();
