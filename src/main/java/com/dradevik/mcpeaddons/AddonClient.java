@@ -223,17 +223,17 @@ public class AddonClient {
      * present token is refreshed asynchronously, and true is returned before the refresh finishes.
      * A missing token logs the user out and returns false.
      */
-    private boolean checkFacebookSession(String pro) {
-        if (pro == null) {
+    private boolean checkFacebookSession(String provider) {
+        if (provider == null) {
             return false;
         }
-        if (pro.equalsIgnoreCase("facebook")) {
+        if (provider.equalsIgnoreCase("facebook")) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null) {
                 AccessToken.refreshCurrentAccessTokenAsync();
-                LogUtils.error(LogUtils.getTag(), "Refresh Access Token " + pro);
+                LogUtils.error(LogUtils.getTag(), "Refresh Access Token " + provider);
             } else {
-                LogUtils.error(LogUtils.getTag(), "Not valid " + pro + "  Logout!!!!");
+                LogUtils.error(LogUtils.getTag(), "Not valid " + provider + "  Logout!!!!");
                 LoginManager.getInstance().logOut();
                 return false;
             }
