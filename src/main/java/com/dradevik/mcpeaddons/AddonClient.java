@@ -542,16 +542,16 @@ public class AddonClient {
     }
 
     /**
-     * A null fbData sends no body. Of the two methods, only PUT writes one.
+     * A null requestData sends no body. Of the two methods, only PUT writes one.
      */
-    public void updateOrDeleteRequest(String id, java.util.HashMap fbData, boolean isDeleted, ResponseCallback callback) {
+    public void updateOrDeleteRequest(String id, java.util.HashMap requestData, boolean isDeleted, ResponseCallback callback) {
         if (id == null) {
             callback.onResult(false, null, errorJson(400, "Failed to " + (isDeleted ? "delete" : "update")));
             return;
         }
         String url = getApiBaseUrl() + "/addon/request/" + id;
         String method = isDeleted ? "DELETE" : "PUT";
-        JSONObject data = fbData == null ? null : new JSONObject(fbData);
+        JSONObject data = requestData == null ? null : new JSONObject(requestData);
         sendData(data, method, url, callback);
     }
 
