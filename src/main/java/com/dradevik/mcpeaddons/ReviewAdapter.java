@@ -80,8 +80,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
         adContainerLayout.setVisibility(View.VISIBLE);
         adContainerLayout.removeAllViews();
         Object adItemObject = adItem.get("ADMOB_ITEM");
-        Object is_amazon = adItem.containsKey("AMAZONADS_ITEM");
-        if ((boolean) is_amazon) {
+        boolean isAmazon = adItem.containsKey("AMAZONADS_ITEM");
+        if (isAmazon) {
             // Android lets a view have only one parent, so this AdLayout leaves the container
             // it was last bound to.
             AdLayout amazonAdView = (AdLayout) adItem.get("AMAZONADS_ITEM");
