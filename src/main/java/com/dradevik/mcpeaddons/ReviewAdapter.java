@@ -281,10 +281,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                         holder.findView("developer_response_input").setVisibility(View.GONE);
                         holder.getView("developer_response_input", EditText.class).setText(null);
                         if (res != null && res.containsKey("text")) {
-                            String responseTextView = String.valueOf(res.get("text"));
-                            holder.getView("developer_response_input", EditText.class).setText(responseTextView);
+                            String responseText = String.valueOf(res.get("text"));
+                            holder.getView("developer_response_input", EditText.class).setText(responseText);
                             // Places the cursor after the prefilled text.
-                            holder.getView("developer_response_input", EditText.class).setSelection(responseTextView.length());
+                            holder.getView("developer_response_input", EditText.class).setSelection(responseText.length());
                         }
                     } else {
                         // The activity's reply (btn_right) sends this input's text; its tag is the row.
@@ -314,8 +314,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                             holder.getView("txt_username_developer", TextView.class).setText(title + " Response");
                         }
                         if (res.containsKey("text")) {
-                            String textView = String.valueOf(res.get("text"));
-                            holder.getView("txt_review_desc_developer", TextView.class).setText(textView);
+                            String responseText = String.valueOf(res.get("text"));
+                            holder.getView("txt_review_desc_developer", TextView.class).setText(responseText);
                         }
                         if (res.containsKey("updated")) {
                             // updated is in seconds. For example, 1500 becomes 1500000 ms.
