@@ -39,7 +39,7 @@ public class Native {
     }
 
 
-    public String createToken(String[] temp) {
-        return CreateTokenFromNative(temp);
+    public String createToken(String[] parts) {
+        return CreateTokenFromNative(parts);
     }
 }
