@@ -69,8 +69,7 @@ public class AddonClient {
      */
     public JSONObject errorJson(int errorCode, String errorMsg) {
         try {
-            String array = "{\"message\":\"" + errorMsg + "\", \"code\":" + errorCode + "}";
-            return new JSONObject(array);
+            return new JSONObject("{\"message\":\"" + errorMsg + "\", \"code\":" + errorCode + "}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -138,7 +137,7 @@ public class AddonClient {
             // Only the connect phase is bounded (10 000 ms). Reading uses the connection's
             // default.
             int status = urlConnection.getResponseCode();
-            if (status == 200 || status == 301) {
+            if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_MOVED_PERM) {
                 ByteArrayOutputStream tmp = new ByteArrayOutputStream();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buff = new byte[1024];
@@ -224,17 +223,17 @@ public class AddonClient {
      * present token is refreshed asynchronously, and true is returned before the refresh finishes.
      * A missing token logs the user out and returns false.
      */
-    private boolean checkFacebookSession(String pro) {
-        if (pro == null) {
+    private boolean checkFacebookSession(String provider) {
+        if (provider == null) {
             return false;
         }
-        if (pro.equalsIgnoreCase("facebook")) {
+        if (provider.equalsIgnoreCase("facebook")) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null) {
                 AccessToken.refreshCurrentAccessTokenAsync();
-                LogUtils.error(LogUtils.getTag(), "Refresh Access Token " + pro);
+                LogUtils.error(LogUtils.getTag(), "Refresh Access Token " + provider);
             } else {
-                LogUtils.error(LogUtils.getTag(), "Not valid " + pro + "  Logout!!!!");
+                LogUtils.error(LogUtils.getTag(), "Not valid " + provider + "  Logout!!!!");
                 LoginManager.getInstance().logOut();
                 return false;
             }
@@ -329,8 +328,7 @@ public class AddonClient {
      */
     private String getBaseUrlFromPrefs() {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
-        String baseUrl = sharedPreferences.getString("PREF_BASE_URL", "https://api.example");
-        return baseUrl;
+        return sharedPreferences.getString("PREF_BASE_URL", "https://api.example");
     }
 
     public String getApiBaseUrl() {
@@ -407,7 +405,7 @@ public class AddonClient {
             }
             int status = urlConnection.getResponseCode();
 
-            if (status == 200 || status == 301) {
+            if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_MOVED_PERM) {
                 ByteArrayOutputStream buff = new ByteArrayOutputStream();
                 byte[] tmp = new byte[1024];
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -544,16 +542,16 @@ public class AddonClient {
     }
 
     /**
-     * A null fbData sends no body. Of the two methods, only PUT writes one.
+     * A null requestData sends no body. Of the two methods, only PUT writes one.
      */
-    public void updateOrDeleteRequest(String id, java.util.HashMap fbData, boolean isDeleted, ResponseCallback callback) {
+    public void updateOrDeleteRequest(String id, java.util.HashMap requestData, boolean isDeleted, ResponseCallback callback) {
         if (id == null) {
             callback.onResult(false, null, errorJson(400, "Failed to " + (isDeleted ? "delete" : "update")));
             return;
         }
         String url = getApiBaseUrl() + "/addon/request/" + id;
         String method = isDeleted ? "DELETE" : "PUT";
-        JSONObject data = fbData == null ? null : new JSONObject(fbData);
+        JSONObject data = requestData == null ? null : new JSONObject(requestData);
         sendData(data, method, url, callback);
     }
 
@@ -599,7 +597,7 @@ public class AddonClient {
                 String url = getApiBaseUrl() + "/addon/" + addonId + "/downloaded";
                 sendData(null, "POST", url, new ResponseCallback() {
                     @Override
-                    public void onResult(boolean success, String token, Object data) {
+                    public void onResult(boolean success, String cursor, Object data) {
                         downloadedPrefs.edit()
                                 .putBoolean(addonId, success)
                                 .commit();

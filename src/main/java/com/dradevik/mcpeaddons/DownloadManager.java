@@ -51,10 +51,10 @@ public class DownloadManager {
      * @param param 파라미터 (배열)
      * @return boolean 성공 여부
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static <T> boolean executeTask(AsyncTask<T, ?, ?> task, T... param) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
             } else {
                 task.execute(param);
@@ -99,17 +99,17 @@ public class DownloadManager {
         return null;
     }
 
-    public boolean isDownloaded(Context context, String url, String path) {
-        if (url == null || path == null) {
+    public boolean isDownloaded(Context context, String addonId, String url) {
+        if (addonId == null || url == null) {
             return false;
         }
         File download_cache_file = null;
         File completely_path_file = new File(
                 getFilesSubDir(context, "Download"),
-                path.substring(path.lastIndexOf("/"))
+                url.substring(url.lastIndexOf("/"))
                         .replace("/", ""));
         if (!completely_path_file.exists()) {
-            download_cache_file = new File(buildDownloadPath(context, url, path));
+            download_cache_file = new File(buildDownloadPath(context, addonId, url));
         }
         return (download_cache_file != null && download_cache_file.exists()) || completely_path_file.exists();
     }
@@ -139,13 +139,13 @@ public class DownloadManager {
         return externalFilesDir.getAbsolutePath();
     }
 
-    public String buildDownloadPath(Context c, String url, String path) {
+    public String buildDownloadPath(Context c, String addonId, String url) {
         String filepath = getFilesSubDir(c, "Download");
-        String filename = path.substring(path.lastIndexOf("/")).replace("/", "");
+        String filename = url.substring(url.lastIndexOf("/")).replace("/", "");
         if (!filepath.endsWith("/")) {
             filepath += "/";
         }
-        filepath += "/" + url + "/";
+        filepath += "/" + addonId + "/";
         File dir = new File(filepath);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -211,14 +211,14 @@ public class DownloadManager {
      * 3. AsyncTask를 대기열에 넣는다.
      *
      * @param uniqueId 다운로드를 대기할 URL
-     * @param toUrl    저장할 경로
+     * @param savePath 저장할 경로
      * @return 실행 성공 여부
      */
-    public boolean startDownload(String uniqueId, String toUrl, String expectedHash, DownloadListener listener) {
+    public boolean startDownload(String uniqueId, String savePath, String expectedHash, DownloadListener listener) {
         Log.d("_111", "startDownload: " + expectedHash);
         boolean result = false;
 
-        DownloadTask downloadTask = new DownloadTask(this.context, toUrl, uniqueId, expectedHash);
+        DownloadTask downloadTask = new DownloadTask(this.context, savePath, uniqueId, expectedHash);
         HashMap<String, Object> map = new HashMap<>();
         map.put("task", downloadTask);
 
@@ -386,8 +386,7 @@ public class DownloadManager {
 
         }
 
-        public String downloadImage(String source, String name) {
-            String temppath = name;
+        public String downloadImage(String source, String path) {
 
             try {
                 URL url;
@@ -404,14 +403,14 @@ public class DownloadManager {
                 }
 
 
-                FileOutputStream fos = new FileOutputStream(new File(temppath));
+                FileOutputStream fos = new FileOutputStream(new File(path));
                 fos.write(baos.toByteArray());
                 fos.close();
 
             } catch (IOException e) {
                 LogUtils.log(LogUtils.getTag(), "DownloadManager] Error: " + e);
             }
-            return temppath;
+            return path;
         }
 
 

@@ -119,7 +119,7 @@ public class ReviewActivity extends Activity {
             return;
         }
 
-        String responsText = String.valueOf(responseInput.getText());
+        String responseText = String.valueOf(responseInput.getText());
         // The tag must be an Integer; a null tag fails on unboxing.
         int position = (int) responseInput.getTag();
         HashMap map = adapter.getItem(position);
@@ -127,7 +127,7 @@ public class ReviewActivity extends Activity {
         showProgress();
 
         // On success the thread's position is copied into limit before the list reloads.
-        new SendInfoThread(this, map, responsText, position).start();
+        new SendInfoThread(this, map, responseText, position).start();
     }
     private Button sendButton;
     public EditText responseInput;
@@ -165,10 +165,10 @@ public class ReviewActivity extends Activity {
             finish();
         });
 
-        TextView titleText = (TextView) findViewById(R.id.txt_title);
+        TextView titleText = findViewById(R.id.txt_title);
         titleText.setText(getString(R.string.review));
 
-        reviewList = (RecyclerView) findViewById(R.id.rv_review);
+        reviewList = findViewById(R.id.rv_review);
         reviewList.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new ReviewAdapter(context, () -> {
@@ -186,7 +186,7 @@ public class ReviewActivity extends Activity {
         });
         reviewList.setAdapter(adapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefresh = findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.dialog_sort_selected);
         // On tablets the list is narrowed. Landscape at 1024 px or more gets 70% of the width, for
@@ -210,7 +210,7 @@ public class ReviewActivity extends Activity {
         emptyView.setVisibility(View.GONE);
 
         //Rating views
-        ratingImagesLayout = (RelativeLayout)findViewById(R.id.review_images);
+        ratingImagesLayout = findViewById(R.id.review_images);
         setupStars();
 
         // 300 stays in place only if the remote config lookup throws.
@@ -222,10 +222,10 @@ public class ReviewActivity extends Activity {
             e.printStackTrace();
         }
 
-        limitText = (TextView)findViewById(R.id.tv_limit_review);
+        limitText = findViewById(R.id.tv_limit_review);
         limitText.setText(Html.fromHtml(String.format(context.getString(R.string.review_limit_text_format), AddonUtils.formatCount(0, false), AddonUtils.formatLimit(maxLength, false))));
 
-        reviewInput = (EditText) findViewById(R.id.etxt_review);
+        reviewInput = findViewById(R.id.etxt_review);
         reviewInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -252,7 +252,7 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -299,7 +299,7 @@ public class ReviewActivity extends Activity {
     private View blockView;
     private void setupRightButton()
     {
-        rightButton = (Button)findViewById(R.id.btn_right);
+        rightButton = findViewById(R.id.btn_right);
         rightButton.setOnClickListener(sendClickListener);
     }
     /**
@@ -335,15 +335,15 @@ public class ReviewActivity extends Activity {
 
         Intent intent = getIntent();
         addonId = intent.getStringExtra("EXTRA_ADDON_ID");
-        List<HashMap> addonImages = new ArrayList<HashMap>();
+        List<HashMap> creators = new ArrayList<HashMap>();
         if(intent.hasExtra("EXTRA_CREATOR")){
 
-            addonImages = (List<HashMap>) intent.getSerializableExtra("EXTRA_CREATOR");
+            creators = (List<HashMap>) intent.getSerializableExtra("EXTRA_CREATOR");
         }
 
         setupViews();
         // A creator of the add-on (the signed-in user among EXTRA_CREATOR) selects a review to reply.
-        for (HashMap creator : addonImages) {
+        for (HashMap creator : creators) {
             adapter.selectable |= String.valueOf(creator.get("userid")).equals(AddonClient.getInstance().getUserId());
         }
 
@@ -395,7 +395,7 @@ public class ReviewActivity extends Activity {
                     AddonClient.getInstance().getAddonReviews(addonId, params, new AddonClient.ResponseCallback() {
 
                         @Override
-                        public void onResult(boolean success, final String message, final Object data) {
+                        public void onResult(boolean success, final String cursor, final Object data) {
                             // UI state is only touched on the main looper.
                             handler.post(new Runnable() {
 
@@ -461,10 +461,10 @@ public class ReviewActivity extends Activity {
      * odd-indexed review. Five reviews r0..r4 become r0, ad, r1, r2, ad, r3, r4, so 2 ads make 7
      * rows.
      */
-    private void appendReviews(List traceItems){
+    private void appendReviews(List reviews){
 
         List<HashMap> items = new ArrayList<HashMap>();
-        for(Object object : traceItems){
+        for(Object object : reviews){
             if(object instanceof  HashMap) {
                 HashMap item = new HashMap((HashMap)object);
                 items.add(item);
@@ -490,7 +490,7 @@ public class ReviewActivity extends Activity {
         }
 
         if(items.size() > 0){
-            Log.e("ReviewActivity", "parsingItems: " + traceItems.size());
+            Log.e("ReviewActivity", "parsingItems: " + reviews.size());
             adapter.addItems(items);
             reviewList.getRecycledViewPool().clear();
             // This covers the last items.size() rows, which assumes addItems appends.
@@ -565,7 +565,7 @@ public class ReviewActivity extends Activity {
 
                     blockView.setVisibility(View.VISIBLE);
 
-                    TextView blockText = (TextView) blockView.findViewById(R.id.blocked_text);
+                    TextView blockText = blockView.findViewById(R.id.blocked_text);
 
                     String text = getString(R.string.error_blocked_until) + " " + AddonUtils.formatDate(blockedUntil * 1000l) + ".";
                     blockText.setText(text);
@@ -582,7 +582,7 @@ public class ReviewActivity extends Activity {
 
                     blockView.setVisibility(View.VISIBLE);
 
-                    TextView blockText = (TextView) blockView.findViewById(R.id.blocked_text);
+                    TextView blockText = blockView.findViewById(R.id.blocked_text);
                     blockText.setText(getString(R.string.error_blocked));
                 }
                 else {
@@ -641,7 +641,7 @@ public class ReviewActivity extends Activity {
                     AddonClient.getInstance().getAddonReviews(addonId, params, new AddonClient.ResponseCallback() {
 
                         @Override
-                        public void onResult(boolean success, final String message, final Object data) {
+                        public void onResult(boolean success, final String cursor, final Object data) {
 
                             handler.post(new Runnable() {
 
