@@ -394,16 +394,14 @@ public class AdManager {
 
 		Bundle bundle = new Bundle();
 
-		boolean isPersonalization = true;
+		boolean nonPersonalized = true;
 
-		// Despite its name, isPersonalization holds the non-personalized flag, and "npa"=1 is sent
-		// only when it is true.
-		isPersonalization = ConsentHelper.getInstance().isNonPersonalized();
-		if (isPersonalization) {
+		nonPersonalized = ConsentHelper.getInstance().isNonPersonalized();
+		if (nonPersonalized) {
 			bundle.putString("npa", "1");
 		}
 
-		LogUtils.log(LogUtils.getTag(), "Ads Request " + isPersonalization);
+		LogUtils.log(LogUtils.getTag(), "Ads Request " + nonPersonalized);
 
 		Bundle fbBundle = new FacebookExtras().setNativeBanner(false).build();
 
