@@ -405,10 +405,8 @@ public class AdManager {
 
 		Bundle fbBundle = new FacebookExtras().setNativeBanner(false).build();
 
-		AdRequest.Builder requestBuidler = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle)
-				.addNetworkExtrasBundle(FacebookAdapter.class, fbBundle);
-
-		return requestBuidler.build();
+		return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle)
+				.addNetworkExtrasBundle(FacebookAdapter.class, fbBundle).build();
 	}
 
 	/**
