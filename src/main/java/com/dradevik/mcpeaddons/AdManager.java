@@ -647,17 +647,17 @@ public class AdManager {
 	 * remote config it is 0.5 and every other network ratio is 0, so only AdMob can show.
 	 */
 	public void showInterstitialForSearch(Context context) {
-		double random;
+		double searchRatio;
 		if (remoteConfig != null) {
-			random = remoteConfig.getDouble("ad_fullscreen_ratio_search");
+			searchRatio = remoteConfig.getDouble("ad_fullscreen_ratio_search");
 		} else {
-			random = 0.5;
+			searchRatio = 0.5;
 		}
 
 		double percent = AddonListAdapter.randomPercent();
-		LogUtils.log(LogUtils.getTag(), "Show Interstitial Search " + random + " :: " + percent);
+		LogUtils.log(LogUtils.getTag(), "Show Interstitial Search " + searchRatio + " :: " + percent);
 
-		if (random * 100 > percent) {
+		if (searchRatio * 100 > percent) {
 
 			try {
 
