@@ -792,7 +792,7 @@ public class AdManager {
 
 						// The interstitial takes whatever share is left. For example, native 0.2
 						// and rewarded 0.3 leave 0.5.
-						double interstitialRatio = (double) 1 - nativeRatio - rewardedRatio;
+						double interstitialRatio = 1 - nativeRatio - rewardedRatio;
 
 						LogUtils.log(LogUtils.getTag(), "Interstitial Debug] ratios interstitial : ["
 										  + interstitialRatio + "] native : ["
@@ -917,7 +917,7 @@ public class AdManager {
 				}
 			});
 
-			ViewGroup admobContainer = (ViewGroup) dialog.findViewById(R.id.ads_container);
+			ViewGroup admobContainer = dialog.findViewById(R.id.ads_container);
 
 			// Inflated without attaching to the container, so the ad view is populated first and
 			// added after.
@@ -990,7 +990,7 @@ public class AdManager {
 		adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));
 		adView.setStoreView(adView.findViewById(R.id.appinstall_store));
 
-		MediaView mediaView = (MediaView) adView.findViewById(R.id.appinstall_media);
+		MediaView mediaView = adView.findViewById(R.id.appinstall_media);
 
 		if (mediaView != null) {
 			adView.setMediaView(mediaView);
