@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         com.dradevik.mcpeaddons.AdManager.getInstance().initAds(this);
         // Both AdFlags fields receive the same value: empty when ads are removed, otherwise the
         // native unit id.
-        AdFlags.sku = nativeAdId;
+        AdFlags.nativeAdUnitId = nativeAdId;
         AdFlags.token = nativeAdId;
 
         //Load Native Ads

@@ -482,7 +482,7 @@ public class ReviewActivity extends Activity {
                 // adapter.size() is read before the batch is added, so all ad rows in one batch
                 // share this ID.
                 map.put("ID", adapter.size() + 1);
-                map.put("AD_UNIT_ID", AdFlags.sku);
+                map.put("AD_UNIT_ID", AdFlags.nativeAdUnitId);
                 items.add(i + added, map);
                 added++;
                 // adIndex keeps counting across pages and reloads.

@@ -235,7 +235,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
         ads.put("ADS", true);
         ads.put("IDX", adIndex);
         ads.put("ID", adapter.getItemCount() + 1);
-        ads.put("AD_UNIT_ID", AdFlags.sku);
+        ads.put("AD_UNIT_ID", AdFlags.nativeAdUnitId);
         intermediates.add(i + ad_idx, ads);
         ad_idx++;
         adIndex++;

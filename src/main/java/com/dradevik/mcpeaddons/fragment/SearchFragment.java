@@ -335,7 +335,7 @@ public class SearchFragment extends Fragment {
                 // The adapter is not updated until after this loop. Because of that, every ad in
                 // one batch gets the same ID.
                 ad.put("ID", adapter.getItemCount() + 1);
-                ad.put("AD_UNIT_ID", AdFlags.sku);
+                ad.put("AD_UNIT_ID", AdFlags.nativeAdUnitId);
                 newItems.add((i + count), ad);
                 count++;
 
