@@ -854,8 +854,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // debugMode is true only between onStart and onStop, i.e. while the activity is visible.
-        MyApplication.getInstance().debugMode = true;
+        // mainActivityVisible is true only between onStart and onStop.
+        MyApplication.getInstance().mainActivityVisible = true;
     }
 
     /**
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        MyApplication.getInstance().debugMode = false;
+        MyApplication.getInstance().mainActivityVisible = false;
     }
 
     /**

@@ -32,7 +32,7 @@ import utils.ConfigHelper;
  * and keeps a static context and instance for code that has no Context.
  */
 public class MyApplication extends MultiDexApplication {
-    public boolean debugMode = false;
+    public boolean mainActivityVisible = false;
     private Gson gson = new Gson();
     private static Context appContext;
 
