@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
     public int selectedTabColor;
     public FirebaseRemoteConfig remoteConfig;
     public ProgressDialog progressDialog;
-    public boolean userMessageShowing = false;
+    public boolean userMessageFetching = false;
     public boolean exitPending = false;
     Dialog userMessageDialog;
     public SharedPreferences notificationPrefs;
@@ -564,14 +564,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs only for a logged-in user. userMessageShowing prevents a second fetch while one is in
+     * Runs only for a logged-in user. userMessageFetching prevents a second fetch while one is in
      * flight.
      */
     public void fetchUserMessage() {
 
         if (AddonClient.getInstance().getUserId() != null) {
-            if (!userMessageShowing) {
-                userMessageShowing = true;
+            if (!userMessageFetching) {
+                userMessageFetching = true;
                 new Thread() {
 
                     @Override
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                         // Cleared on the main thread after every result,
                                         // successful or not, so the next call can fetch again.
-                                        userMessageShowing = false;
+                                        userMessageFetching = false;
 
                                     }
                                 });
