@@ -97,11 +97,11 @@ public class MainActivity extends AppCompatActivity {
     public int currentPage;
 
 
-    public static void showInterstitialAd(double probablity, DismissListener listener) {
+    public static void showInterstitialAd(double probability, DismissListener listener) {
 
         // When the probability check fails, no ad is shown and the listener is called at once,
         // without storing it.
-        if (!AddonListAdapter.shouldShowAd(probablity)) {
+        if (!AddonListAdapter.shouldShowAd(probability)) {
             if (listener != null)
                 listener.onDismiss();
             return;
