@@ -352,14 +352,14 @@ public class MainActivity extends AppCompatActivity {
 
         tabLayout.setCustomTabView((container, position, adapter) -> {
 
-            RelativeLayout icon = (RelativeLayout) tabViewInflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
-            TextView valueText = (TextView) icon.findViewById(R.id.custom_tab_text);
+            RelativeLayout tabView = (RelativeLayout) tabViewInflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
+            TextView valueText = (TextView) tabView.findViewById(R.id.custom_tab_text);
             valueText.setText(getString(tabTitles()[position]));
 
-            ImageView imageView = (ImageView) icon.findViewById(R.id.custom_tab_icon);
+            ImageView imageView = (ImageView) tabView.findViewById(R.id.custom_tab_icon);
             imageView.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, tabIcons()[position]));
 
-            View badgeContainer = icon.findViewById(R.id.custom_tab_badge);
+            View badgeContainer = tabView.findViewById(R.id.custom_tab_badge);
             badgeContainer.setVisibility(View.INVISIBLE);
 
             // Tab 0 is painted selected and stored in selectedTabView, so the first onPageSelected
@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity {
             if (position == 0) {
                 valueText.setTextColor(selectedTabColor);
                 imageView.setColorFilter(selectedTabColor, PorterDuff.Mode.MULTIPLY);
-                selectedTabView = icon;
+                selectedTabView = tabView;
             } else {
                 valueText.setTextColor(defaultTabColor);
                 imageView.setColorFilter(defaultTabColor, PorterDuff.Mode.MULTIPLY);
             }
 
-            return icon;
+            return tabView;
         });
 
         FragmentPagerItems pages = new FragmentPagerItems(this);
