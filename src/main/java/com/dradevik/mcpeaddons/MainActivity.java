@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(getLayoutInflater().inflate(R.layout.dialog_popup_facebook_data_expired, null));
 
-                    TextView textView = (TextView) dialog.findViewById(R.id.textView);
+                    TextView textView = dialog.findViewById(R.id.textView);
                     textView.setText(getString(R.string.dialog_reauth_description));
 
                     dialog.findViewById(R.id.dialog_popup_reauth).setOnClickListener(v -> {
@@ -353,10 +353,10 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setCustomTabView((container, position, adapter) -> {
 
             RelativeLayout tabView = (RelativeLayout) tabViewInflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
-            TextView valueText = (TextView) tabView.findViewById(R.id.custom_tab_text);
+            TextView valueText = tabView.findViewById(R.id.custom_tab_text);
             valueText.setText(getString(tabTitles()[position]));
 
-            ImageView imageView = (ImageView) tabView.findViewById(R.id.custom_tab_icon);
+            ImageView imageView = tabView.findViewById(R.id.custom_tab_icon);
             imageView.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, tabIcons()[position]));
 
             View badgeContainer = tabView.findViewById(R.id.custom_tab_badge);
@@ -412,8 +412,8 @@ public class MainActivity extends AppCompatActivity {
             // painted. selectedTabView then points at the new tab.
             if (selectedTabView != null) {
 
-                ImageView icon = (ImageView) selectedTabView.findViewById(R.id.custom_tab_icon);
-                TextView valueText = (TextView) selectedTabView.findViewById(R.id.custom_tab_text);
+                ImageView icon = selectedTabView.findViewById(R.id.custom_tab_icon);
+                TextView valueText = selectedTabView.findViewById(R.id.custom_tab_text);
                 valueText.setTextColor(defaultTabColor);
                 icon.setColorFilter(defaultTabColor, PorterDuff.Mode.MULTIPLY);
             }
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                         textView.setText(message);
                     }
 
-                    TextView ackText = (TextView) userMessageDialog.findViewById(R.id.button);
+                    TextView ackText = userMessageDialog.findViewById(R.id.button);
                     // A null acknowledge keeps the button label from the layout.
                     if (acknowledge != null) {
                         ackText.setText(acknowledge);
