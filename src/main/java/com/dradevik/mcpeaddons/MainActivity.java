@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -486,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
 
                             messageSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#267505")),
                                     message.indexOf(username),
-                                    message.indexOf(username) + username.length(), 33);
+                                    message.indexOf(username) + username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         } else {
                             message = message.replace("[USERNAME]", "");
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
         if (code == ConnectionResult.SUCCESS) {
 
 
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 FirebaseApp.initializeApp(this);
             }
 
