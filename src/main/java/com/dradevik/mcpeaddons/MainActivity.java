@@ -759,15 +759,15 @@ public class MainActivity extends AppCompatActivity {
             notifyScheduler.schedule();
             notificationPrefs.edit().putBoolean("ENABLE_NOTIFY", true).apply();
         }
-        notifyScheduler.getWorkInfos().observeForever(workInfo -> {
-            if (workInfo != null && !workInfo.isEmpty()) {
+        notifyScheduler.getWorkInfos().observeForever(workInfos -> {
+            if (workInfos != null && !workInfos.isEmpty()) {
 
                 // Only the first entry of the returned list is examined. Any later entries are
                 // ignored.
-                WorkInfo value = workInfo.get(0);
-                Log.d("LOG_MainActivity", "onCreate: " + workInfo.toString());
+                WorkInfo workInfo = workInfos.get(0);
+                Log.d("LOG_MainActivity", "onCreate: " + workInfos.toString());
 
-                boolean finished = value.getState().isFinished();
+                boolean finished = workInfo.getState().isFinished();
                 // ENABLE_NOTIFY defaults to false here, unlike the check above. Only an explicitly
                 // stored true, or the true written after scheduling, lets a finished run
                 // reschedule.
