@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }).setNotificationReceivedHandler(openResult -> {
+                }).setNotificationReceivedHandler(notification -> {
 
 
         }).unsubscribeWhenNotificationsAreDisabled(true).init();
