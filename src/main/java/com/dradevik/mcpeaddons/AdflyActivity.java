@@ -76,8 +76,8 @@ public class AdflyActivity extends AppCompatActivity {
         });
         findViewById(R.id.btn_right).setOnClickListener(this.navigationClickListener);
         this.progressBar = (ProgressBar) findViewById(R.id.progress);
-        String stringExtra = getIntent().getStringExtra("WEBVIEW_TITLE");
-        String stringExtra2 = getIntent().getStringExtra("WEBVIEW_URL");
+        String title = getIntent().getStringExtra("WEBVIEW_TITLE");
+        String url = getIntent().getStringExtra("WEBVIEW_URL");
         this.backButton = (ImageButton) findViewById(R.id.web_to_pre);
         this.forwardButton = (ImageButton) findViewById(R.id.web_to_post);
         this.refreshButton = (ImageButton) findViewById(R.id.web_refresh);
@@ -88,11 +88,11 @@ public class AdflyActivity extends AppCompatActivity {
         // The regex is optional. When it is absent the pattern is null, and onLoadResource logs
         // nothing.
         final Pattern pattern = regex != null ? Pattern.compile(regex) : null;
-        String str = stringExtra == null ? "" : stringExtra;
+        String str = title == null ? "" : title;
         ((TextView) findViewById(R.id.txt_title)).setText(str);
         // Without a URL the WebView is never configured or loaded, so the field stays null and the
         // navigation listener ignores every click.
-        if (stringExtra2 != null) {
+        if (url != null) {
             this.webView = (WebView) findViewById(R.id.webview);
             WebSettings settings = this.webView.getSettings();
             settings.setJavaScriptEnabled(true);
@@ -167,7 +167,7 @@ public class AdflyActivity extends AppCompatActivity {
                     }
                 }
             });
-            this.webView.loadUrl(stringExtra2);
+            this.webView.loadUrl(url);
         }
     }
 
