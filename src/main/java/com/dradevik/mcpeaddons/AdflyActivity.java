@@ -88,8 +88,7 @@ public class AdflyActivity extends AppCompatActivity {
         // The regex is optional. When it is absent the pattern is null, and onLoadResource logs
         // nothing.
         final Pattern pattern = regex != null ? Pattern.compile(regex) : null;
-        String str = title == null ? "" : title;
-        ((TextView) findViewById(R.id.txt_title)).setText(str);
+        ((TextView) findViewById(R.id.txt_title)).setText(title == null ? "" : title);
         // Without a URL the WebView is never configured or loaded, so the field stays null and the
         // navigation listener ignores every click.
         if (url != null) {
