@@ -11,6 +11,7 @@ package com.dradevik.mcpeaddons;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,8 +70,8 @@ public class AdflyActivity extends AppCompatActivity {
     private void initViews() {
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Result 0 is RESULT_CANCELED, and the launching Intent is sent back unchanged.
-                AdflyActivity.this.setResult(0, AdflyActivity.this.getIntent());
+                // The launching Intent is sent back unchanged.
+                AdflyActivity.this.setResult(RESULT_CANCELED, AdflyActivity.this.getIntent());
                 AdflyActivity.this.finish();
             }
         });
@@ -99,7 +100,7 @@ public class AdflyActivity extends AppCompatActivity {
             settings.setLoadWithOverviewMode(true);
             settings.setUseWideViewPort(true);
             settings.setDomStorageEnabled(true);
-            this.webView.setScrollBarStyle(33554432);
+            this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             this.webView.setWebChromeClient(new WebChromeClient() {
 
                 public void onProgressChanged(WebView webView, int i) {
@@ -107,9 +108,9 @@ public class AdflyActivity extends AppCompatActivity {
                     // Progress runs from 0 to 100. The bar hides once a page reaches 100 and
                     // reappears for any lower value, such as when a new page starts.
                     if (i == 100) {
-                        AdflyActivity.this.progressBar.setVisibility(8);
+                        AdflyActivity.this.progressBar.setVisibility(View.GONE);
                     } else {
-                        AdflyActivity.this.progressBar.setVisibility(0);
+                        AdflyActivity.this.progressBar.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -135,7 +136,7 @@ public class AdflyActivity extends AppCompatActivity {
                     Log.e("ActivityWebview", "Error: " + str);
                     // This uses the context field set in onCreate and shows the WebView's error
                     // description in the toast.
-                    Toast.makeText(AdflyActivity.this.context, "Failed : " + str, 0).show();
+                    Toast.makeText(AdflyActivity.this.context, "Failed : " + str, Toast.LENGTH_SHORT).show();
                 }
 
                 // Returning false lets the WebView load http and https links itself. Any other
@@ -147,9 +148,8 @@ public class AdflyActivity extends AppCompatActivity {
                     if (str.toLowerCase().endsWith(".mcpack") || str.toLowerCase().endsWith(".mcworld") || str.toLowerCase().endsWith(".mcaddon")) {
                         Intent intent = AdflyActivity.this.getIntent();
                         intent.putExtra("DOWNLOAD_URL", str);
-                        // The caller receives result -1 (RESULT_OK) together with the DOWNLOAD_URL
-                        // extra.
-                        AdflyActivity.this.setResult(-1, intent);
+                        // The caller receives RESULT_OK together with the DOWNLOAD_URL extra.
+                        AdflyActivity.this.setResult(RESULT_OK, intent);
                         AdflyActivity.this.finish();
                     }
                     if (str.startsWith("http:") || str.startsWith("https:")) {
@@ -158,7 +158,7 @@ public class AdflyActivity extends AppCompatActivity {
                     try {
                         // If no installed app can open the URL, the exception is only printed and
                         // the link is still treated as handled.
-                        AdflyActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                        AdflyActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
                         return true;
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -177,7 +177,7 @@ public class AdflyActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back works like the left button, returning result 0 with the unchanged Intent, instead
         // of moving back in the WebView history.
-        setResult(0, getIntent());
+        setResult(RESULT_CANCELED, getIntent());
         finish();
     }
 
@@ -187,9 +187,9 @@ public class AdflyActivity extends AppCompatActivity {
         MyApplication myApplication = (MyApplication) getApplicationContext();
         this.context = this;
 
-        // Phones are locked to portrait (1), while tablets keep the default orientation.
+        // Phones are locked to portrait, while tablets keep the default orientation.
         if (!MyApplication.isTablet(this)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         }
