@@ -76,12 +76,12 @@ public class AdflyActivity extends AppCompatActivity {
             }
         });
         findViewById(R.id.btn_right).setOnClickListener(this.navigationClickListener);
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
+        this.progressBar = findViewById(R.id.progress);
         String title = getIntent().getStringExtra("WEBVIEW_TITLE");
         String url = getIntent().getStringExtra("WEBVIEW_URL");
-        this.backButton = (ImageButton) findViewById(R.id.web_to_pre);
-        this.forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-        this.refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        this.backButton = findViewById(R.id.web_to_pre);
+        this.forwardButton = findViewById(R.id.web_to_post);
+        this.refreshButton = findViewById(R.id.web_refresh);
         this.backButton.setOnClickListener(this.navigationClickListener);
         this.forwardButton.setOnClickListener(this.navigationClickListener);
         this.refreshButton.setOnClickListener(this.navigationClickListener);
@@ -93,7 +93,7 @@ public class AdflyActivity extends AppCompatActivity {
         // Without a URL the WebView is never configured or loaded, so the field stays null and the
         // navigation listener ignores every click.
         if (url != null) {
-            this.webView = (WebView) findViewById(R.id.webview);
+            this.webView = findViewById(R.id.webview);
             WebSettings settings = this.webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);
@@ -183,7 +183,7 @@ public class AdflyActivity extends AppCompatActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_adfly);
+        setContentView(R.layout.activity_adfly);
         MyApplication myApplication = (MyApplication) getApplicationContext();
         this.context = this;
 
