@@ -87,14 +87,14 @@ public class MyApplication extends MultiDexApplication {
          * otherwise one sixth, e.g. 192 MB gives 32 MB.
          */
         private int calculateCacheSize() {
-            final int MIN_HEAP_SIZE = Math.min(activityManager.getMemoryClass() * 1024 * 1024, Integer.MAX_VALUE);
+            final int heapSize = Math.min(activityManager.getMemoryClass() * 1024 * 1024, Integer.MAX_VALUE);
             int size;
-            if (MIN_HEAP_SIZE < 32 * 1024 * 1024) {
+            if (heapSize < 32 * 1024 * 1024) {
                 size = 4 * 1024 * 1024;
-            } else if (MIN_HEAP_SIZE < 64 * 1024 * 1024) {
+            } else if (heapSize < 64 * 1024 * 1024) {
                 size = 6 * 1024 * 1024;
             } else {
-                size = MIN_HEAP_SIZE / 6;
+                size = heapSize / 6;
             }
             return size;
         }
