@@ -77,7 +77,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
             finish();
             return;
         }
-        ViewGroup adsContainer = (ViewGroup) findViewById(R.id.ads_container);
+        ViewGroup adsContainer = findViewById(R.id.ads_container);
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot false, the view is added to the container explicitly below, and only
