@@ -103,11 +103,11 @@ public class AdflyActivity extends AppCompatActivity {
             this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             this.webView.setWebChromeClient(new WebChromeClient() {
 
-                public void onProgressChanged(WebView webView, int i) {
-                    AdflyActivity.this.progressBar.setProgress(i);
+                public void onProgressChanged(WebView webView, int newProgress) {
+                    AdflyActivity.this.progressBar.setProgress(newProgress);
                     // Progress runs from 0 to 100. The bar hides once a page reaches 100 and
                     // reappears for any lower value, such as when a new page starts.
-                    if (i == 100) {
+                    if (newProgress == 100) {
                         AdflyActivity.this.progressBar.setVisibility(View.GONE);
                     } else {
                         AdflyActivity.this.progressBar.setVisibility(View.VISIBLE);
@@ -132,33 +132,33 @@ public class AdflyActivity extends AppCompatActivity {
                     Log.d("ActivityWebview", "Start loading URL: " + str);
                 }
 
-                public void onReceivedError(WebView webView, int i, String str, String str2) {
-                    Log.e("ActivityWebview", "Error: " + str);
+                public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                    Log.e("ActivityWebview", "Error: " + description);
                     // This uses the context field set in onCreate and shows the WebView's error
                     // description in the toast.
-                    Toast.makeText(AdflyActivity.this.context, "Failed : " + str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AdflyActivity.this.context, "Failed : " + description, Toast.LENGTH_SHORT).show();
                 }
 
                 // Returning false lets the WebView load http and https links itself. Any other
                 // scheme goes to the system as an ACTION_VIEW intent, and true is returned whether
                 // or not an app handled it.
-                public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                    LogUtils.error(LogUtils.getTag(), "adfly Test.." + str);
+                public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                    LogUtils.error(LogUtils.getTag(), "adfly Test.." + url);
                     // Add-on package links are handed back to the caller as the download URL
-                    if (str.toLowerCase().endsWith(".mcpack") || str.toLowerCase().endsWith(".mcworld") || str.toLowerCase().endsWith(".mcaddon")) {
+                    if (url.toLowerCase().endsWith(".mcpack") || url.toLowerCase().endsWith(".mcworld") || url.toLowerCase().endsWith(".mcaddon")) {
                         Intent intent = AdflyActivity.this.getIntent();
-                        intent.putExtra("DOWNLOAD_URL", str);
+                        intent.putExtra("DOWNLOAD_URL", url);
                         // The caller receives RESULT_OK together with the DOWNLOAD_URL extra.
                         AdflyActivity.this.setResult(RESULT_OK, intent);
                         AdflyActivity.this.finish();
                     }
-                    if (str.startsWith("http:") || str.startsWith("https:")) {
+                    if (url.startsWith("http:") || url.startsWith("https:")) {
                         return false;
                     }
                     try {
                         // If no installed app can open the URL, the exception is only printed and
                         // the link is still treated as handled.
-                        AdflyActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                        AdflyActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
