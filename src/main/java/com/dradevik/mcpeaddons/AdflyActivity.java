@@ -116,20 +116,20 @@ public class AdflyActivity extends AppCompatActivity {
             });
             this.webView.setWebViewClient(new WebViewClient() {
 
-                public void onLoadResource(WebView webView, String str) {
+                public void onLoadResource(WebView webView, String url) {
                     // matches() requires the whole resource URL to fit the pattern, not just part
                     // of it.
-                    if (pattern != null && pattern.matcher(str).matches()) {
-                        Log.d("ActivityWebview", "On Load Resource URL: " + str);
+                    if (pattern != null && pattern.matcher(url).matches()) {
+                        Log.d("ActivityWebview", "On Load Resource URL: " + url);
                     }
                 }
 
-                public void onPageFinished(WebView webView, String str) {
-                    Log.d("ActivityWebview", "Finished loading URL: " + str);
+                public void onPageFinished(WebView webView, String url) {
+                    Log.d("ActivityWebview", "Finished loading URL: " + url);
                 }
 
-                public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                    Log.d("ActivityWebview", "Start loading URL: " + str);
+                public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                    Log.d("ActivityWebview", "Start loading URL: " + url);
                 }
 
                 public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
