@@ -394,23 +394,19 @@ public class AdManager {
 
 		Bundle bundle = new Bundle();
 
-		boolean isPersonalization = true;
+		boolean nonPersonalized = true;
 
-		// Despite its name, isPersonalization holds the non-personalized flag, and "npa"=1 is sent
-		// only when it is true.
-		isPersonalization = ConsentHelper.getInstance().isNonPersonalized();
-		if (isPersonalization) {
+		nonPersonalized = ConsentHelper.getInstance().isNonPersonalized();
+		if (nonPersonalized) {
 			bundle.putString("npa", "1");
 		}
 
-		LogUtils.log(LogUtils.getTag(), "Ads Request " + isPersonalization);
+		LogUtils.log(LogUtils.getTag(), "Ads Request " + nonPersonalized);
 
 		Bundle fbBundle = new FacebookExtras().setNativeBanner(false).build();
 
-		AdRequest.Builder requestBuidler = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle)
-				.addNetworkExtrasBundle(FacebookAdapter.class, fbBundle);
-
-		return requestBuidler.build();
+		return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle)
+				.addNetworkExtrasBundle(FacebookAdapter.class, fbBundle).build();
 	}
 
 	/**
@@ -651,17 +647,17 @@ public class AdManager {
 	 * remote config it is 0.5 and every other network ratio is 0, so only AdMob can show.
 	 */
 	public void showInterstitialForSearch(Context context) {
-		double random;
+		double searchRatio;
 		if (remoteConfig != null) {
-			random = remoteConfig.getDouble("ad_fullscreen_ratio_search");
+			searchRatio = remoteConfig.getDouble("ad_fullscreen_ratio_search");
 		} else {
-			random = 0.5;
+			searchRatio = 0.5;
 		}
 
 		double percent = AddonListAdapter.randomPercent();
-		LogUtils.log(LogUtils.getTag(), "Show Interstitial Search " + random + " :: " + percent);
+		LogUtils.log(LogUtils.getTag(), "Show Interstitial Search " + searchRatio + " :: " + percent);
 
-		if (random * 100 > percent) {
+		if (searchRatio * 100 > percent) {
 
 			try {
 
@@ -796,7 +792,7 @@ public class AdManager {
 
 						// The interstitial takes whatever share is left. For example, native 0.2
 						// and rewarded 0.3 leave 0.5.
-						double interstitialRatio = (double) 1 - nativeRatio - rewardedRatio;
+						double interstitialRatio = 1 - nativeRatio - rewardedRatio;
 
 						LogUtils.log(LogUtils.getTag(), "Interstitial Debug] ratios interstitial : ["
 										  + interstitialRatio + "] native : ["
@@ -921,7 +917,7 @@ public class AdManager {
 				}
 			});
 
-			ViewGroup admobContainer = (ViewGroup) dialog.findViewById(R.id.ads_container);
+			ViewGroup admobContainer = dialog.findViewById(R.id.ads_container);
 
 			// Inflated without attaching to the container, so the ad view is populated first and
 			// added after.
@@ -994,7 +990,7 @@ public class AdManager {
 		adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));
 		adView.setStoreView(adView.findViewById(R.id.appinstall_store));
 
-		MediaView mediaView = (MediaView) adView.findViewById(R.id.appinstall_media);
+		MediaView mediaView = adView.findViewById(R.id.appinstall_media);
 
 		if (mediaView != null) {
 			adView.setMediaView(mediaView);

@@ -11,6 +11,7 @@ package com.dradevik.mcpeaddons;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,18 +70,18 @@ public class AdflyActivity extends AppCompatActivity {
     private void initViews() {
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Result 0 is RESULT_CANCELED, and the launching Intent is sent back unchanged.
-                AdflyActivity.this.setResult(0, AdflyActivity.this.getIntent());
+                // The launching Intent is sent back unchanged.
+                AdflyActivity.this.setResult(RESULT_CANCELED, AdflyActivity.this.getIntent());
                 AdflyActivity.this.finish();
             }
         });
         findViewById(R.id.btn_right).setOnClickListener(this.navigationClickListener);
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
-        String stringExtra = getIntent().getStringExtra("WEBVIEW_TITLE");
-        String stringExtra2 = getIntent().getStringExtra("WEBVIEW_URL");
-        this.backButton = (ImageButton) findViewById(R.id.web_to_pre);
-        this.forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-        this.refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        this.progressBar = findViewById(R.id.progress);
+        String title = getIntent().getStringExtra("WEBVIEW_TITLE");
+        String url = getIntent().getStringExtra("WEBVIEW_URL");
+        this.backButton = findViewById(R.id.web_to_pre);
+        this.forwardButton = findViewById(R.id.web_to_post);
+        this.refreshButton = findViewById(R.id.web_refresh);
         this.backButton.setOnClickListener(this.navigationClickListener);
         this.forwardButton.setOnClickListener(this.navigationClickListener);
         this.refreshButton.setOnClickListener(this.navigationClickListener);
@@ -88,78 +89,76 @@ public class AdflyActivity extends AppCompatActivity {
         // The regex is optional. When it is absent the pattern is null, and onLoadResource logs
         // nothing.
         final Pattern pattern = regex != null ? Pattern.compile(regex) : null;
-        String str = stringExtra == null ? "" : stringExtra;
-        ((TextView) findViewById(R.id.txt_title)).setText(str);
+        ((TextView) findViewById(R.id.txt_title)).setText(title == null ? "" : title);
         // Without a URL the WebView is never configured or loaded, so the field stays null and the
         // navigation listener ignores every click.
-        if (stringExtra2 != null) {
-            this.webView = (WebView) findViewById(R.id.webview);
+        if (url != null) {
+            this.webView = findViewById(R.id.webview);
             WebSettings settings = this.webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);
             settings.setLoadWithOverviewMode(true);
             settings.setUseWideViewPort(true);
             settings.setDomStorageEnabled(true);
-            this.webView.setScrollBarStyle(33554432);
+            this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             this.webView.setWebChromeClient(new WebChromeClient() {
 
-                public void onProgressChanged(WebView webView, int i) {
-                    AdflyActivity.this.progressBar.setProgress(i);
+                public void onProgressChanged(WebView webView, int newProgress) {
+                    AdflyActivity.this.progressBar.setProgress(newProgress);
                     // Progress runs from 0 to 100. The bar hides once a page reaches 100 and
                     // reappears for any lower value, such as when a new page starts.
-                    if (i == 100) {
-                        AdflyActivity.this.progressBar.setVisibility(8);
+                    if (newProgress == 100) {
+                        AdflyActivity.this.progressBar.setVisibility(View.GONE);
                     } else {
-                        AdflyActivity.this.progressBar.setVisibility(0);
+                        AdflyActivity.this.progressBar.setVisibility(View.VISIBLE);
                     }
                 }
             });
             this.webView.setWebViewClient(new WebViewClient() {
 
-                public void onLoadResource(WebView webView, String str) {
+                public void onLoadResource(WebView webView, String url) {
                     // matches() requires the whole resource URL to fit the pattern, not just part
                     // of it.
-                    if (pattern != null && pattern.matcher(str).matches()) {
-                        Log.d("ActivityWebview", "On Load Resource URL: " + str);
+                    if (pattern != null && pattern.matcher(url).matches()) {
+                        Log.d("ActivityWebview", "On Load Resource URL: " + url);
                     }
                 }
 
-                public void onPageFinished(WebView webView, String str) {
-                    Log.d("ActivityWebview", "Finished loading URL: " + str);
+                public void onPageFinished(WebView webView, String url) {
+                    Log.d("ActivityWebview", "Finished loading URL: " + url);
                 }
 
-                public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                    Log.d("ActivityWebview", "Start loading URL: " + str);
+                public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                    Log.d("ActivityWebview", "Start loading URL: " + url);
                 }
 
-                public void onReceivedError(WebView webView, int i, String str, String str2) {
-                    Log.e("ActivityWebview", "Error: " + str);
+                public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                    Log.e("ActivityWebview", "Error: " + description);
                     // This uses the context field set in onCreate and shows the WebView's error
                     // description in the toast.
-                    Toast.makeText(AdflyActivity.this.context, "Failed : " + str, 0).show();
+                    Toast.makeText(AdflyActivity.this.context, "Failed : " + description, Toast.LENGTH_SHORT).show();
                 }
 
                 // Returning false lets the WebView load http and https links itself. Any other
                 // scheme goes to the system as an ACTION_VIEW intent, and true is returned whether
                 // or not an app handled it.
-                public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                    LogUtils.error(LogUtils.getTag(), "adfly Test.." + str);
+                public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                    LogUtils.error(LogUtils.getTag(), "adfly Test.." + url);
                     // Add-on package links are handed back to the caller as the download URL
-                    if (str.toLowerCase().endsWith(".mcpack") || str.toLowerCase().endsWith(".mcworld") || str.toLowerCase().endsWith(".mcaddon")) {
+                    if (url.toLowerCase().endsWith(".mcpack") || url.toLowerCase().endsWith(".mcworld") || url.toLowerCase().endsWith(".mcaddon")) {
                         Intent intent = AdflyActivity.this.getIntent();
-                        intent.putExtra("DOWNLOAD_URL", str);
-                        // The caller receives result -1 (RESULT_OK) together with the DOWNLOAD_URL
-                        // extra.
-                        AdflyActivity.this.setResult(-1, intent);
+                        intent.putExtra("DOWNLOAD_URL", url);
+                        // The caller receives RESULT_OK together with the DOWNLOAD_URL extra.
+                        AdflyActivity.this.setResult(RESULT_OK, intent);
                         AdflyActivity.this.finish();
                     }
-                    if (str.startsWith("http:") || str.startsWith("https:")) {
+                    if (url.startsWith("http:") || url.startsWith("https:")) {
                         return false;
                     }
                     try {
                         // If no installed app can open the URL, the exception is only printed and
                         // the link is still treated as handled.
-                        AdflyActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                        AdflyActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -167,7 +166,7 @@ public class AdflyActivity extends AppCompatActivity {
                     }
                 }
             });
-            this.webView.loadUrl(stringExtra2);
+            this.webView.loadUrl(url);
         }
     }
 
@@ -178,19 +177,19 @@ public class AdflyActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back works like the left button, returning result 0 with the unchanged Intent, instead
         // of moving back in the WebView history.
-        setResult(0, getIntent());
+        setResult(RESULT_CANCELED, getIntent());
         finish();
     }
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_adfly);
+        setContentView(R.layout.activity_adfly);
         MyApplication myApplication = (MyApplication) getApplicationContext();
         this.context = this;
 
-        // Phones are locked to portrait (1), while tablets keep the default orientation.
+        // Phones are locked to portrait, while tablets keep the default orientation.
         if (!MyApplication.isTablet(this)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -90,18 +91,18 @@ public class MainActivity extends AppCompatActivity {
     public int selectedTabColor;
     public FirebaseRemoteConfig remoteConfig;
     public ProgressDialog progressDialog;
-    public boolean userMessageShowing = false;
+    public boolean userMessageFetching = false;
     public boolean exitPending = false;
     Dialog userMessageDialog;
     public SharedPreferences notificationPrefs;
     public int currentPage;
 
 
-    public static void showInterstitialAd(double probablity, DismissListener listener) {
+    public static void showInterstitialAd(double probability, DismissListener listener) {
 
         // When the probability check fails, no ad is shown and the listener is called at once,
         // without storing it.
-        if (!AddonListAdapter.shouldShowAd(probablity)) {
+        if (!AddonListAdapter.shouldShowAd(probability)) {
             if (listener != null)
                 listener.onDismiss();
             return;
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(getLayoutInflater().inflate(R.layout.dialog_popup_facebook_data_expired, null));
 
-                    TextView textView = (TextView) dialog.findViewById(R.id.textView);
+                    TextView textView = dialog.findViewById(R.id.textView);
                     textView.setText(getString(R.string.dialog_reauth_description));
 
                     dialog.findViewById(R.id.dialog_popup_reauth).setOnClickListener(v -> {
@@ -230,8 +231,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     private void initAds() {
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         com.dradevik.mcpeaddons.AdManager.getInstance().initAds(this);
         // Both AdFlags fields receive the same value: empty when ads are removed, otherwise the
         // native unit id.
-        AdFlags.sku = nativeAdId;
+        AdFlags.nativeAdUnitId = nativeAdId;
         AdFlags.token = nativeAdId;
 
         //Load Native Ads
@@ -352,14 +352,14 @@ public class MainActivity extends AppCompatActivity {
 
         tabLayout.setCustomTabView((container, position, adapter) -> {
 
-            RelativeLayout icon = (RelativeLayout) tabViewInflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
-            TextView valueText = (TextView) icon.findViewById(R.id.custom_tab_text);
+            RelativeLayout tabView = (RelativeLayout) tabViewInflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
+            TextView valueText = tabView.findViewById(R.id.custom_tab_text);
             valueText.setText(getString(tabTitles()[position]));
 
-            ImageView imageView = (ImageView) icon.findViewById(R.id.custom_tab_icon);
+            ImageView imageView = tabView.findViewById(R.id.custom_tab_icon);
             imageView.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, tabIcons()[position]));
 
-            View badgeContainer = icon.findViewById(R.id.custom_tab_badge);
+            View badgeContainer = tabView.findViewById(R.id.custom_tab_badge);
             badgeContainer.setVisibility(View.INVISIBLE);
 
             // Tab 0 is painted selected and stored in selectedTabView, so the first onPageSelected
@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity {
             if (position == 0) {
                 valueText.setTextColor(selectedTabColor);
                 imageView.setColorFilter(selectedTabColor, PorterDuff.Mode.MULTIPLY);
-                selectedTabView = icon;
+                selectedTabView = tabView;
             } else {
                 valueText.setTextColor(defaultTabColor);
                 imageView.setColorFilter(defaultTabColor, PorterDuff.Mode.MULTIPLY);
             }
 
-            return icon;
+            return tabView;
         });
 
         FragmentPagerItems pages = new FragmentPagerItems(this);
@@ -412,8 +412,8 @@ public class MainActivity extends AppCompatActivity {
             // painted. selectedTabView then points at the new tab.
             if (selectedTabView != null) {
 
-                ImageView icon = (ImageView) selectedTabView.findViewById(R.id.custom_tab_icon);
-                TextView valueText = (TextView) selectedTabView.findViewById(R.id.custom_tab_text);
+                ImageView icon = selectedTabView.findViewById(R.id.custom_tab_icon);
+                TextView valueText = selectedTabView.findViewById(R.id.custom_tab_text);
                 valueText.setTextColor(defaultTabColor);
                 icon.setColorFilter(defaultTabColor, PorterDuff.Mode.MULTIPLY);
             }
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
 
                             messageSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#267505")),
                                     message.indexOf(username),
-                                    message.indexOf(username) + username.length(), 33);
+                                    message.indexOf(username) + username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         } else {
                             message = message.replace("[USERNAME]", "");
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                         textView.setText(message);
                     }
 
-                    TextView ackText = (TextView) userMessageDialog.findViewById(R.id.button);
+                    TextView ackText = userMessageDialog.findViewById(R.id.button);
                     // A null acknowledge keeps the button label from the layout.
                     if (acknowledge != null) {
                         ackText.setText(acknowledge);
@@ -564,14 +564,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs only for a logged-in user. userMessageShowing prevents a second fetch while one is in
+     * Runs only for a logged-in user. userMessageFetching prevents a second fetch while one is in
      * flight.
      */
     public void fetchUserMessage() {
 
         if (AddonClient.getInstance().getUserId() != null) {
-            if (!userMessageShowing) {
-                userMessageShowing = true;
+            if (!userMessageFetching) {
+                userMessageFetching = true;
                 new Thread() {
 
                     @Override
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                         // Cleared on the main thread after every result,
                                         // successful or not, so the next call can fetch again.
-                                        userMessageShowing = false;
+                                        userMessageFetching = false;
 
                                     }
                                 });
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }).setNotificationReceivedHandler(openResult -> {
+                }).setNotificationReceivedHandler(notification -> {
 
 
         }).unsubscribeWhenNotificationsAreDisabled(true).init();
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
         if (code == ConnectionResult.SUCCESS) {
 
 
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 FirebaseApp.initializeApp(this);
             }
 
@@ -759,15 +759,15 @@ public class MainActivity extends AppCompatActivity {
             notifyScheduler.schedule();
             notificationPrefs.edit().putBoolean("ENABLE_NOTIFY", true).apply();
         }
-        notifyScheduler.getWorkInfos().observeForever(workInfo -> {
-            if (workInfo != null && !workInfo.isEmpty()) {
+        notifyScheduler.getWorkInfos().observeForever(workInfos -> {
+            if (workInfos != null && !workInfos.isEmpty()) {
 
                 // Only the first entry of the returned list is examined. Any later entries are
                 // ignored.
-                WorkInfo value = workInfo.get(0);
-                Log.d("LOG_MainActivity", "onCreate: " + workInfo.toString());
+                WorkInfo workInfo = workInfos.get(0);
+                Log.d("LOG_MainActivity", "onCreate: " + workInfos.toString());
 
-                boolean finished = value.getState().isFinished();
+                boolean finished = workInfo.getState().isFinished();
                 // ENABLE_NOTIFY defaults to false here, unlike the check above. Only an explicitly
                 // stored true, or the true written after scheduling, lets a finished run
                 // reschedule.
@@ -854,8 +854,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // debugMode is true only between onStart and onStop, i.e. while the activity is visible.
-        MyApplication.getInstance().debugMode = true;
+        // mainActivityVisible is true only between onStart and onStop.
+        MyApplication.getInstance().mainActivityVisible = true;
     }
 
     /**
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        MyApplication.getInstance().debugMode = false;
+        MyApplication.getInstance().mainActivityVisible = false;
     }
 
     /**
