@@ -81,14 +81,14 @@ public class HelpActivity extends AppCompatActivity {
                 finish();
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
 
         final String title = getIntent().getStringExtra("WEBVIEW_TITLE");
         final String url = getIntent().getStringExtra("WEBVIEW_URL");
 
-        backButton = (ImageButton) findViewById(R.id.web_to_pre);
-        forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-        refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        backButton = findViewById(R.id.web_to_pre);
+        forwardButton = findViewById(R.id.web_to_post);
+        refreshButton = findViewById(R.id.web_refresh);
 
         backButton.setOnClickListener(navClickListener);
         forwardButton.setOnClickListener(navClickListener);
@@ -104,7 +104,7 @@ public class HelpActivity extends AppCompatActivity {
         // Without a URL the WebView is left unconfigured and webView stays null, which the
         // navigation listener checks for.
         if (url != null) {
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);

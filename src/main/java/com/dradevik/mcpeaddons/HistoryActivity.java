@@ -63,9 +63,9 @@ public class HistoryActivity extends Activity {
 
         ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.version_history));
 
-        historyLayout = (RelativeLayout) findViewById(R.id.history_layout);
+        historyLayout = findViewById(R.id.history_layout);
 
-        historyListView = (ListView) findViewById(R.id.list_review);
+        historyListView = findViewById(R.id.list_review);
 
         // context is this Activity, assigned in onCreate before setupViews is called.
         adapter = new HistoryAdapter(context);

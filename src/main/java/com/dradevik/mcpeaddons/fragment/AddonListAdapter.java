@@ -619,7 +619,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 }
             } else if (item.containsKey("type")) {
                 View typeView = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-                TextView txtType = (TextView) typeView.findViewById(R.id.txt_type);
+                TextView txtType = typeView.findViewById(R.id.txt_type);
                 String typeText;
                 // mcpack and mcworld use localized labels, and any other type is shown as raw
                 // text.

@@ -117,7 +117,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     Point size = new Point();
     display.getSize(size);
     screenWidth = (size.x);
-    recyclerView = (RecyclerView) v.findViewById(R.id.gv_list);
+    recyclerView = v.findViewById(R.id.gv_list);
     v.findViewById(R.id.btn_right).setOnClickListener(view -> showSortDialog());
     // One column per 300 dp of width. For example, 1920 px at density 2 gives 1920 / 600 = 3
     // columns, and 2560 px gives 4, which is then capped at 3. Non-tablets always get 1.
@@ -163,7 +163,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     categoryTitles.add(getString(R.string.filter_all));
     categoryTitles.add(getString(R.string.filter_mcworld));
     categoryTitles.add(getString(R.string.filter_mcpack));
-    categoryRecycler = (RecyclerView) v.findViewById(R.id.recyclerCategory);
+    categoryRecycler = v.findViewById(R.id.recyclerCategory);
     categoryRecycler.setLayoutManager(
         new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     categoryRecycler.setHasFixedSize(true);
@@ -174,7 +174,7 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
     category = 0;
     emptyView = v.findViewById(R.id.txt_empty);
     emptyView.setVisibility(View.GONE);
-    swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+    swipeRefresh = v.findViewById(R.id.refresh);
     swipeRefresh.setOnRefreshListener(refreshListener);
     swipeRefresh.setColorSchemeResources(R.color.dialog_sort_selected);
     progressDialog = new ProgressDialog(context, R.style.MyTheme);
@@ -416,13 +416,13 @@ public class CategoryFragment extends Fragment implements CategoryAdapter.OnItem
           getString(R.string.sort_option_3)
         };
 
-    ListView lv = (ListView) dialog.findViewById(R.id.list);
+    ListView lv = dialog.findViewById(R.id.list);
     final ArrayAdapter listAdapter =
         new ArrayAdapter(context, R.layout.item_more_text, sortOptions) {
           @Override
           public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             // The current sortOrder is highlighted, which relies on sortOptions being in sort-code
             // order.
             if (position == sortOrder) {

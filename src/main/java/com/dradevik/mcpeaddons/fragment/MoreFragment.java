@@ -135,7 +135,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
                 if (!EventManager.getInstance().isEventActive()) {
                     v.findViewById(R.id.option_event).setVisibility(View.GONE);
                 } else {
-                    TextView textView = (TextView) v.findViewById(R.id.option_event_title);
+                    TextView textView = v.findViewById(R.id.option_event_title);
                     textView.setText(EventManager.getInstance().getEventTitle());
                 }
             } catch (Exception e) {
@@ -144,7 +144,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
         }
 
         // swipeRefresh must be set before refreshContent, which reads it first.
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+        swipeRefresh = v.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.dialog_sort_selected);
         refreshContent();
@@ -181,7 +181,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener {
                     eventView.setVisibility(View.GONE);
                 } else {
                     eventView.setVisibility(View.VISIBLE);
-                    TextView textView = (TextView) eventView.findViewById(R.id.option_event_title);
+                    TextView textView = eventView.findViewById(R.id.option_event_title);
                     textView.setText(EventManager.getInstance().getEventTitle());
                 }
             } catch (Exception e){

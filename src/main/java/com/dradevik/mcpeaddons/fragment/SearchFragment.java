@@ -104,7 +104,7 @@ public class SearchFragment extends Fragment {
 
         screenWidth = size.x;
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.gv_list);
+        recyclerView = view.findViewById(R.id.gv_list);
 
         view.findViewById(R.id.btn_right).setOnClickListener(view1 -> {
             showSortDialog();
@@ -162,12 +162,12 @@ public class SearchFragment extends Fragment {
         emptyView = view.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.VISIBLE);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
 
         swipeRefresh.setColorSchemeResources(R.color.dialog_sort_selected);
 
-        searchInput = (EditText) view.findViewById(R.id.etxt_search);
+        searchInput = view.findViewById(R.id.etxt_search);
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -223,7 +223,7 @@ public class SearchFragment extends Fragment {
             performSearch();
         });
 
-        trendingForm = (LinearLayout) view.findViewById(R.id.trending_form);
+        trendingForm = view.findViewById(R.id.trending_form);
 
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);

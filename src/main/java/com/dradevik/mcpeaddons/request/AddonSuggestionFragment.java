@@ -161,18 +161,18 @@ public class AddonSuggestionFragment extends Fragment {
 		// must branch on the same isAdCard flag.
 		if(isAdCard) {
 			
-			adsContainer = (LinearLayout) parent.findViewById(R.id.ads_container);
+			adsContainer = parent.findViewById(R.id.ads_container);
 			
 		}else {
 			
-			thumbnail = (SimpleDraweeView) parent.findViewById(R.id.img_thumbnail);
-			titleView = (TextView) parent.findViewById(R.id.txt_title);
-			kindView = (TextView) parent.findViewById(R.id.txt_kind);
-			moreButton = (Button) parent.findViewById(R.id.btn_more);
-			reviewImages = (RelativeLayout) parent.findViewById(R.id.review_images);
-			reviewCountView = (TextView) parent.findViewById(R.id.txt_review_count);
-			downloadCountView = (TextView) parent.findViewById(R.id.txt_download_count);
-			newBadge = (ImageView) parent.findViewById(R.id.badge_new);
+			thumbnail = parent.findViewById(R.id.img_thumbnail);
+			titleView = parent.findViewById(R.id.txt_title);
+			kindView = parent.findViewById(R.id.txt_kind);
+			moreButton = parent.findViewById(R.id.btn_more);
+			reviewImages = parent.findViewById(R.id.review_images);
+			reviewCountView = parent.findViewById(R.id.txt_review_count);
+			downloadCountView = parent.findViewById(R.id.txt_download_count);
+			newBadge = parent.findViewById(R.id.badge_new);
 		}
 	}
 

@@ -171,25 +171,25 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 
         ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_addon));
 
-        categoryText = (TextView) findViewById(R.id.txt_addon_category);
+        categoryText = findViewById(R.id.txt_addon_category);
 
-        statusText = (TextView) findViewById(R.id.txt_status);
+        statusText = findViewById(R.id.txt_status);
 
-        requestTitleText = (TextView) findViewById(R.id.txt_request_title);
+        requestTitleText = findViewById(R.id.txt_request_title);
 
-        descriptionText = (TextView) findViewById(R.id.txt_desc);
-        linkText = (TextView) findViewById(R.id.txt_link);
+        descriptionText = findViewById(R.id.txt_desc);
+        linkText = findViewById(R.id.txt_link);
 
         voteButton = findViewById(R.id.btn_vote);
         voteButton.setOnClickListener(voteClickListener);
 
-        likeImage = (ImageView) findViewById(R.id.img_like_vote);
+        likeImage = findViewById(R.id.img_like_vote);
 
-        likeCountText = (TextView) findViewById(R.id.txt_like_vote);
+        likeCountText = findViewById(R.id.txt_like_vote);
 
-        profileImage = (SimpleDraweeView) findViewById(R.id.img_profile);
+        profileImage = findViewById(R.id.img_profile);
 
-        usernameText = (TextView) findViewById(R.id.txt_username);
+        usernameText = findViewById(R.id.txt_username);
 
         suggestionLayout = findViewById(R.id.layout_suggestion_form);
     }
@@ -205,9 +205,9 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             return;
         }
 
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
 
-        tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
 
         ArrayList<HashMap> items = new ArrayList<HashMap>();
         items.addAll((ArrayList<HashMap>) item.get("addons"));

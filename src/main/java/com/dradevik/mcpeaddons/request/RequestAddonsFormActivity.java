@@ -183,10 +183,10 @@ public class RequestAddonsFormActivity extends Activity {
 		});
 		((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_write_form_title));
 
-		contactInput = (EditText) findViewById(R.id.etxt_contact);
-		titleInput = (EditText) findViewById(R.id.etxt_title);
-		descriptionInput = (EditText) findViewById(R.id.etxt_desc);
-		urlInput	 = (EditText) findViewById(R.id.etxt_url);
+		contactInput = findViewById(R.id.etxt_contact);
+		titleInput = findViewById(R.id.etxt_title);
+		descriptionInput = findViewById(R.id.etxt_desc);
+		urlInput	 = findViewById(R.id.etxt_url);
 		setupCategorySpinner();
 	}
 	
@@ -200,7 +200,7 @@ public class RequestAddonsFormActivity extends Activity {
 			getString(R.string.filter_request_addon_category_other),
 		};
 		if(categorySpinner==null) {
-			categorySpinner = (Spinner) findViewById(R.id.dd_category);
+			categorySpinner = findViewById(R.id.dd_category);
 		}
 		// The default value agrees with setSelection(1) below, so submit sends mcpack if the user
 		// never touches the spinner.
