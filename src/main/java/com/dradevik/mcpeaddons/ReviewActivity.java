@@ -229,12 +229,12 @@ public class ReviewActivity extends Activity {
         reviewInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence text, int start, int before, int changed) {
                 int count = text.length();
                 Spanned html = Html.fromHtml(String.format(context.getString(R.string.review_limit_text_format), AddonUtils.formatCount(count, false), AddonUtils.formatLimit(maxLength, false)));
                 // The "exceed" format is already used when the count equals the limit. Typing
